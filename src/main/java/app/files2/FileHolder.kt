@@ -1,0 +1,5 @@
+package app.files2
+
+import java.io.File
+
+internal class FileHolder(var file: File? = null)

@@ -1,0 +1,22 @@
+package app.font;
+
+import java.util.List;
+
+import collection.ListUtils;
+
+/**
+ * Helper class for creating lists of a single object.
+ */
+public abstract class ObjectListCreator {
+    /**
+     * Returns a list containing only the given object.
+     *
+     * @param object the object to include in the list
+     * @return a List containing only the given object
+     */
+    public static List asSingletonList(Object object) {
+        // The array always has one element, so a null argument becomes a null element, not a null
+        // array.
+        return ListUtils.asList(new Object[]{object});
+    }
+}

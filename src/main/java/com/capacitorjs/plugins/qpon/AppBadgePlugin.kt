@@ -1,0 +1,50 @@
+package com.capacitorjs.plugins.qpon
+
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
+import android.os.Build
+
+@CapacitorPlugin(name = "AppBadge")
+class AppBadgePlugin: Plugin() {
+
+    private var strategyList: List<BadgeStrategy>? = null
+
+    private fun getManufacturer(): String {
+        return try {
+            // Lowercased before the substring match in updateBadge; a null, empty or failing read
+            // gives an empty string.
+            Build.MANUFACTURER?.takeIf { it.isNotEmpty() }?.lowercase() ?: ""
+        } catch (e: Exception) {
+            ""
+        }
+    }
+
+    override fun load() {
+        // List order sets match priority, because updateBadge stops at the first strategy that
+        // matches.
+        val strategyList = listOf(
+            FirstBadgeStrategy(),
+            SecondBadgeStrategy(),
+            ThirdBadgeStrategy(),
+            FourthBadgeStrategy(),
+            FifthBadgeStrategy()
+        )
+        this.strategyList = strategyList
+    }
+
+    // Uses the first strategy whose manufacturer name occurs in the device manufacturer.
+    @PluginMethod
+    fun updateBadge(call: PluginCall) {
+        val strategyList = this.strategyList ?: return
+        for (strategy in strategyList) {
+            if (getManufacturer().contains(strategy.manufacturerName())) {
+                // Only one strategy ever sets the badge per call.
+                strategy.setBadge(context, call)
+                call.resolve()
+                return
+            }
+        }
+    }
+}

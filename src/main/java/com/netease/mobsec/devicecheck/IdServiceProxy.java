@@ -1,0 +1,50 @@
+package com.netease.mobsec.devicecheck;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public final class IdServiceProxy
+        implements IInterface {
+    public IdServiceProxy(IBinder iBinder) {
+        remote = iBinder;
+    }
+
+    public final boolean setEnabled(boolean z)
+            throws RemoteException {
+        Parcel parcel = Parcel.obtain();
+        Parcel parcel1 = Parcel.obtain();
+        try {
+            parcel.writeInterfaceToken(IoUtils.decodeString(new char[]{}, ""));
+            parcel.writeInt(z ? 1 : 0);
+            remote.transact(2, parcel, parcel1, 0);
+            parcel1.readException();
+            return parcel1.readInt() != 0;
+        } finally {
+            parcel1.recycle();
+            parcel.recycle();
+        }
+    }
+
+    public final IBinder asBinder() {
+        return remote;
+    }
+
+    public final String getIdentifier()
+            throws RemoteException {
+        Parcel parcel = Parcel.obtain();
+        Parcel parcel1 = Parcel.obtain();
+        try {
+            parcel.writeInterfaceToken(IoUtils.decodeString(new char[]{}, ""));
+            remote.transact(1, parcel, parcel1, 0);
+            parcel1.readException();
+            return parcel1.readString();
+        } finally {
+            parcel1.recycle();
+            parcel.recycle();
+        }
+    }
+
+    public final IBinder remote;
+}

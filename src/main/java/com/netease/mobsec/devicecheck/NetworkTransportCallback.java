@@ -1,0 +1,14 @@
+package com.netease.mobsec.devicecheck;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+public class NetworkTransportCallback extends ConnectivityManager.NetworkCallback {
+    @Override // android.net.ConnectivityManager.NetworkCallback
+    public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
+        super.onCapabilitiesChanged(network, networkCapabilities);
+        // Transport 4 is NetworkCapabilities.TRANSPORT_VPN
+        NetworkState.networkType = (networkCapabilities == null || !networkCapabilities.hasTransport(4)) ? "" : NetworkState.decodeString(new char[]{}, "");
+    }
+}

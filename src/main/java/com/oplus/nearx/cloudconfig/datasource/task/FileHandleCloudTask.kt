@@ -1,0 +1,140 @@
+package com.oplus.nearx.cloudconfig.datasource.task
+
+import com.oplus.nearx.cloudconfig.api.CloudPaths
+import com.oplus.nearx.cloudconfig.bean.GzipFileIo
+import com.oplus.nearx.cloudconfig.datasource.DirConfig
+import com.oplus.nearx.cloudconfig.stat.TaskStat
+import com.oplus.threadtask.ResultState
+import com.oplus.threadtask.TaskResultCallback
+import com.oplus.threadtask.ThreadTaskManager
+import java.io.File
+import java.sql.SQLException
+import java.util.concurrent.Callable
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Decompresses the downloaded gzip archive to the path built from the config item, with type fixed
+ * at 2. Returns that absolute path even when the download or decompression failed.
+ */
+internal class FileHandleCloudTask(
+    private val dirConfig: DirConfig,
+    private val data: DownloadResult,
+    private val stat: TaskStat? = null
+) : Callable<String> {
+
+    private val tag = "FileHandleCloudTask"
+
+    private val decompressing = AtomicBoolean(false)
+
+    private val configItem by lazy {
+        data.configItem()
+    }
+    val configName: String
+        get() = configItem?.name() ?: ""
+
+    private fun buildPath(): String {
+        val dirCfg = dirConfig
+        val name = configItem?.name().orEmpty()
+        val version = configItem?.version() ?: -1
+        return CloudPaths.PathBuilder.build(dirCfg, name, version, 2)
+    }
+
+    private fun decompressFile(h: DownloadResult): File {
+        val fileDir = File(buildPath())
+        if (h.isSuccess) {
+            stat?.setStage(2)
+            // Decompresses when this instance has not claimed the flag yet or the target is
+            // missing. Otherwise it only deletes the downloaded archive.
+            if (decompressing.compareAndSet(false, true) || !fileDir.exists()) {
+                try {
+                    val depressedFile = GzipFileIo.buffer(GzipFileIo.openSink(fileDir))
+                    val source =
+                        GzipFileIo.gzip(GzipFileIo.openSource(File(h.filePath ?: "")))
+                    depressedFile.writeAll(source)
+                    depressedFile.flush()
+                    depressedFile.close()
+                    source.close()
+                    File(h.filePath!!).delete()
+                } catch (e: Exception) {
+                    // Errors are recorded and then ignored. The target path is still returned, and
+                    // it may be missing or partly written.
+                    stat?.recordError(e)
+                }
+            } else {
+                // Already decompressed: only drop the downloaded archive.
+                val originFile = File(h.filePath ?: "")
+                if (originFile.exists()) {
+                    originFile.delete()
+                }
+            }
+        }
+        return fileDir
+    }
+
+    private fun verifyFile(file: File) {
+        if (file.exists()) {
+            stat?.setStage(3)
+            try {
+                file.setWritable(true)
+                // Clearing the flag lets the next call decompress over an existing target.
+                decompressing.set(false)
+                if (file.canRead()) {
+                    // Stage 4 is recorded only when the file is readable.
+                    stat?.recordResult(4, buildPath())
+                }
+            } catch (ex: SQLException) {
+                stat?.recordError(ex)
+            }
+        }
+    }
+
+    override fun call(): String {
+        val file = decompressFile(data)
+        verifyFile(file)
+        return file.absolutePath
+    }
+
+    /**
+     * The callback runs for every result state, including failure, so the caller always continues.
+     * The task is submitted with a 30-second limit.
+     */
+    fun execute(callback: () -> Unit) {
+        ThreadTaskManager.getInstance()
+            .submit(this, object : TaskResultCallback<String> {
+                override fun onResult(
+                    resultState: ResultState?,
+                    t: String?,
+                    thread: Thread?,
+                    thro: Throwable?
+                ) {
+                    when (resultState) {
+                        ResultState.SUCCESS -> {
+                            dirConfig.logError(
+                                "线程池执行任务成功,线程 : ${thread?.name}",
+                                tag,
+                                thro
+                            )
+                            callback()
+                        }
+                        ResultState.FAIL -> {
+                            dirConfig.logError(
+                                "线程池执行任务失败,线程 : ${thread?.name}",
+                                tag,
+                                thro
+                            )
+                            callback()
+                        }
+                        else -> {
+                            dirConfig.logError(
+                                "线程池执行任务异常,线程 : ${thread?.name}",
+                                tag,
+                                thro
+                            )
+                            callback()
+                        }
+                    }
+                }
+            }, false, 30, TimeUnit.SECONDS)
+    }
+}

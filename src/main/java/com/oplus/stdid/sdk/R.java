@@ -1,0 +1,4 @@
+package com.oplus.stdid.sdk;
+
+public final class R {
+}

@@ -1,0 +1,109 @@
+package com.quatetec.common.utils;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+public abstract class DeviceInfo {
+
+    /**
+     * Reads the property with "ID" as default, and maps "OC" to "ID".
+     */
+    private static String getRegionProperty(String prop) {
+        String value = getSystemProperty(prop, "ID");
+        if ("OC".equalsIgnoreCase(value)) {
+            return "ID";
+        }
+        return value;
+    }
+
+    public static int getOsVersion() {
+        int version = 0;
+        try {
+            int sdkVersion = Build.VERSION.SDK_INT;
+            // API 30 and up uses the oplus build class, older releases the color one. Any
+            // reflection or cast failure leaves the result at 0.
+            String methodName = sdkVersion >= 30 ? "getOplusOSVERSION" : "getColorOSVERSION";
+            Class<?> buildClass = Class.forName(sdkVersion >= 30 ? "com.oplus.os.OplusBuild" : "com.color.os.ColorBuild");
+            version = (Integer) buildClass.getDeclaredMethod(methodName).invoke(buildClass);
+        } catch (Exception ignored) {
+        }
+        return version;
+    }
+
+    public static String getRegion(Context context) {
+        String value;
+        if (getOsVersion() >= 22) {
+            value = getRegionProperty("persist.sys.oplus.region");
+        } else {
+            value = getRegionProperty("persist.sys.oppo.region");
+        }
+        // getRegionProperty falls back to "ID", so the locale and final "ID" fallbacks run only
+        // when it returns an empty value.
+        if (TextUtils.isEmpty(value)) {
+            value = context.getResources().getConfiguration().getLocales().get(0).getCountry();
+            if (TextUtils.isEmpty(value)) {
+                value = "ID";
+            }
+        }
+        return value;
+    }
+
+    public static String getRegionMark() {
+        int osVersion = getOsVersion();
+        String prop = "ro.oppo.regionmark";
+        // The OS version check wins over the SDK check. Below OS 24 and API 30 the oppo property
+        // is used.
+        if (osVersion >= 24) {
+            prop = "ro.oplus.pipeline.region";
+        } else if (Build.VERSION.SDK_INT >= 30) {
+            prop = "ro.vendor.oplus.regionmark";
+        }
+        String regionMark = getRegionProperty(prop);
+        // As above, the after-sale property is read only if this came back empty.
+        if (!TextUtils.isEmpty(regionMark)) {
+            return regionMark;
+        }
+        return getRegionProperty("ro.oppo.aftersale.region");
+    }
+
+    public static String getRomVersion() {
+        String oplusRom = getSystemProperty("ro.build.version.oplusrom", "");
+        if (!TextUtils.isEmpty(oplusRom)) {
+            return oplusRom;
+        }
+        return getSystemProperty("ro.build.version.opporom", "");
+    }
+
+    /**
+     * Reads the hidden SystemProperties class by reflection; any failure returns defValue.
+     */
+    private static String getSystemProperty(String key, String defValue) {
+        try {
+            return (String) Class.forName("android.os.SystemProperties").getDeclaredMethod("get", String.class, String.class).invoke(null, key, defValue);
+        } catch (Exception e) {
+            return defValue;
+        }
+    }
+
+    public static String getDeviceType(Context context) {
+        // Foldable is checked first, so a foldable with a large screen reports foldPhone, not pad.
+        if (isFoldable(context)) {
+            return "foldPhone";
+        }
+        if (isPad(context)) {
+            return "pad";
+        }
+        return "mobile";
+    }
+
+    private static boolean isFoldable(Context context) {
+        return context.getPackageManager().hasSystemFeature("android.hardware.type.foldable");
+    }
+
+    private static boolean isPad(Context context) {
+        // 15 is the screen-size mask, and 3 is the large size, so large and xlarge layouts count
+        // as pad.
+        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+    }
+}

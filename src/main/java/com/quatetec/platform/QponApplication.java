@@ -1,0 +1,100 @@
+package com.quatetec.platform;
+
+import app.appsflyer.AppsFlyerManager;
+
+import android.app.Application;
+import android.content.Context;
+
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import lifecycle.AppLifecycleObserver;
+
+import com.quatetec.common.log.AppLog;
+import com.quatetec.common.storage.StorageBridge;
+import com.quatetec.common.utils.AppContext;
+import com.quatetec.common.utils.CoroutineUtils;
+import com.quatetec.platform.ad.SplashAdManager;
+
+import kotlin.Unit;
+
+import app.host.RouteManager;
+import app.host.LaunchTimingRecorder;
+
+import jsb.JsbPolicyInitializer;
+
+public class QponApplication extends Application {
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        LaunchTimingRecorder.markNodeTime("app_launcher_time");
+        // Set in attachBaseContext so it holds before content providers and onCreate run.
+        PlatformFlags.enabled = true;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LaunchTimingRecorder.markNodeTime("app_init_start");
+        AppContext.INSTANCE.setApplication(this);
+        StorageBridge.INSTANCE.init(this);
+        JsbPolicyInitializer.INSTANCE.init(this);
+
+        SplashAdManager.INSTANCE.startMetadataFetch();
+
+        initAnalytics();
+
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(new AppLifecycleObserver());
+        installExceptionHandler();
+        LaunchTimingRecorder.markNodeTime("app_init_end");
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        // Android does not call onTerminate on production devices, so this cancel is not a
+        // dependable shutdown step.
+        CoroutineUtils.INSTANCE.cancelAll();
+    }
+
+
+    private void initAnalytics() {
+        // When disabled, the SDK is neither initialized, subscribed nor started.
+        if (!AppsFlyerManager.isEnabled(this)) {
+            return;
+        }
+        AppsFlyerManager.initialize(this);
+        AppsFlyerManager.subscribeDeepLink(this,QponApplication::handleCallback);
+        AppsFlyerManager.start(this);
+    }
+
+    /**
+     * Returns Unit to satisfy the Kotlin function type. On failure the link is only logged and not
+     * routed.
+     */
+    private static Unit handleCallback(Boolean success,String url,String erroMsg){
+        if (success){
+            RouteManager.INSTANCE.resolveLinkData(url);
+        }else {
+            AppLog.error("QponApplication","errorMsg is " + erroMsg);
+        }
+        return Unit.INSTANCE;
+    }
+
+    private void installExceptionHandler() {
+        // The handler in place now is captured so crashes still reach it after logging.
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread,throwable)->{
+            chainUncaughtHandler(previousHandler,thread,throwable);
+        });
+    }
+
+    private static void chainUncaughtHandler(Thread.UncaughtExceptionHandler previousHandler,Thread thread,Throwable throwable) {
+        try {
+            AppLog.errorWithThrowable("QponApplication",throwable);
+        }finally {
+            if (previousHandler!=null){
+                previousHandler.uncaughtException(thread,throwable);
+            }
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package com.quatetec.platform
+
+import android.graphics.Bitmap
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+
+import com.capacitorjs.plugins.qpon.PageStyleParam
+import com.capacitorjs.plugins.qpon.ToolbarParam
+import com.getcapacitor.Bridge
+import com.getcapacitor.o0_2
+import app.compat2.WebViewPoolSettings
+import app.host.StatusBarStyler
+import app.host.UrlUtils
+import jsb.JsbPolicyProvider
+
+open class ThirdPartyWebViewClient(
+    private val clientBridge: Bridge,
+    private val source: String,
+    private var primaryHandler: ToolbarParam?,
+    private var secondaryHandler: PageStyleParam?,
+) :
+    BaseWebViewClient(clientBridge) {
+    private var logTag4 = "MultiWebViewClient"
+    private var launchExternal = true
+
+    /**
+     * 加载三方页面.
+     */
+    fun loadThirdPartyPage(uri: Uri) {
+        val uriStr = uri.toString().replace("${uri.scheme}://${uri.authority}", "")
+        val url = UrlUtils.appendQueryParams(uriStr, mapOf("fromPage" to "thirdParty"))
+        clientBridge.I().loadUrl("https://localhost$url")
+    }
+
+    fun setLaunchExternal(launchExternal: Boolean) {
+        this.launchExternal = launchExternal
+    }
+
+    fun setHandlers(primaryHandler: ToolbarParam?, secondaryHandler: PageStyleParam?) {
+        this.primaryHandler = primaryHandler
+        this.secondaryHandler = secondaryHandler
+    }
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
+        o0_2.b(logTag4, "onPageFinished resource is  $source,url is $url")
+        if (WebViewPoolSettings.isWebViewPoolEnabled(view?.context)) {
+            clientBridge.I().clearHistory()
+        }
+        val isOnlineResources = UrlUtils.isNotLocalhost(url)
+        val activity = clientBridge.k()
+        StatusBarStyler.applyStyle(
+            activity,
+            primaryHandler,
+            secondaryHandler,
+            isOnlineResources
+        )
+    }
+
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+        // Every page start clears the flag, so the pass-through at the end of
+        // shouldOverrideUrlLoading only applies before the first page starts or after
+        // setLaunchExternal(true).
+        launchExternal = false
+        o0_2.b(logTag4, "onPageStarted url:$url")
+    }
+
+    override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+        // Order matters: app-host links are rewritten before the allow checks. Returning false
+        // lets the WebView load the URL itself.
+        request.url?.let { uri ->
+            o0_2.b(logTag4, "shouldOverrideUrlLoading url == $uri")
+            //除了自有的 H5 页面外，自有链接跳转三方页面时需要将路径携带到 cap 容器内
+            if(uri.isHierarchical && UrlUtils.isAppHost(uri)){
+                // 再次加载三方链接页面
+                loadThirdPartyPage(uri)
+                return true
+            }
+            if (JsbPolicyProvider.isAllowed(uri)) return false
+            if (uri.scheme == "https"
+                && (uri.host == "shop.example" || uri.host == "game.shop.example")
+            ) return false
+        }
+        o0_2.b(logTag4, "shouldOverrideUrlLoading launchLoadExternalUrl:$launchExternal")
+        // The flag is cleared before returning, so each set lets at most one navigation through.
+        if (launchExternal && !clientBridge.n().matches(request.url.host)) {
+            launchExternal = false
+            return false
+        }
+        return super.shouldOverrideUrlLoading(view, request)
+    }
+
+}

@@ -1,0 +1,3 @@
+package com.quatetec.platform.update.diff;
+
+public final class R {}

@@ -1,0 +1,3 @@
+package com.quatetec.plugins.scanner;
+
+public final class R {}
