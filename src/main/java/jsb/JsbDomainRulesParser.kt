@@ -29,11 +29,11 @@ object JsbDomainRulesParser {
         )
     }
 
-    fun buildRules(levelRules: Map<String, List<String>>): RemoteDomainRules {
+    fun buildRules(levelRules: Map<String, Collection<String>>): RemoteDomainRules {
         val merged = linkedMapOf<String, String>()
         val conflicts = linkedSetOf<String>()
 
-        fun addLevelRules(patterns: List<String>?, level: String) {
+        fun addLevelRules(patterns: Collection<String>?, level: String) {
             patterns.orEmpty().forEachIndexed { index, raw ->
                 val pattern = normalizeHost(raw)
                 // Bad entries are skipped one by one and logged by index only, never by content.

@@ -3,7 +3,6 @@ package jsb
 import com.getcapacitor.Bridge
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginHandle
-import com.getcapacitor.m0_2
 import com.quatetec.common.log.AppLog
 
 /**
@@ -16,14 +15,14 @@ import com.quatetec.common.log.AppLog
  * 拒绝时调用 [PluginCall.reject] 并记录日志。
  */
 class JsbGuard(
-    private val policyProvider: () -> JsbPolicy = { JsbPolicyProvider.instance.getPolicy() },
-) : m0_2 {
+    private val policyProvider: () -> JsbPolicy = { JsbPolicyProvider.instance.policy },
+) : PluginCallInterceptor {
     private val tag = "JsbGuard"
 
     /**
      * Capacitor 插件守卫入口，返回 `false` 表示拒绝本次调用。
      */
-    override fun a(
+    override fun intercept(
         bridge: Bridge,
         plugin: PluginHandle,
         methodName: String,
@@ -32,7 +31,7 @@ class JsbGuard(
     ): Boolean = enforce(plugin.id, methodName, url, call)
 
     /**
-     * 判定入口：供 [a] 使用的判定逻辑。
+     * 判定入口：供 [intercept] 使用的判定逻辑。
      */
     fun enforce(pluginId: String, methodName: String, url: String?, call: PluginCall): Boolean {
         // A null result means allowed. The provider is queried on every call, so a replaced policy

@@ -10,6 +10,7 @@ import java.util.Locale
  * Maps each bridge plugin name to the method names pages may call on it.
  */
 object JsbPolicyBuilder {
+    val instance get() = this
 
     private val defaultPermissions: Map<String, Set<String>> = mapOf(
         "AppInfo" to setOf(
@@ -189,9 +190,9 @@ object JsbPolicyBuilder {
         val base = buildBaseRules()
         val remote = remoteRules()
         return JsbPolicy(
-            permissions = defaultPermissions,
-            domainLevels = (base.exactRules + remote.exactRules).associate { it.host to it.level },
-            wildcardRules = remote.wildcardRules,
+            sensitiveMethods = defaultPermissions,
+            exactDomainLevels = (base.exactRules + remote.exactRules).associate { it.host to it.level },
+            wildcardDomainLevels = remote.wildcardRules,
         )
     }
 
@@ -202,9 +203,9 @@ object JsbPolicyBuilder {
         // associate keeps the last level per host, so remote levels override allowNavigation,
         // which override the built-in hosts.
         return JsbPolicy(
-            permissions = defaultPermissions,
-            domainLevels = (base.exactRules + allowNavigation.exactRules + remote.exactRules).associate { it.host to it.level },
-            wildcardRules = (allowNavigation.wildcardRules + remote.wildcardRules)
+            sensitiveMethods = defaultPermissions,
+            exactDomainLevels = (base.exactRules + allowNavigation.exactRules + remote.exactRules).associate { it.host to it.level },
+            wildcardDomainLevels = (allowNavigation.wildcardRules + remote.wildcardRules)
                 .distinctBy { it.suffix }
                 .sortedByDescending { it.suffix.length },
         )

@@ -1,7 +1,6 @@
 package jsb
 
 import android.content.Context
-import com.getcapacitor.n0_2
 
 /**
  * Initializes the JSB policy and registers the bridge permission interceptor.
@@ -13,6 +12,6 @@ object JsbPolicyInitializer {
      */
     fun init(context: Context) {
         JsbPolicyProvider.init(context.applicationContext)
-        n0_2.b(JsbPermissionInterceptor())
+        PluginCallInterceptor.register(JsbGuard())
     }
 }

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicReference
  * Holds the JSB permission policy and the domain rules that decide which pages may use the bridge.
  */
 object JsbPolicyProvider {
+    val instance get() = this
 
     /**
      * Each built-in host is always allowed and is treated as SENSITIVE by the policy builder.

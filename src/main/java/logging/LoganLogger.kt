@@ -22,13 +22,13 @@ class LoganLogger internal constructor(config: LoggerConfig) : AbstractLogger(co
         val cacheDir = AppContext.instance.filesDir?.absolutePath + File.separator + "logan_logs"
         Logan.init(
             LoganConfig.Builder()
-                .b(cachePath)
-                .g(cacheDir)
-                .e("0123456789012345".toByteArray(Charsets.UTF_8))
-                .d("0123456789012345".toByteArray(Charsets.UTF_8))
-                .f(10 * 1024 * 1024L)
-                .c(config.retentionPolicy)
-                .a()
+                .setCachePath(cachePath)
+                .setPath(cacheDir)
+                .setEncryptKey16("0123456789012345".toByteArray(Charsets.UTF_8))
+                .setEncryptIV16("0123456789012345".toByteArray(Charsets.UTF_8))
+                .setMaxFile(10 * 1024 * 1024L)
+                .setDay(config.retentionPolicy.toLong())
+                .build()
         )
     }
 
@@ -93,11 +93,11 @@ class LoganLogger internal constructor(config: LoggerConfig) : AbstractLogger(co
         Logan.s(
             arrayOf(date),
             LogUploadTask(
-                prefix = config.uploadUrl,
+                uploadHost = config.uploadUrl,
                 taskId = taskId,
                 runningToken = runningToken,
                 bizTag = bizTag,
-                appenderCount = appenderCount,
+                retryCount = appenderCount,
                 false,
                 false,
             ) { succ, errMsg ->
@@ -134,11 +134,11 @@ class LoganLogger internal constructor(config: LoggerConfig) : AbstractLogger(co
             Logan.s(
                 recentDates,
                 LogUploadTask(
-                    prefix = config.uploadUrl,
+                    uploadHost = config.uploadUrl,
                     taskId = taskId,
                     runningToken = null,
                     bizTag = bizTag,
-                    appenderCount = validCount,
+                    retryCount = validCount,
                 ),
             )
             return

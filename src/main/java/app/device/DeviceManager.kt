@@ -10,6 +10,7 @@ import com.quatetec.common.storage.MmkvManager
 import org.json.JSONObject
 
 object DeviceManager {
+    val instance get() = this
     fun getDeviceId(context: Context): String {
         val deviceId = MmkvManager.getString("qpon_device_id")
         // An empty stored value counts as absent, so the legacy store is consulted.

@@ -53,9 +53,9 @@ object AppInfo {
 
     var isEnabled : Boolean
         get() {
-            return UserAgreement.instance.get()
+            return UserAgreement.instance.isAgreed()
         }
         set(value) {
-            UserAgreement.instance.set(value)
+            UserAgreement.instance.setAgreed(value)
         }
 }

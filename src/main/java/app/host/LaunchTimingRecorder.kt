@@ -47,7 +47,7 @@ object LaunchTimingRecorder {
         // and the durations.
         recordDurations()
         val result = timings.toString()
-        StorageBridge.putString(mmkvId = "mmkv", key = "launcher_node_time", value = result)
+        StorageBridge.putString(namespace = "mmkv", key = "launcher_node_time", value = result)
         AppLog.instance.debug("LaunchTimingRecorder", "Launch timing recorded: $timings")
     }
 }

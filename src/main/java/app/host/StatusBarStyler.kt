@@ -5,7 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.capacitorjs.plugins.qpon.StatusBarParam
 import com.capacitorjs.plugins.qpon.ToolbarParam
-import compat.PermissionChecker
+import androidx.core.content.ContextCompat
 
 object StatusBarStyler {
 
@@ -26,7 +26,7 @@ object StatusBarStyler {
         // A missing statusBarParam or immersive flag counts as immersive.
         val isImmersive = statusBarParam?.immersive ?: true
         if (isImmersive) {
-            activity.window.statusBarColor = PermissionChecker.getColor(activity, android.R.color.transparent)
+            activity.window.statusBarColor = ContextCompat.getColor(activity, android.R.color.transparent)
             // This assignment replaces the flags, including HIDE_NAVIGATION from setImmersiveMode,
             // rather than adding to them.
             activity.window.decorView.systemUiVisibility =
@@ -34,7 +34,7 @@ object StatusBarStyler {
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
         } else {
-            activity.window.statusBarColor = PermissionChecker.getColor(activity, android.R.color.white)
+            activity.window.statusBarColor = ContextCompat.getColor(activity, android.R.color.white)
             activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 
@@ -73,7 +73,7 @@ object StatusBarStyler {
      * 标准导航栏配置
      */
     private fun configureActionBar(activity: AppCompatActivity) {
-        activity.window.statusBarColor = PermissionChecker.getColor(activity, android.R.color.transparent)
+        activity.window.statusBarColor = ContextCompat.getColor(activity, android.R.color.transparent)
         activity.supportActionBar?.show()
         activity.supportActionBar?.setDisplayShowTitleEnabled(false)
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(true)

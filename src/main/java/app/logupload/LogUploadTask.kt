@@ -7,8 +7,8 @@ import com.quatetec.common.log.UploadReportTracker
 import com.quatetec.common.network.NetworkManager
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
-import okhttp3.d0_2
-import okhttp3.e_2
+import okhttp3.Call
+import okhttp3.ResponseBody
 
 /**
  * 上传日志任务（上传logan日志文件）
@@ -34,7 +34,7 @@ class LogUploadTask(
     /**
      * 绑定的取消执行
      */
-    private fun bindCancellation(call: e_2?) {
+    private fun bindCancellation(call: Call?) {
         if (call == null) {
             finish(false, "upload-call-not-created")
             return
@@ -52,7 +52,7 @@ class LogUploadTask(
     /**
      * 取消执行
      */
-    private fun cancelCall(call: e_2) {
+    private fun cancelCall(call: Call) {
         call.cancel()
     }
 
@@ -131,13 +131,13 @@ class LogUploadTask(
         finish(false, failureMessage)
     }
 
-    private fun makeSuccessHandler(uploadFile: File): (d0_2) -> Unit {
+    private fun makeSuccessHandler(uploadFile: File): (ResponseBody) -> Unit {
         return { response ->
             handleSuccess(uploadFile, response)
         }
     }
 
-    private fun handleSuccess(uploadFile: File, response: d0_2) {
+    private fun handleSuccess(uploadFile: File, response: ResponseBody) {
         // With no token, success always counts. With a token that is no longer active, the success
         // is neither marked nor reported, but the copy is still deleted and the task still
         // finishes as success.
@@ -192,11 +192,11 @@ class LogUploadTask(
             return
         }
         UploadReportTracker.instance.reportUploadResult(
-            bizTag = bizTag,
+            source = bizTag,
             taskId = taskId,
-            retryCount = retryCount,
-            status = status,
-            msg = msg
+            retentionPolicy = retryCount,
+            result = status,
+            reason = msg
         )
     }
 

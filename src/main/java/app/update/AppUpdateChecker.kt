@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
 import androidx.appcompat.app.AppCompatActivity
-import contract.IntentSenderContract
+import androidx.activity.result.contract.ActivityResultContracts
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
@@ -46,7 +46,7 @@ class AppUpdateChecker {
             //检查是否有可执行的更新
             if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                 AppLog.instance.debug("GoogleUpdate", "UPDATE_AVAILABLE")
-                val availableVersionCode = info.e()
+                val availableVersionCode = info.updatePriority()
                 //达到阈值且允许 IMMEDIATE 更新时，启动立即更新流程
                 if (availableVersionCode >= priorityThreshold && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     AppLog.instance.debug("GoogleUpdate", "IMMEDIATE")
@@ -89,7 +89,7 @@ class AppUpdateChecker {
     fun registerUpdateLauncher(context: Context) {
         val activity = context as AppCompatActivity
         activityResultLauncher =
-            activity.registerForActivityResult(IntentSenderContract()) { result: ActivityResult ->
+            activity.registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result: ActivityResult ->
                 if (result.resultCode != Activity.RESULT_OK) {
                     if (immediateUpdate) {
                         activity.finish()

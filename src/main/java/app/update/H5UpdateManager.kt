@@ -4,7 +4,7 @@ import android.content.Context
 import app.host.AppInfo
 import app.host.AppUpdateRecord
 import app.host.FileHasher
-import app.track.EventBuilder
+import tracking.EventBuilder
 import com.quatetec.common.log.AppLog
 import com.quatetec.common.network.NetworkManager
 import com.quatetec.common.storage.MmkvManager
@@ -62,7 +62,7 @@ class H5UpdateManager(ctx: Context) {
         var request = EventBuilder.buildEvent(event = EVENT_START, status = "SUCCESS", extra = requestBuilder)
         EventTracker.track(request)
         NetworkManager.postJson(
-            url = downloadUrl,
+            path = downloadUrl,
             onSuccess = {
                 onDownloadSuccess(checkSum,checkMd5,h5Version, multiDelay, requestTime, it)
             },
@@ -337,11 +337,11 @@ class H5UpdateManager(ctx: Context) {
 
         val patchUpdater = PatchMergeUpdater(context)
         patchUpdater.startDiffUpdate(
-            params = data,
-            mergeAndApply = { targetFile, h5Version, bsDiffMd5 ->
+            data = data,
+            sucCallback = { targetFile, h5Version, bsDiffMd5 ->
                 mergeAndApply(checkSum, checkMd5, multiDelay, targetFile, h5Version, bsDiffMd5)
             },
-            onMergeFailed = {
+            errCallback = {
                 onMergeFailed(h5UpdateInfo, multiDelay, checkSum, checkMd5)
             })
     }
@@ -352,7 +352,7 @@ class H5UpdateManager(ctx: Context) {
         val unzipDir = File(context.filesDir, "versions/$h5Version")
 
         val updateRecord = AppUpdateRecord(context)
-        updateRecord.serverBasePath = unzipDir.absolutePath
+        updateRecord.setServerBasePath(unzipDir.absolutePath)
         updateRecord.h5Version = h5Version
         updateRecord.appVersionCode = AppInfo.getVersionInfo(context).second.toLong()
         if (multiDefer) {
@@ -364,7 +364,7 @@ class H5UpdateManager(ctx: Context) {
         AppLog.instance.debug(TAG,"uploadErrorZip:${targetFile.absolutePath}")
         val uploadZip = MmkvManager.getBoolean("config_switch_upload_error_file", false)
         if (uploadZip && targetFile.exists()) {
-            val uploadFileURL = ApiConfig.getBaseUrl() + "/api/digital-food/admin/file/upload"
+            val uploadFileURL = ApiConfig.baseUrl + "/api/digital-food/admin/file/upload"
             NetworkManager.uploadFile(
                 url = uploadFileURL,
                 filePath = targetFile.absolutePath,

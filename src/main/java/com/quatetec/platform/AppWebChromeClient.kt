@@ -2,7 +2,7 @@ package com.quatetec.platform
 
 import android.graphics.Bitmap
 import com.getcapacitor.Bridge
-import com.quatetec.platform.BridgeWebChromeClient
+import com.getcapacitor.BridgeWebChromeClient
 
 // Returns a blank 10x10 bitmap as the default video poster
 class AppWebChromeClient(bridge: Bridge) : BridgeWebChromeClient(bridge) {

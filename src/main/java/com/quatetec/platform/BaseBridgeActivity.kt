@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import app.host.AppInfo
 import app.host.StatusBarStyler
+import jsb.InterceptingMessageHandler
 
 /**
  * Capacitor [BridgeActivity] 基类：
@@ -33,7 +34,7 @@ open class BaseBridgeActivity : BridgeActivity() {
 
         // 设置 ActionBar
         findViewById<Toolbar>(R.id.toolbar)?.also { setSupportActionBar(it) }
-        supportActionBar?.s(null)
+        supportActionBar?.setTitle(null)
 
         // 设置沉浸式状态栏
         StatusBarStyler.setImmersiveMode(this)
@@ -47,7 +48,7 @@ open class BaseBridgeActivity : BridgeActivity() {
         // 设置 WebView 白色背景
         setWebViewWhiteBackground()
 
-        EventLiveData.global
+        EventLiveData.getGlobalEvent()
             .observe(this) { wrapper ->
                 if (wrapper == null) return@observe
                 val resultJson: String = wrapper.content as? String ?: return@observe
@@ -57,7 +58,7 @@ open class BaseBridgeActivity : BridgeActivity() {
                 }
                 dispatchEvent(resultJson)
             }
-        EventLiveData.getEventChannel("EVENT_TYPE_NOTIFICATION")
+        EventLiveData.getChannel("EVENT_TYPE_NOTIFICATION")
             .observe(this) { wrapper ->
                 if (wrapper == null) return@observe
                 val resultJson: String = wrapper.content as? String ?: return@observe
@@ -71,6 +72,8 @@ open class BaseBridgeActivity : BridgeActivity() {
         if (bridge == null) {
             AppLog.error(logTag, "onCreate bridge is null")
         }
+        // 插件调用前的 JSB 域名校验
+        bridge?.let { InterceptingMessageHandler.install(it) }
         // 图片长按：拦截 WebView 原生长按对话框
         installImageLongPressGuard()
     }
@@ -83,7 +86,7 @@ open class BaseBridgeActivity : BridgeActivity() {
                 val extrasJson = withContext(Dispatchers.IO) {
                     AppInfo.extrasToJson(intent)
                 }
-                bridge?.M0("onIntentParams", extrasJson)
+                bridge?.triggerWindowJSEvent("onIntentParams", extrasJson)
             } catch (e: Exception) {
                 AppLog.errorWithException(logTag, "onNewIntent error: ${e.message}", e)
             }
@@ -109,12 +112,12 @@ open class BaseBridgeActivity : BridgeActivity() {
             AppLog.debug(logTag, "cap-eventName: , cap-result: $result")
             if (eventType == "EVENT_TYPE_LISTENER") {
                 // 监听
-                bridge?.M0(
+                bridge?.triggerWindowJSEvent(
                     eventName,
                     result
                 )
             } else {
-                bridge?.M0(
+                bridge?.triggerWindowJSEvent(
                     "onDataReceived",
                     result
                 )

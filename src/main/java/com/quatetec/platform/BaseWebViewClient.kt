@@ -50,8 +50,8 @@ abstract class BaseWebViewClient(bridge: Bridge) : BridgeWebViewClient(bridge) {
 
     private fun loadImageResponse(url: String): WebResourceResponse? {
         try {
-            val file = Glide.with(bridge.p())
-                .l()
+            val file = Glide.with(bridge.context)
+                .downloadOnly()
                 .load(url)
                 .submit()
                 .get(3, TimeUnit.SECONDS)

@@ -9,7 +9,7 @@ class CtaActivity : BaseBridgeActivity() {
         var url = intent.getStringExtra("url")
         if (url != null) {
             if (intent.getBooleanExtra("isFromApp", false)) {
-                config = CapConfig.Builder(applicationContext).w(url).v(false).create()
+                config = CapConfig.Builder(applicationContext).setServerUrl(url).setHTML5mode(false).create()
             } else {
                 return
             }

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.activity.OnBackPressedCallback
 import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.capacitorjs.plugins.qpon.InitStateLiveData
 import com.quatetec.common.log.AppLog
 import com.quatetec.common.network.NetUtils
@@ -17,9 +18,9 @@ import org.json.JSONObject
 import app.device.SdkInitializer
 import tracking.TrackEventFactory
 import app.update.AppUpdateChecker
-import update.UpdateSettings
+import app.update.UpdateSettings
 import app.host.AppInfo
-import util.LaunchTimer
+import app.host.LaunchTimingRecorder
 import app.host.RouteManager
 
 class MainActivity : BaseBridgeActivity() {
@@ -38,7 +39,7 @@ class MainActivity : BaseBridgeActivity() {
     // ==========================================
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        LaunchTimer.record("rn_page_init_start")
+        LaunchTimingRecorder.markNodeTime("rn_page_init_start")
         AppConfigManager.checkSelfUpgrade(this)
         setupSplashScreen()
         registerBackPressCallback()
@@ -58,7 +59,7 @@ class MainActivity : BaseBridgeActivity() {
         }
         // 设置 Web 相关组件
         bridge?.apply {
-            F0(AppWebViewClient(this))
+            setWebViewClient(AppWebViewClient(this))
             webView?.apply {
                 setWebChromeClient(AppWebChromeClient(bridge))
             }
@@ -101,7 +102,7 @@ class MainActivity : BaseBridgeActivity() {
 
     private fun setupSplashScreen() {
         splashOpen = splashOpen && AppInfo.isEnabled
-        splashScreen = SplashScreen.installSplashScreen(this).apply {
+        splashScreen = installSplashScreen().apply {
             setKeepOnScreenCondition { splashOpen }
         }
     }
@@ -119,7 +120,7 @@ class MainActivity : BaseBridgeActivity() {
         }
         SplashAdManager.showAd(
             activity = this,
-            onNewUrl = { url ->
+            adCallback = { url ->
                 if (url != null) {
                     dispatchEvent(JSONObject().apply {
                         put("url", url)
@@ -127,7 +128,7 @@ class MainActivity : BaseBridgeActivity() {
                     onNewUrl?.invoke(true)
                 }
             },
-            onFailure = {
+            skipAdCallback = {
                 startupHelper.checkForUpdate(this)
                 onNewUrl?.invoke(false)
             }
@@ -137,7 +138,7 @@ class MainActivity : BaseBridgeActivity() {
 
     private fun sendSplashCloseRequest(canGoBack: Boolean) {
         try {
-            bridge?.M0(
+            bridge?.triggerWindowJSEvent(
                 "SplashCloseRequest",
                 JSONObject().apply {
                     put("isShowUserAgreement", showUserAgreement)
@@ -156,10 +157,10 @@ class MainActivity : BaseBridgeActivity() {
 
         // 写入启动时间
         bridge?.webView?.evaluateJavascript(
-            "sessionStorage.setItem('$startTimeKey', '${LaunchTimer.getTime("app_launcher_time")}');",
+            "sessionStorage.setItem('$startTimeKey', '${LaunchTimingRecorder.getNodeTime("app_launcher_time")}');",
             null
         )
-        LaunchTimer.flush()
+        LaunchTimingRecorder.saveTimings()
     }
 
     // ==========================================
@@ -167,7 +168,7 @@ class MainActivity : BaseBridgeActivity() {
     // ==========================================
 
     private fun observeInitState(initState: Boolean) {
-        LaunchTimer.record("container_launcher_time")
+        LaunchTimingRecorder.markNodeTime("container_launcher_time")
         // 监听初始化状态
         InitStateLiveData.observe(this) { state ->
             AppLog.debug("MainActivity", "${state.render},${state.userPrivacy},${state.closeSplash}")
@@ -182,7 +183,7 @@ class MainActivity : BaseBridgeActivity() {
                 }
                 EventTracker.enable { data ->
                     AppLog.debug("MainActivity", "report event:$data")
-                    bridge?.M0("data_report", JSONObject().apply {
+                    bridge?.triggerWindowJSEvent("data_report", JSONObject().apply {
                         put("trackEvents", data)
                     }.toString())
                 }
@@ -194,9 +195,9 @@ class MainActivity : BaseBridgeActivity() {
             if (updated == true) {
                 val path = NetUtils.getBasePath(this@MainActivity)
                 if (NetUtils.isPublicBase(this)) {
-                    bridge.D0(path)
+                    bridge.setServerAssetPath(path)
                 } else {
-                    bridge.E0(path)
+                    bridge.setServerBasePath(path)
                 }
                 UpdateSettings.reset()
             }

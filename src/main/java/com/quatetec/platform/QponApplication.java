@@ -71,9 +71,9 @@ public class QponApplication extends Application {
      * Returns Unit to satisfy the Kotlin function type. On failure the link is only logged and not
      * routed.
      */
-    private static Unit handleCallback(Boolean success,String url,String erroMsg){
+    private static Unit handleCallback(Boolean success,Object url,String erroMsg){
         if (success){
-            RouteManager.INSTANCE.resolveLinkData(url);
+            RouteManager.INSTANCE.resolveLinkData(String.valueOf(url));
         }else {
             AppLog.error("QponApplication","errorMsg is " + erroMsg);
         }

@@ -28,11 +28,11 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         LaunchTimingRecorder.markNodeTime("splash_init_start")
-        if (!PlatformFlags.isEnabled) {
+        if (!PlatformFlags.enabled) {
             SplashAdManager.startMetadataFetch()
         }
         super.onCreate(savedInstanceState)
-        if (AppInfo.isEnabled()) {
+        if (AppInfo.isEnabled) {
             AppConfigManager.fetchAllConfigs(applicationContext)
         }
 

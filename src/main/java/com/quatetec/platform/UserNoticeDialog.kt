@@ -41,9 +41,9 @@ class UserNoticeDialog : DialogFragment() {
         fun show(act: FragmentActivity) {
             // Shows only when the lookup by this tag returns null. The same tag is used when
             // showing, so repeated calls add no second dialog.
-            if (act.supportFragmentManager.j0("UserNoticeDialog") == null) {
+            if (act.supportFragmentManager.findFragmentByTag("UserNoticeDialog") == null) {
                 val userAgreementDialog = UserNoticeDialog()
-                userAgreementDialog.B(act.supportFragmentManager, "UserNoticeDialog")
+                userAgreementDialog.show(act.supportFragmentManager, "UserNoticeDialog")
             }
         }
     }
@@ -57,17 +57,17 @@ class UserNoticeDialog : DialogFragment() {
     }
 
     private fun onAgreeClick(view: View) {
-        // AppInfo.setEnabled(true) runs only when an activity is attached. The preferences object
+        // AppInfo.isEnabled = true runs only when an activity is attached. The preferences object
         // itself is not used.
         activity?.applicationContext?.getSharedPreferences(
             "CapWebViewSettings",
             Context.MODE_PRIVATE
         )?.also {
-            AppInfo.setEnabled(true)
+            AppInfo.isEnabled = true
         }
 
-        parentFragmentManager.s1("USER_AGREEMENT_AGREE", Bundle.EMPTY)
-        o()
+        parentFragmentManager.setFragmentResult("USER_AGREEMENT_AGREE", Bundle.EMPTY)
+        dismiss()
     }
 
 
@@ -92,7 +92,7 @@ class UserNoticeDialog : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        y(false)
+        isCancelable = false
 
 
         activity?.packageManager?.getApplicationInfo(
@@ -218,8 +218,8 @@ class UserNoticeDialog : DialogFragment() {
             // Lets the dialog draw behind the system bars, together with the cutout mode above.
             WindowCompat.setDecorFitsSystemWindows(window, false)
             WindowCompat.getInsetsController(window, window.decorView).also { insetsController ->
-                insetsController.a(WindowInsetsCompat.Type.f())
-                insetsController.e(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+                insetsController.hide(WindowInsetsCompat.Type.systemBars())
+                insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
             }
         }
         // A dim of zero leaves the activity behind undarkened.

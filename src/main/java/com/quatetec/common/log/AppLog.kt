@@ -8,6 +8,7 @@ import com.quatetec.common.utils.AppContext
 abstract class AppLog {
 
     companion object {
+        val instance get() = this
 
         // Logcat output is only written for debuggable builds.
         val debugEnabled: Lazy<Boolean> = lazy {

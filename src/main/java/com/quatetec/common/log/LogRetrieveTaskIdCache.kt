@@ -8,7 +8,8 @@ import com.quatetec.common.utils.AppContext
  * Holds at most one running log-retrieve task, identified by key plus generation, and keeps recent
  * successful task ids in SharedPreferences so they persist across restarts.
  */
-internal object LogRetrieveTaskIdCache {
+object LogRetrieveTaskIdCache {
+    val instance get() = this
 
     private var activeTaskKey: String? = null
     private var activeGeneration: Long = 0L

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import logging.LoggerFactory2
 
 object LoggerManager {
+    val instance get() = this
     /**
      * Stays null until the background init sets it. Log calls made before then, or after a failed
      * init, are dropped.
@@ -30,7 +31,7 @@ object LoggerManager {
         if (!initStarted.compareAndSet(false, true)) return
         CoroutineUtils.launchIo {
             runCatching {
-                val s = LoggerFactory2.create(buildConfig())
+                val s = LoggerFactory2.instance.create(buildConfig())
                 setSink(s)
             }
         }
@@ -47,22 +48,22 @@ object LoggerManager {
         val bundleVersionCode = NetUtils.getCurrentBundleInfo(AppContext.context)["h5_version_code"] ?: "0"
         val deviceId = DeviceManager.getDeviceId(AppContext.context)
         val context = LoggerContext(
-            networkType = network,
+            networkStatus = network,
             deviceId = deviceId,
-            packageName = packName,
-            version = version,
-            versionCode = versionCode,
-            h5Version = bundleVersion,
+            appName = packName,
+            appVersionName = version,
+            appVersionCode = versionCode,
+            h5VersionName = bundleVersion,
             h5VersionCode = bundleVersionCode,
         )
         return LoggerConfig(
-            baseUrl = baseUrl,
+            uploadUrl = baseUrl,
             loggerContext = context
         )
     }
     fun logDebug(tag: String, o: Any?, loggerEventData: LoggerEventData) {
         ensureInit()
-        sink?.logWarn(tag,o,loggerEventData)
+        sink?.logDebug(tag,o,loggerEventData)
     }
     fun logError(tag: String, o: Any?, throwable: Throwable?,loggerEventData: LoggerEventData) {
         ensureInit()
@@ -71,7 +72,7 @@ object LoggerManager {
 
     fun logInfo(tag: String, o: Any?, loggerEventData: LoggerEventData) {
         ensureInit()
-        sink?.logDebug(tag,o,loggerEventData)
+        sink?.logInfo(tag,o,loggerEventData)
     }
 
     // Skips tasks that recently succeeded or are already running; the running slot is released if dispatch fails.
@@ -107,6 +108,6 @@ object LoggerManager {
 
     fun logWarn(tag: String, o: Any?, loggerEventData: LoggerEventData) {
         ensureInit()
-        sink?.logInfo(tag,o,loggerEventData)
+        sink?.logWarn(tag,o,loggerEventData)
     }
 }

@@ -4,6 +4,7 @@ import com.quatetec.common.track.EventTracker
 import org.json.JSONObject
 
 internal object UploadReportTracker {
+    val instance get() = this
 
     fun reportUploadResult(
         source: String?,

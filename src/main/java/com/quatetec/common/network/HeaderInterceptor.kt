@@ -19,7 +19,7 @@ class HeaderInterceptor : Interceptor {
         val requestBuilder: Request.Builder = originalRequest.newBuilder()
 
         // 构建所有请求头
-        val context = AppContext.getContext()
+        val context = AppContext.context
         // Headers are rebuilt for every request. The body is passed in because the Sign header is
         // computed from it.
         val headers = ApiHeaders.buildHeaders(context, originalRequest.body)
@@ -31,7 +31,7 @@ class HeaderInterceptor : Interceptor {
             // optString turns non-string values, such as the numeric Timestamp, into their text
             // form.
             val value = headers.optString(key)
-            requestBuilder.a(key, value)
+            requestBuilder.addHeader(key, value)
         }
 
         return chain.proceed(requestBuilder.build())

@@ -84,11 +84,11 @@ class NetworkEventListener: EventListener() {
         }
     }
 
-    override fun B(call: Call) {
+    override fun secureConnectStart(call: Call) {
         recordEvent("secureConnectStart")
     }
 
-    override fun d(call: Call, ioe: IOException) {
+    override fun callFailed(call: Call, ioe: IOException) {
         try {
             recordEvent(
                 "callFailed",
@@ -103,7 +103,7 @@ class NetworkEventListener: EventListener() {
         reportEvents()
     }
 
-    override fun e(call: Call) {
+    override fun callStart(call: Call) {
         try {
             val url = call.request().url.toString()
             // These two entries sit at the top level of events, not under a phase name, so they
@@ -141,11 +141,11 @@ class NetworkEventListener: EventListener() {
         recordEvent("dnsStart", "domainName" to domainName)
     }
 
-    override fun p(call: Call, byteCount: Long) {
+    override fun requestBodyEnd(call: Call, byteCount: Long) {
         recordEvent("requestBodyEnd", "byteCount" to byteCount)
     }
 
-    override fun q(call: Call) {
+    override fun requestBodyStart(call: Call) {
         recordEvent("requestBodyStart")
     }
 
@@ -153,19 +153,19 @@ class NetworkEventListener: EventListener() {
         recordEvent("requestHeadersEnd")
     }
 
-    override fun t(call: Call) {
+    override fun requestHeadersStart(call: Call) {
         recordEvent("requestHeadersStart")
     }
 
-    override fun u(call: Call, byteCount: Long) {
+    override fun responseBodyEnd(call: Call, byteCount: Long) {
         recordEvent("responseBodyEnd", "byteCount" to byteCount)
     }
 
-    override fun v(call: Call) {
+    override fun responseBodyStart(call: Call) {
         recordEvent("responseBodyStart")
     }
 
-    override fun x(call: Call, response: Response) {
+    override fun responseHeadersEnd(call: Call, response: Response) {
         try {
             val responseJson = JSONObject()
             responseJson.put("code", response.code)
@@ -177,7 +177,7 @@ class NetworkEventListener: EventListener() {
         }
     }
 
-    override fun y(call: Call) {
+    override fun responseHeadersStart(call: Call) {
         recordEvent("responseHeadersStart")
     }
 }

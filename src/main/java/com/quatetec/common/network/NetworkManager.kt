@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.ConnectionPool
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -35,32 +35,32 @@ object NetworkManager {
     // ==================== public API ====================
 
     fun postJson(
-        requestUrl: String,
+        path: String,
         body: String? = null,
-        successFunc: (ResponseBody) -> Unit,
-        failureFunc: (Throwable) -> Unit,
+        onSuccess: (ResponseBody) -> Unit,
+        onFailure: (Throwable) -> Unit,
     ) {
-        // Every failure goes to failureFunc instead of being thrown. Early failures call it on the
+        // Every failure goes to onFailure instead of being thrown. Early failures call it on the
         // caller's thread; network results arrive later on OkHttp's thread.
         try {
-            // When offline, no request is built or enqueued and failureFunc runs right away.
+            // When offline, no request is built or enqueued and onFailure runs right away.
             if (!NetworkUtils.hasInternet(AppContext.context)) {
-                reportFailure(requestUrl, "Network is unavailable", failureFunc)
+                reportFailure(path, "Network is unavailable", onFailure)
                 return
             }
-            val builder = Request.Builder().h(resolveUrl(requestUrl))
+            val builder = Request.Builder().url(resolveUrl(path))
             // A null body skips the payload step; a non-null body is always sent as UTF-8 JSON.
             if (body != null) {
-                builder.f(body.toRequestBody(MediaType.Companion.a("application/json;charset=utf-8")))
+                builder.post(body.toRequestBody("application/json;charset=utf-8".toMediaType()))
             }
             val request = builder.build()
             requestClient.newCall(request).enqueue(
-                RequestCallback(failureFunc, requestUrl, successFunc)
+                RequestCallback(onFailure, path, onSuccess)
             )
         } catch (e: Throwable) {
             // A new Throwable carries only the message, so the original exception type and stack
             // trace are not passed on.
-            reportFailure(requestUrl, e.message ?: "request unknown error", failureFunc)
+            reportFailure(path, e.message ?: "request unknown error", onFailure)
         }
     }
 
@@ -69,12 +69,12 @@ object NetworkManager {
      * or null when nothing was sent.
      */
     fun uploadFile(
-        requestUrl: String,
+        url: String,
         filePath: String,
-        bodyMap: Map<String, String>,
-        successFunc: (ResponseBody) -> Unit,
-        failureFunc: (Throwable) -> Unit,
-    ) = doUploadFile(requestUrl, filePath, bodyMap, successFunc, failureFunc, requestClient)
+        formData: Map<String, String>,
+        onSuccess: (ResponseBody) -> Unit,
+        onFailure: (Throwable) -> Unit,
+    ) = doUploadFile(url, filePath, formData, onSuccess, onFailure, requestClient)
 
     /**
      * This uses uploadClient, whose pool keeps at most 2 idle connections.
@@ -83,40 +83,55 @@ object NetworkManager {
         requestUrl: String,
         filePath: String,
         bodyMap: Map<String, String>,
-        successFunc: (ResponseBody) -> Unit,
-        failureFunc: (Throwable) -> Unit,
-    ) = doUploadFile(requestUrl, filePath, bodyMap, successFunc, failureFunc, uploadClient)
+        onSuccess: (ResponseBody) -> Unit,
+        onFailure: (Throwable) -> Unit,
+    ) = doUploadFile(requestUrl, filePath, bodyMap, onSuccess, onFailure, uploadClient)
+
+    /**
+     * GET [url] (an API path or a full URL); the body reaches [onSuccess], any failure [onError].
+     */
+    fun downloadFile(
+        url: String,
+        onSuccess: (ResponseBody) -> Unit,
+        onError: (Throwable) -> Unit,
+    ) {
+        try {
+            val request = Request.Builder().url(resolveUrl(url)).build()
+            requestClient.newCall(request).enqueue(RequestCallback(onError, url, onSuccess))
+        } catch (e: Throwable) {
+            reportFailure(url, e.message ?: "download unknown error", onError)
+        }
+    }
 
     // ==================== build client ====================
 
 
     private fun buildRequestClient(): OkHttpClient {
-        val interceptor = HttpLoggingInterceptor().apply { c(HttpLoggingInterceptor.Level.NONE) }
+        val interceptor = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE }
         // ConnectionPool(10, 5, MINUTES) keeps up to 10 idle connections, each dropped after 5
         // idle minutes.
         val builder = OkHttpClient
             .Builder()
-            .a(HeaderInterceptor())
-            .a(interceptor)
-            .d(30, TimeUnit.SECONDS)
-            .N(30, TimeUnit.SECONDS)
-            .Q(30, TimeUnit.SECONDS)
+            .addInterceptor(HeaderInterceptor())
+            .addInterceptor(interceptor)
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(30, TimeUnit.SECONDS)
             .connectionPool(ConnectionPool(10, 5, TimeUnit.MINUTES))
-        // 监听器只被创建，并未设置到 client 上
-        NetworkEventListener()
+            .eventListener(NetworkEventListener())
         return builder.build()
     }
 
     private fun buildUploadClient(): OkHttpClient {
-        val interceptor = HttpLoggingInterceptor().apply { c(HttpLoggingInterceptor.Level.NONE) }
+        val interceptor = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE }
         return OkHttpClient
             .Builder()
-            .a(HeaderInterceptor())
-            .a(interceptor)
-            .d(30, TimeUnit.SECONDS)
-            .N(5, TimeUnit.MINUTES)
-            .Q(5, TimeUnit.MINUTES)
-            .c(6, TimeUnit.MINUTES)
+            .addInterceptor(HeaderInterceptor())
+            .addInterceptor(interceptor)
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(5, TimeUnit.MINUTES)
+            .writeTimeout(5, TimeUnit.MINUTES)
+            .callTimeout(6, TimeUnit.MINUTES)
             .connectionPool(ConnectionPool(2, 5, TimeUnit.MINUTES))
             .build()
     }
@@ -141,8 +156,8 @@ object NetworkManager {
             if (file.exists()) {
                 AppLog.instance.debug("NetWorkManager", "uploadFileWithForm:$requestUrl")
                 // Every file gets the same generic binary type, whatever its extension.
-                val fileType = MediaType.Companion.a("binary/octet-stream")
-                val requestBodyBuilder = MultipartBody.Builder().setType(MultipartBody.l)
+                val fileType = "binary/octet-stream".toMediaType()
+                val requestBodyBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
                 // The "file" part is added before the extra fields. A bodyMap key named "file"
                 // adds a second part with that name; it does not replace the first.
                 requestBodyBuilder.addFormDataPart("file", file.name, file.asRequestBody(fileType))
@@ -150,7 +165,7 @@ object NetworkManager {
                     requestBodyBuilder.addFormDataPart(key, value)
                 }
                 val requestBody = requestBodyBuilder.build()
-                val request = Request.Builder().h(resolveUrl(requestUrl)).f(requestBody).build()
+                val request = Request.Builder().url(resolveUrl(requestUrl)).post(requestBody).build()
                 // The Call is returned so the caller can cancel an upload still in progress.
                 val call = client.newCall(request)
                 call.enqueue(UploadCallback(failureFunc, requestUrl, successFunc))
@@ -202,7 +217,7 @@ object NetworkManager {
         private val successFunc: (ResponseBody) -> Unit,
     ) : Callback {
         override fun onResponse(call: Call, response: Response) {
-            if (!response.q()) {
+            if (!response.isSuccessful) {
                 reportFailure(requestUrl, "isSuccessful is false", failureFunc)
                 return
             }
@@ -242,7 +257,7 @@ object NetworkManager {
         private val successFunc: (ResponseBody) -> Unit,
     ) : Callback {
         override fun onResponse(call: Call, response: Response) {
-            if (!response.q()) {
+            if (!response.isSuccessful) {
                 reportFailure(requestUrl, "isSuccessful is false", failureFunc)
                 return
             }

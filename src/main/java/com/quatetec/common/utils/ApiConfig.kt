@@ -18,10 +18,10 @@ object ApiConfig {
     private val uploadPath: String = "/nodePublic/clientLog/uploadLog"
 
     val baseUrl: String
-        get() = "https://console.example"
+        get() = getApiHost(AppContext.context)
 
     val reportUrl: String
-        get() = "https://telemetry.example$uploadPath"
+        get() = "$baseUrl$uploadPath"
 
     /**
      * 存在已保存的路由标签时，返回带 t-route-tag 的请求头

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 
 object AppContext {
+    val instance: Context get() = context
 
     /**
      * Assign the running Application before reading context. WebViewSettings opens its preferences

@@ -2,9 +2,6 @@ package com.quatetec.common.utils;
 
 import com.quatetec.common.storage.MmkvManager;
 
-import ta.m_2;
-import ta.n_2;
-
 public final class UserAgreement {
 
     public static final UserAgreement instance = new UserAgreement();
@@ -17,23 +14,11 @@ public final class UserAgreement {
      * never throws.
      */
     public final boolean isAgreed(){
-        Object result;
         try {
-            m_2.a_2 companion = m_2.Companion;
-            result = m_2.constructor_impl(
-                    MmkvManager.getBoolean$default(MmkvManager.INSTANCE, "KEY_USER_AGREEMENT_AGREE", false, 2, null)
-            );
-        }catch (Throwable th){
-            m_2.a_2 companion = m_2.Companion;
-            result = m_2.constructor_impl(
-                    n_2.a(th)
-            );
+            return MmkvManager.INSTANCE.getBoolean("KEY_USER_AGREEMENT_AGREE", false);
+        } catch (Throwable th) {
+            return false;
         }
-        Boolean isAgree = Boolean.valueOf(false);
-        if (m_2.isFailure_impl(result)){
-            result = isAgree;
-        }
-        return ((Boolean)result).booleanValue();
     }
 
     public final void setAgreed(boolean isAgree){

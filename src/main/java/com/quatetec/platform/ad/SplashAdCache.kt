@@ -55,7 +55,7 @@ object SplashAdCache {
         // Blocks until the load ends; errors are logged and returned as false instead of thrown.
         return runCatching {
             Glide.with(AppContext.context)
-                .o()
+                .downloadOnly()
                 .load(url)
                 .submit()
                 .get()
@@ -74,8 +74,8 @@ object SplashAdCache {
     fun preloadBitmapBlocking(adData: SplashAdData) {
         val context = AppContext.context
         val displayMetrics = context.resources.displayMetrics
-        val url = adData.getMaterial()
-        val isGif = adData.isGifMaterial()
+        val url = adData.material
+        val isGif = adData.isGifMaterial
         val reqWidth = displayMetrics.widthPixels
         val reqHeight = displayMetrics.heightPixels
 
@@ -84,11 +84,11 @@ object SplashAdCache {
         runCatching {
             val request = Glide.with(context).load(url)
             val target = if (isGif) {
-                request.diskCacheStrategy(DiskCacheStrategy.c)
+                request.diskCacheStrategy(DiskCacheStrategy.DATA)
                     .submit(reqWidth, reqHeight)
             } else {
-                request.diskCacheStrategy(DiskCacheStrategy.a)
-                    .e()
+                request.diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .dontAnimate()
                     .submit(reqWidth, reqHeight)
             }
             try {
@@ -114,9 +114,9 @@ object SplashAdCache {
         // Any exception from the request counts as not cached.
         val result = runCatching {
             Glide.with(AppContext.context)
-                .o()
+                .downloadOnly()
                 .load(url)
-                .O(true)
+                .onlyRetrieveFromCache(true)
                 .submit()
                 .get()
             true
@@ -128,7 +128,7 @@ object SplashAdCache {
     fun saveCachedMetadata(data: SplashAdData) {
         val json = gson.toJson(data)
         MmkvManager.putString(METADATA_KEY, json)
-        AppLog.debug("SplashAdCache", "saveCachedMetadata: saved, material=${data.getMaterial()}")
+        AppLog.debug("SplashAdCache", "saveCachedMetadata: saved, material=${data.material}")
     }
 
     fun loadCachedMetadata(): SplashAdData? {
@@ -138,7 +138,7 @@ object SplashAdCache {
         }
         // Unparseable JSON yields null but stays stored until cleared or overwritten.
         val parsed = runCatching { gson.fromJson(json, SplashAdData::class.java) }.getOrNull()
-        AppLog.debug("SplashAdCache", "loadCachedMetadata: ${if (parsed != null) "hit, material=${parsed.getMaterial()}" else "parse failed"}")
+        AppLog.debug("SplashAdCache", "loadCachedMetadata: ${if (parsed != null) "hit, material=${parsed.material}" else "parse failed"}")
         return parsed
     }
 

@@ -33,7 +33,7 @@ object SplashAdManager {
      * 异步从缓存恢复并从网络获取广告元数据。
      */
     fun startMetadataFetch() {
-        if (!AppInfo.isEnabled()) {
+        if (!AppInfo.isEnabled) {
             AppLog.debug("SplashAdManager", "fetchMetadataAsync: CTA not agreed, skip")
             return
         }
@@ -54,7 +54,7 @@ object SplashAdManager {
         // call no longer drops the in-memory ad, even when the material has changed.
         isPreShowAd = false
 
-        if (!AppInfo.isEnabled()) {
+        if (!AppInfo.isEnabled) {
             AppLog.debug("SplashAdManager", "showAd: CTA not agreed, skip")
             return
         }
@@ -67,7 +67,7 @@ object SplashAdManager {
         val network = NetworkUtils.hasInternet(AppContext.context)
         val cached = cachedAd
         // An ad only counts if it is valid and has non-empty material.
-        val hasCachedAd = cached?.isValid() == true && cached.material.isNotEmpty()
+        val hasCachedAd = cached?.isValid == true && cached.material.isNotEmpty()
         val needDisplayAd = supportAd && network && hasCachedAd
 
         AppLog.debug(
@@ -121,17 +121,17 @@ object SplashAdManager {
         val overlay = SplashAdOverlayView(
             activity,
             adData,
-            onSkipClick = {
+            onSkip = {
                 AppLog.debug("SplashAdManager", "showAd: user skipped ad")
                 skipAd(it, skipAdCallback, adData, activity)
             },
             onAdClick = {
                 handleAdClick(adData, activity, adCallback, it)
             },
-            onAdShow = {
+            onLoadSuccess = {
                 onAdShow(adData)
             },
-            onImageLoadFailed = {
+            onLoadFailed = {
                 handleMetaData(activity, skipAdCallback)
             },
         )
@@ -260,7 +260,7 @@ object SplashAdManager {
     private const val PRELOAD_DELAY_MS = 10_000L
 
     private fun schedulePreload() {
-        if (!AppInfo.isEnabled()) {
+        if (!AppInfo.isEnabled) {
             AppLog.debug("SplashAdManager", "preload: CTA not agreed, skip")
             return
         }

@@ -37,7 +37,7 @@ object SplashAdRepository {
                     AppLog.instance.debug("SplashAdService", "doReport: done, success=$success")
                     cont.resume(success)
                 },
-                onError = { e ->
+                onFailure = { e ->
                     AppLog.instance.error("SplashAdService", "doReport: network error: ${e.message}")
                     cont.resume(false)
                 }
@@ -74,10 +74,10 @@ object SplashAdRepository {
                         // plan times default to 0 and a missing isAdvertise defaults to 0.
                         AdLoadState.Success(
                             SplashAdData(
-                                materialUrl    = d.optString("material").trim(),
+                                material       = d.optString("material").trim(),
                                 jumpType       = d.optString("jumpType"),
                                 jumpLink       = d.optString("jumpLink"),
-                                isAd           = d.optInt("isAdvertise", 0),
+                                isAdvertise    = d.optInt("isAdvertise", 0),
                                 merchantId     = d.optString("merchantId"),
                                 channelId      = d.optString("channelId"),
                                 planId         = d.optString("planId"),
@@ -95,7 +95,7 @@ object SplashAdRepository {
                     AppLog.instance.debug("SplashAdService", "fetchAdMetadata: done, result=${result::class.simpleName}")
                     cont.resume(result)
                 },
-                onError = { e ->
+                onFailure = { e ->
                     AppLog.instance.error("SplashAdService", "fetchAdMetadata: network error: ${e.message}")
                     cont.resume(AdLoadState.Loading)
                 }

@@ -16,7 +16,7 @@ object SplashAdTracker {
         // taken from the ad data.
         put("event_page",  "app_splash_page")
         put("plan_id",     data.planId)
-        put("is_ad",       data.isAd)
+        put("is_ad",       data.isAd())
         put("ad_seq",      "1")
         put("ad_place",    "splash_ad")
         put("merchant_id", data.merchantId)

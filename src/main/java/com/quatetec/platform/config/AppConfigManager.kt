@@ -81,7 +81,7 @@ object AppConfigManager {
             path = path,
             body = body,
             onSuccess = { response -> onSuccess(context, response.string()) },
-            onError = { error ->
+            onFailure = { error ->
                 val errorMsg = error.message ?: ""
 
                 val extra = JSONObject().apply {
@@ -154,7 +154,7 @@ object AppConfigManager {
                     // The rules must arrive as a JSON string, not as a nested object.
                     val rulesJson = extractRulesValue(keyObj)
                     if (!rulesJson.isNullOrBlank()) {
-                        AppLog.instance.notice(TAG, "webview_jsb_domain_rules config received")
+                        AppLog.instance.info(TAG, "webview_jsb_domain_rules config received")
                         JsbPolicyProvider.instance.saveRemoteRules(rulesJson)
                     } else {
                         AppLog.instance.info(
@@ -238,7 +238,7 @@ object AppConfigManager {
                 appVersionCode != 0L &&
                 appVersionCode > appUpdateVersionCode
             ) {
-                record.serverBasePath = File("public").path
+                record.setServerBasePath(File("public").path)
                 record.appVersionCode = 0
             }
         } catch (e: Exception) {

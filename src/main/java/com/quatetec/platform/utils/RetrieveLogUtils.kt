@@ -82,10 +82,10 @@ object RetrieveLogUtils {
             }
 
             AppLog.instance.debug(TAG, "run upload - $retentionPolicy")
-            LoggerManager.instance.reportTaskWithDefaults(
+            LoggerManager.instance.reportTask(
                 retentionPolicy,
                 taskId = taskId.ifBlank { null },
-                source = source.ifBlank { "push" }
+                reason = source.ifBlank { "push" }
             )
         } catch (e: Throwable) {
             AppLog.instance.error(TAG, "fail upload - $param")

@@ -3,7 +3,6 @@ package com.quatetec.platform.update.diff
 import android.content.Context
 import app.host.FileHasher
 import app.host.SamsungDeviceCheck
-import callback.ResultCallback
 import com.quatetec.common.log.AppLog
 import com.quatetec.common.network.NetworkManager
 import com.quatetec.common.track.EventTracker
@@ -82,7 +81,7 @@ class PatchMergeUpdater(private val context: Context) {
         }
     }
 
-    fun startDiffUpdate(data: JSONObject, sucCallback: ResultCallback, errCallback: () -> Unit) {
+    fun startDiffUpdate(data: JSONObject, sucCallback: (File, String, Map<String, String>) -> Boolean, errCallback: () -> Unit) {
         val patchs = data?.optJSONObject("patchs");
         if (patchs == null) {
             AppLog.instance.warn(TAG, "patchs is null");
@@ -147,7 +146,7 @@ class PatchMergeUpdater(private val context: Context) {
 
     private fun reportMergeResult(message: String?, errCallback: () -> Unit) {
         if (!message.isNullOrEmpty()) {
-            AppLog.instance.logWarning(TAG, message);
+            AppLog.instance.warn(TAG, message);
             EventTracker.track(
                 EventBuilder.build(
                     null,
@@ -201,7 +200,7 @@ class PatchMergeUpdater(private val context: Context) {
 
     fun getFileName(uri: String):String{
         val path = URI(uri).path
-        val sections = path.split(*charArrayOf())
+        val sections = path.split('/')
         return sections.last();
     }
 
@@ -212,7 +211,7 @@ class PatchMergeUpdater(private val context: Context) {
             ?: emptyList()
     }
 
-    fun mergePatch(patchFileName: String, baseFileName: String, targetVersion: String, sucCallback: ResultCallback, errCallback: () -> Unit) {
+    fun mergePatch(patchFileName: String, baseFileName: String, targetVersion: String, sucCallback: (File, String, Map<String, String>) -> Boolean, errCallback: () -> Unit) {
         val patchFile = fileInFilesDir(patchFileName)
         val baseFile = fileInFilesDir(baseFileName)
         val newFile = fileInFilesDir("$targetVersion.zip")
@@ -268,7 +267,7 @@ class PatchMergeUpdater(private val context: Context) {
     }
 
     class VersionNumber(private val version: String) : Comparable<VersionNumber> {
-        private val parts: List<Int> = version.split(*charArrayOf()).map { it.toInt() }
+        private val parts: List<Int> = version.split('.').map { it.toInt() }
 
         fun compareVersion(other: VersionNumber): Int {
             for (i in 0 until minOf(parts.size, other.parts.size)) {

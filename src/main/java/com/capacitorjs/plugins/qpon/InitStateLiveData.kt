@@ -1,0 +1,30 @@
+package com.capacitorjs.plugins.qpon
+
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * The launch state MainActivity waits on before closing the splash: the page has rendered and the
+ * user has agreed (see [RenderAndUpgrade]).
+ */
+object InitStateLiveData {
+    private val state = MutableLiveData(RenderAndUpgrade())
+    private var current = RenderAndUpgrade()
+
+    fun observe(owner: LifecycleOwner, observer: (RenderAndUpgrade) -> Unit) = state.observe(owner, observer)
+
+    val value: RenderAndUpgrade
+        get() = current
+
+    fun setRender(render: Boolean) = update { it.copy(render = render) }
+
+    fun setUserAgreed(agreed: Boolean) = update { it.copy(userPrivacy = agreed) }
+
+    fun reset() = update { RenderAndUpgrade() }
+
+    @Synchronized
+    private fun update(change: (RenderAndUpgrade) -> RenderAndUpgrade) {
+        current = change(current)
+        state.postValue(current)
+    }
+}

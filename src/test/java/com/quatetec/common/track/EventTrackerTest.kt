@@ -1,0 +1,45 @@
+package com.quatetec.common.track
+
+import com.quatetec.common.utils.AppContext
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class EventTrackerTest {
+
+    @Test
+    fun eventsWaitOnDiskUntilEnabledThenReachTheReporter() {
+        AppContext.application = RuntimeEnvironment.getApplication()
+        // EventStore keeps the file of the first application it saw (one per JVM, several per test run)
+        val file = (EventStore::class.java.getDeclaredField("eventsFile\$delegate").apply { isAccessible = true }
+            .get(EventStore) as Lazy<*>).value as File
+        EventTracker.disable()
+        EventTracker.track(JSONObject().put("eventId", "a"))
+        EventTracker.track(JSONObject().put("eventId", "b"))
+        val deadline = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < deadline && (!file.exists() || JSONArray(file.readText()).length() < 2)) Thread.sleep(20)
+        assertEquals(2, JSONArray(file.readText()).length())
+
+        val reports = LinkedBlockingQueue<String>()
+        EventTracker.enable { reports.add(it) }
+        val batch = JSONArray(reports.poll(5, TimeUnit.SECONDS))
+        assertEquals(setOf("a", "b"), (0 until batch.length()).map { batch.getJSONObject(it).getString("eventId") }.toSet())
+
+        EventTracker.track(JSONObject().put("eventId", "c"))
+        assertEquals("c", JSONArray(reports.poll(5, TimeUnit.SECONDS)).getJSONObject(0).getString("eventId"))
+        while (file.exists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertFalse("stored events are cleared after the report", file.exists())
+        EventTracker.disable()
+        assertTrue(reports.isEmpty())
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for the Logan logging SDK's upload callback (the SDK is not served here).
+package com.dianping.logan;
+
+import java.io.File;
+
+/** Logan hands each requested day's log file to sendLog; the task calls finish() when it is done. */
+public abstract class SendLogRunnable implements Runnable {
+    private File file;
+    private volatile boolean finished;
+
+    public abstract void sendLog(File logFile);
+
+    void setFile(File file) { this.file = file; finished = false; }
+
+    @Override
+    public void run() { sendLog(file); }
+
+    public void finish() { finished = true; }
+
+    boolean isFinished() { return finished; }
+}

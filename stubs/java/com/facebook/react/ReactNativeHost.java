@@ -1,0 +1,47 @@
+// Stand-in for React Native (com.facebook.react:react-android is not served here; this runs no JavaScript).
+package com.facebook.react;
+
+import android.app.Application;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Owns the one ReactApplicationContext of the process. The context is made on first use: each
+ * package's native modules are created with it, registered by name and initialized.
+ */
+public abstract class ReactNativeHost {
+    private final Application application;
+    private ReactApplicationContext reactContext;
+
+    protected ReactNativeHost(Application application) {
+        this.application = application;
+    }
+
+    protected abstract List<ReactPackage> getPackages();
+
+    /** The live context, created with its modules on the first call. */
+    public synchronized ReactApplicationContext getReactContext() {
+        if (reactContext == null) {
+            ReactApplicationContext context = new ReactApplicationContext(application);
+            List<NativeModule> modules = new ArrayList<>();
+            for (ReactPackage reactPackage : getPackages()) {
+                modules.addAll(reactPackage.createNativeModules(context));
+            }
+            context.initializeWithModules(modules);
+            reactContext = context;
+        }
+        return reactContext;
+    }
+
+    /** Invalidates the modules and drops the context; the next getReactContext() makes a new one. */
+    public synchronized void clear() {
+        if (reactContext != null) {
+            reactContext.destroy();
+            reactContext = null;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for React Native (com.facebook.react:react-android is not served here; this runs no JavaScript).
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+/** A set of native modules; the host asks each package for its modules once per context. */
+public interface ReactPackage {
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+}

@@ -1,0 +1,13 @@
+// Stand-in for React Native (com.facebook.react:react-android is not served here; this runs no JavaScript).
+package com.facebook.react.bridge;
+
+/** A Java object that JS would call by its name. */
+public interface NativeModule {
+    String getName();
+
+    /** Called once after every module of the context is created. */
+    void initialize();
+
+    /** Called once when the context is torn down. */
+    void invalidate();
+}

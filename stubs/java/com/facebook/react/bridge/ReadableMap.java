@@ -1,0 +1,24 @@
+// Stand-in for React Native (com.facebook.react:react-android is not served here; this runs no JavaScript).
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+
+/** A JS object as seen from Java. Getters throw NoSuchElementException for a missing key. */
+public interface ReadableMap {
+    ReadableMapKeySetIterator keySetIterator();
+
+    ReadableType getType(String name);
+
+    boolean getBoolean(String name);
+
+    double getDouble(String name);
+
+    String getString(String name);
+
+    ReadableMap getMap(String name);
+
+    ReadableArray getArray(String name);
+
+    /** Plain copy; nested maps become HashMaps too. */
+    HashMap<String, Object> toHashMap();
+}
