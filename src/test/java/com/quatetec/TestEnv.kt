@@ -1,6 +1,11 @@
 package com.quatetec
 
 import android.app.Application
+import android.content.pm.PackageInfo
+import android.os.Looper
+import com.getcapacitor.Bridge
+import com.getcapacitor.JSObject
+import com.getcapacitor.MessageHandler
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -9,11 +14,16 @@ import java.nio.file.Files
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowWebView
 import stubs.backend.BackendServer
 
-/** What the tests share: the application as the app's code sees it, a network, the backend stand-in. */
+/**
+ * What the tests share: the application as the app's code sees it, a network, the backend
+ * stand-in, and the page's side of the bridge (calls in, answers and events out).
+ */
 object TestEnv {
     private var server: BackendServer? = null
+    private var callbackIds = 0
 
     fun app(): Application {
         val app = RuntimeEnvironment.getApplication()
@@ -40,4 +50,53 @@ object TestEnv {
         online()
         return s
     }
+
+    /**
+     * Call before starting a bridge activity: Capacitor's Bridge reads the WebView package's
+     * version (Robolectric has none), and the page's record starts empty.
+     */
+    fun webViewPackage() {
+        PageShadowWebView.scripts.clear()
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"
+            versionName = "124.0.6367.179"
+        })
+    }
+
+    /** Runs the main looper until [done] holds or 10 s pass. */
+    fun idleUntil(done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    /**
+     * What the page does for Capacitor.Plugins.<plugin>.<method>(options): posts the message to the
+     * bridge's "androidBridge" interface and waits for the answer that comes back to the page,
+     * {"callbackId","pluginId","methodName","success","data"|"error"}.
+     */
+    fun call(bridge: Bridge, pluginId: String, methodName: String, options: JSObject = JSObject()): JSObject {
+        val callbackId = "test-${++callbackIds}"
+        val handler = shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        handler.postMessage(JSObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
+            .put("methodName", methodName).put("options", options).toString())
+        var answer: JSObject? = null
+        idleUntil { answer = answers().firstOrNull { it.getString("callbackId") == callbackId }; answer != null }
+        return answer ?: throw AssertionError("no answer from $pluginId.$methodName")
+    }
+
+    /** Every plugin answer the page has received so far. */
+    fun answers(): List<JSObject> = scripts("window.Capacitor.fromNative(").map { JSObject(it.removeSuffix(")")) }
+
+    /** The data of each window event [name] the page has received (triggerWindowJSEvent). */
+    fun events(name: String): List<String> =
+        scripts("window.Capacitor.triggerEvent(\"$name\", \"window\", ").map { it.removeSuffix(")") }
+
+    private fun scripts(prefix: String): List<String> =
+        synchronized(PageShadowWebView.scripts) { PageShadowWebView.scripts.toList() }
+            .filter { it.startsWith(prefix) }.map { it.removePrefix(prefix) }
 }
