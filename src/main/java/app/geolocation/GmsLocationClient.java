@@ -12,7 +12,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
-import locationutil.LocationSettings;
+import androidx.core.location.LocationManagerCompat;
 
 /**
  * Google Play Services backend. It holds at most one update callback. getCurrentLocation requests
@@ -29,7 +29,7 @@ final class GmsLocationClient {
 
     private boolean isLocationEnabled() {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        return LocationSettings.isLocationEnabled(locationManager);
+        return LocationManagerCompat.isLocationEnabled(locationManager);
     }
 
     public void requestUpdates(boolean enableHighAccuracy, int timeoutMs, LocationCallbackListener listener) {
@@ -69,12 +69,12 @@ final class GmsLocationClient {
                 }
                 LocationLog.trace("gms.update.priority", listener, "networkEnabled=" + isNetworkActive + ", priority=" + priority);
 
-                // The base interval is 10000 ms. timeoutMs, 5000 ms and the priority go through
-                // the builder's f, i and j setters. The trace below must be kept in step by hand.
+                // The base interval is 10000 ms, with timeoutMs, 5000 ms and the priority. The
+                // trace below must be kept in step by hand.
                 final LocationRequest locationRequest = new LocationRequest.Builder(10000L)
-                        .f(timeoutMs)
-                        .i(5000L)
-                        .j(priority)
+                        .setMaxUpdateDelayMillis(timeoutMs)
+                        .setMinUpdateIntervalMillis(5000L)
+                        .setPriority(priority)
                         .build();
                 LocationLog.trace("gms.update.request", listener, "interval=10000, minUpdate=5000, maxDelay=" + timeoutMs);
 

@@ -12,7 +12,7 @@ import com.huawei.hms.location.LocationRequest;
 import com.huawei.hms.location.LocationResult;
 import com.huawei.hms.location.LocationServices;
 
-import locationutil.LocationSettings;
+import androidx.core.location.LocationManagerCompat;
 
 /**
  * Huawei Mobile Services backend with one client for the object's lifetime. Only requestUpdates
@@ -42,7 +42,7 @@ final class HmsLocationClient {
 
     private boolean isLocationEnabled() {
         LocationManager locationManager = (LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE);
-        return LocationSettings.isLocationEnabled(locationManager);
+        return LocationManagerCompat.isLocationEnabled(locationManager);
     }
 
     public void stop() {

@@ -5,7 +5,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import locationutil.LocationSettings;
+import androidx.core.location.LocationManagerCompat;
 
 /**
  * Routes location requests to HMS or GMS. getLastLocation reads LocationManager directly and uses
@@ -66,7 +66,7 @@ public class LocationService {
 
     public Boolean isLocationEnabled() {
         LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-        return LocationSettings.isLocationEnabled(locationManager);
+        return LocationManagerCompat.isLocationEnabled(locationManager);
     }
 
     public void requestUpdates(boolean enableHighAccuracy, int timeoutMs, LocationCallbackListener listener) {

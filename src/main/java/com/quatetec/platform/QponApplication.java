@@ -9,11 +9,18 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import lifecycle.AppLifecycleObserver;
 
+import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
+import com.facebook.react.ReactPackage;
 import com.quatetec.common.log.AppLog;
 import com.quatetec.common.storage.StorageBridge;
 import com.quatetec.common.utils.AppContext;
 import com.quatetec.common.utils.CoroutineUtils;
 import com.quatetec.platform.ad.SplashAdManager;
+import com.quatetec.platform.rn.NativeBridgeModule;
+import com.quatetec.platform.rn.wrapper.NativePluginModule;
+
+import java.util.List;
 
 import kotlin.Unit;
 
@@ -22,7 +29,19 @@ import app.host.LaunchTimingRecorder;
 
 import jsb.JsbPolicyInitializer;
 
-public class QponApplication extends Application {
+public class QponApplication extends Application implements ReactApplication {
+    private final ReactNativeHost reactNativeHost = new ReactNativeHost(this) {
+        @Override
+        protected List<ReactPackage> getPackages() {
+            return List.of(context -> List.of(new NativeBridgeModule(context), new NativePluginModule(context)));
+        }
+    };
+
+    @Override
+    public ReactNativeHost getReactNativeHost() {
+        return reactNativeHost;
+    }
+
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);

@@ -15,26 +15,27 @@ import android.widget.TextView;
 import androidx.core.splashscreen.SplashScreen;
 import androidx.core.splashscreen.SplashScreenViewProvider;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.Observer;
 
 import com.adjust.sdk.webbridge.AdjustBridge;
-import com.capacitorjs.plugins.qpon.SplashStatus;
-import com.capacitorjs.plugins.qpon.SplashStatusManager;
+import com.capacitorjs.plugins.qpon.InitStateLiveData;
+import com.capacitorjs.plugins.qpon.RenderAndUpgrade;
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
 import com.quatetec.common.livedata.EventLiveData;
-import com.quatetec.common.track.TrackManager;
-import com.quatetec.platform.config.AppConfig;
+import com.quatetec.common.log.AppLog;
+import com.quatetec.common.storage.StorageBridge;
+import com.quatetec.common.track.EventTracker;
+import com.quatetec.platform.config.AppConfigManager;
 import com.quatetec.platform.rn.RNEventEmitter;
 import com.quatetec.platform.rn.wrapper.NativePluginCollector;
 
-import event.TrackEventFactory;
+import app.host.AppInfo;
+import app.host.LaunchTimingRecorder;
+import app.host.RouteManager;
+import app.update.AppUpdateChecker;
+import app.update.UpdateSettings;
 import fragment.FragmentHook;
-import log.Logger;
-import update.LaunchHelper;
-import update.UpdateNotifier;
-import util.AppUtils;
-import util.DeepLinkHandler;
+import tracking.TrackEventFactory;
 
 import java.util.List;
 
@@ -56,7 +57,7 @@ public class RNActivity extends ReactActivity {
      */
     private static final long SPLASH_TIMEOUT_MS = 5 * 1000;
 
-    private LaunchHelper launchHelper = new LaunchHelper();
+    private AppUpdateChecker launchHelper = new AppUpdateChecker();
 
     private Uri lastLinkUri = null;
     private String lastPushUrl = "";
@@ -75,9 +76,9 @@ public class RNActivity extends ReactActivity {
      * and only the first call has any effect.
      */
     private void closeSplashScreen() {
-        Logger.debug(LOG_TAG, "closeSplashScreen");
+        AppLog.debug(LOG_TAG, "closeSplashScreen");
         if (!splashActive) {
-            Logger.debug(LOG_TAG, "closeSplashScreen already closed, skip");
+            AppLog.debug(LOG_TAG, "closeSplashScreen already closed, skip");
             return;
         }
         if (splashScreen != null) {
@@ -101,15 +102,15 @@ public class RNActivity extends ReactActivity {
         if (processExtras != null && processExtras.containsKey("google.message_id")) {
             String pushUrl = intent.getStringExtra("url");
             if (pushUrl != null && !pushUrl.equals(lastPushUrl)) {
-                Logger.debug(LOG_TAG, "closeSplash: push url:" + pushUrl + " ");
-                DeepLinkHandler.INSTANCE.handlePush(intent);
+                AppLog.debug(LOG_TAG, "closeSplash: push url:" + pushUrl + " ");
+                RouteManager.INSTANCE.resolveNotification(activity, intent);
                 lastPushUrl = pushUrl;
             }
         } else {
             Uri link = (intent != null) ? intent.getData() : null;
             if (link != null && !link.equals(lastLinkUri)) {
-                Logger.debug(LOG_TAG, "closeSplash:link:" + link + " ");
-                DeepLinkHandler.INSTANCE.handleLink(link, activity.getApplication());
+                AppLog.debug(LOG_TAG, "closeSplash:link:" + link + " ");
+                RouteManager.INSTANCE.handleDeeplinkIntent(activity, intent);
                 lastLinkUri = link;
             }
         }
@@ -135,33 +136,34 @@ public class RNActivity extends ReactActivity {
                 RNEventEmitter.emit("onDataReceived", str);
             }
         } catch (Exception e) {
-            Logger.debug(LOG_TAG, "Error handling event: " + e.getMessage());
+            AppLog.debug(LOG_TAG, "Error handling event: " + e.getMessage());
         }
     }
     private void initObservers(FragmentActivity activity, boolean isAgreed) {
         // This time is captured before any status arrives. It is stored later as
         // container_launcher_time, in milliseconds.
         long startLaunchTime = System.currentTimeMillis();
-        SplashStatusManager.INSTANCE.observeStatus(activity, it -> handleLaunchConfig(isAgreed, activity, startLaunchTime, it));
+        InitStateLiveData.INSTANCE.observe(activity, it -> {
+            handleLaunchConfig(isAgreed, activity, startLaunchTime, it);
+            return Unit.INSTANCE;
+        });
         var eventManager = EventLiveData.INSTANCE;
-        eventManager.observe(activity, String.class, new Observer<>() {
-            @Override
-            public void onChanged(String result) {
-                Logger.debug(LOG_TAG, "result: " + result);
-                dispatchEvent(result);
-            }
-        });
-
-        eventManager.observeKey("EVENT_TYPE_NOTIFICATION", activity, String.class, new Observer<>() {
-            @Override
-            public void onChanged(String result) {
-                Logger.debug(LOG_TAG, "result: " + result);
-                dispatchEvent(result);
-            }
-        });
+        eventManager.getGlobalEvent().observe(activity, this::onEvent);
+        eventManager.getChannel("EVENT_TYPE_NOTIFICATION").observe(activity, this::onEvent);
 
         // Fires when an update needs a restart. A true value shows the restart dialog.
-        UpdateNotifier.INSTANCE.getRestartRequired().observe(activity, it -> onUpdateResult(activity, it));
+        UpdateSettings.INSTANCE.updateEvent().observe(activity, it -> onUpdateResult(activity, it));
+    }
+
+    /** A text event goes to dispatchEvent; a single-use one only once. */
+    private void onEvent(EventLiveData.EventWrapper<Object> wrapper) {
+        if (wrapper == null || !(wrapper.getContent() instanceof String)) return;
+        if (wrapper.isSingleConsume()) {
+            if (wrapper.isConsumed()) return;
+            wrapper.setConsumed(true);
+        }
+        AppLog.debug(LOG_TAG, "result: " + wrapper.getContent());
+        dispatchEvent((String) wrapper.getContent());
     }
 
     private void showUserAgreementDialog(FragmentActivity activity) {
@@ -180,41 +182,41 @@ public class RNActivity extends ReactActivity {
     private void initSplashScreen(FragmentActivity activity) {
         // If the agreement is not yet accepted, the splash is dropped at once so the agreement
         // dialog can be seen.
-        splashActive = splashActive && AppUtils.INSTANCE.isAgreed();
+        splashActive = splashActive && AppInfo.INSTANCE.isEnabled();
         splashScreen = SplashScreen.installSplashScreen(activity);
         // The splash library checks this condition again on each frame until it returns false.
         splashScreen.setKeepOnScreenCondition(this::isSplashActive);
     }
 
-    private void handleLaunchConfig(boolean isAgreed, FragmentActivity activity, long startLaunchTime, SplashStatus it) {
-        Logger.debug(LOG_TAG, it.isPageReady() + "," + it.isAgreementAccepted() + "," + it.getInfo());
+    private void handleLaunchConfig(boolean isAgreed, FragmentActivity activity, long startLaunchTime, RenderAndUpgrade it) {
+        AppLog.debug(LOG_TAG, it.getRender() + "," + it.getUserPrivacy() + "," + it.getCloseSplash());
         // The agreement may be accepted in this session, through the status, or already accepted
         // when the activity was created.
-        if (Boolean.TRUE.equals(it.isPageReady()) &&
-                (Boolean.TRUE.equals(it.isAgreementAccepted()) || isAgreed)) {
+        if (Boolean.TRUE.equals(it.getRender()) &&
+                (Boolean.TRUE.equals(it.getUserPrivacy()) || isAgreed)) {
             closeSplashScreen();
             try {
                 JSONObject data = new JSONObject();
                 data.put("isShowUserAgreement", showUserAgreement);
                 // The launch flag is sent once as it stands and then cleared. Only the first
                 // splash close in the process reports true.
-                data.put("isApplication", LaunchInfo.isApplication);
+                data.put("isApplication", PlatformFlags.enabled);
                 RNEventEmitter.emit("SplashCloseRequest", data.toString());
             } catch (Exception e) {
-                Logger.error(LOG_TAG, "Error creating JSON: " + e.getMessage());
+                AppLog.error(LOG_TAG, "Error creating JSON: " + e.getMessage());
             }
-            LaunchInfo.isApplication = false;
+            PlatformFlags.enabled = false;
             // Deep links and pushes are handled only after the splash closes, so navigation
             // targets a ready page.
             handleIntentData(activity);
-            TrackManager.INSTANCE.setOnReportListener(s -> {
-                Logger.debug(LOG_TAG, "report event:" + s);
+            EventTracker.INSTANCE.enable(s -> {
+                AppLog.debug(LOG_TAG, "report event:" + s);
                 try {
                     JSONObject data = new JSONObject();
                     data.put("trackEvents", s);
                     RNEventEmitter.emit("data_report", data.toString());
                 } catch (Exception e) {
-                    Logger.error(LOG_TAG, "Error creating JSON: " + e.getMessage());
+                    AppLog.error(LOG_TAG, "Error creating JSON: " + e.getMessage());
                 }
                 return Unit.INSTANCE;
             });
@@ -222,22 +224,22 @@ public class RNActivity extends ReactActivity {
             // store the app and container launcher node times
             try {
                 JSONObject data = new JSONObject();
-                data.putOpt("app_launcher_time", LaunchInfo.appLauncherTime);
+                data.putOpt("app_launcher_time", LaunchTimingRecorder.getNodeTime("app_launcher_time"));
                 data.putOpt("container_launcher_time", startLaunchTime);
-                com.quatetec.common.storage.StorageManager.INSTANCE.putString("mmkv", "launcher_node_time", data.toString());
+                StorageBridge.INSTANCE.putString("mmkv", "launcher_node_time", data.toString());
             } catch (JSONException e) {
-                Logger.error(LOG_TAG, "Error creating JSON: " + e.getMessage());
+                AppLog.error(LOG_TAG, "Error creating JSON: " + e.getMessage());
             }
         }
     }
 
     private void onUpdateResult(FragmentActivity activity, Boolean it) {
-        Logger.debug(LOG_TAG, "update:" + it);
+        AppLog.debug(LOG_TAG, "update:" + it);
         if (Boolean.TRUE.equals(it)) {
             showUpdateDialog(activity);
             // The flag is reset after the dialog is shown, so a repeated emission does not stack
             // more dialogs.
-            UpdateNotifier.INSTANCE.reset();
+            UpdateSettings.INSTANCE.reset();
         }
     }
 
@@ -245,9 +247,9 @@ public class RNActivity extends ReactActivity {
      * Launch work and config init are delayed until consent is given.
      */
     private void onUserAgreed(FragmentActivity activity, String k, Bundle bundle) {
-        launchHelper.launch(activity);
-        SplashStatusManager.INSTANCE.setAgreementAccepted(true);
-        AppConfig.INSTANCE.init(activity.getApplication());
+        launchHelper.checkForUpdate(activity);
+        InitStateLiveData.INSTANCE.setUserAgreed(true);
+        AppConfigManager.INSTANCE.fetchAllConfigs(activity.getApplication());
     }
 
     private boolean isSplashActive() {
@@ -366,7 +368,7 @@ public class RNActivity extends ReactActivity {
                 task.finishAndRemoveTask();
                 return true;
             } catch (Exception err) {
-                Logger.debug(LOG_TAG, err.toString());
+                AppLog.debug(LOG_TAG, err.toString());
                 return false;
             }
         } else {
@@ -382,22 +384,21 @@ public class RNActivity extends ReactActivity {
         initSplashScreen(this);
         var fm = getSupportFragmentManager();
         var observer = new FragmentHook();
-        fm.O1(observer);
-        NativePluginCollector.INSTANCE.collect(this);
+        fm.addFragmentOnAttachListener(observer);
+        NativePluginCollector.INSTANCE.observeLifecycle(this);
         // With null, the framework restores no saved state, so no fragments are recreated from a
         // previous instance.
         super.onCreate(null);// 传null
-        DeepLinkHandler.INSTANCE.setActivityAlive(true);
 
-        var isAgreed = AppUtils.INSTANCE.isAgreed();
+        var isAgreed = AppInfo.INSTANCE.isEnabled();
         initObservers(this, isAgreed);
 
         if (!isAgreed) {
             showUserAgreement = true;
             showUserAgreementDialog(this);
-            UserAgreementDialog.Companion.show(this);
+            UserNoticeDialog.Companion.show(this);
         } else {
-            launchHelper.launch(this);
+            launchHelper.checkForUpdate(this);
             // This is a fallback. It closes the splash even if the page never reports ready.
             mainHandler.postDelayed(closeSplashRunnable, SPLASH_TIMEOUT_MS);
         }
@@ -409,10 +410,9 @@ public class RNActivity extends ReactActivity {
         // This stops the pending timeout from touching the activity after it is destroyed.
         mainHandler.removeCallbacks(closeSplashRunnable);
         splashScreen = null;
-        DeepLinkHandler.INSTANCE.setActivityAlive(false);
         AdjustBridge.unregister();
         var tags = TrackEventFactory.INSTANCE.create("launch", "app_kill", "", System.currentTimeMillis());
-        TrackManager.INSTANCE.track(tags, true);
+        EventTracker.INSTANCE.track(tags, true);
         // Because the override above removes the task, a true result here is followed by ending
         // the process.
         if (isTaskRoot()) {
@@ -430,23 +430,23 @@ public class RNActivity extends ReactActivity {
         // handleIntentData.
         var link = intent.getData();
         if (link != null) {
-            Logger.debug(LOG_TAG, "onNewIntent:link:" + link + " ");
-            DeepLinkHandler.INSTANCE.handleLink(link, getApplication());
+            AppLog.debug(LOG_TAG, "onNewIntent:link:" + link + " ");
+            RouteManager.INSTANCE.handleDeeplinkIntent(this, intent);
         }
         if (intent.getExtras() != null && intent.getExtras().containsKey("google.message_id")) {
             setIntent(intent);
         }
         //判断本地是否同意隐私协议
-        boolean isAgreed = AppUtils.INSTANCE.isAgreed();
+        boolean isAgreed = AppInfo.INSTANCE.isEnabled();
         // Launch work runs only after consent. Before that, the agreement flow starts it.
         if (isAgreed) {
-            launchHelper.launch(this);
+            launchHelper.checkForUpdate(this);
         }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        launchHelper.onActivityStart(this);
+        launchHelper.registerUpdateLauncher(this);
     }
 }

@@ -12,8 +12,8 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.module.annotations.ReactModule;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import log.Logger;
-import util.AppUtils;
+import app.host.AppInfo;
+import com.quatetec.common.log.AppLog;
 
 /**
  * Bridges host lifecycle, activity results and new intents to JS as device events. It also
@@ -40,9 +40,9 @@ public class NativeBridgeModule extends ReactContextBaseJavaModule {
      * Events are dropped, not queued, while no React instance is active.
      */
     private void sendEvent(final String eventType, final String data) {
-        Logger.debug(NAME, "eventType: " + eventType + ", data: " + data);
+        AppLog.debug(NAME, "eventType: " + eventType + ", data: " + data);
         if (!reactContext.hasActiveReactInstance()) {
-            Logger.warn(NAME, "No active React instance for event: " + eventType);
+            AppLog.Companion.warn(NAME, "No active React instance for event: " + eventType);
             return;
         }
 
@@ -62,12 +62,12 @@ public class NativeBridgeModule extends ReactContextBaseJavaModule {
             new ActivityEventListener() {
                 @Override
                 public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-                    Logger.debug(NAME, "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
+                    AppLog.debug(NAME, "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode);
                     // Only results for request code 1001 with RESULT_OK are forwarded. Every other
                     // result is only logged.
                     if (requestCode == REQUEST_CODE_TEST_ACTIVITY) {
                         if (resultCode == Activity.RESULT_OK) {
-                            var params = AppUtils.INSTANCE.getIntentParams(data);
+                            var params = AppInfo.INSTANCE.extrasToJson(data);
                             sendEvent("onActivityResult", params);
                         }
                     }
@@ -75,7 +75,7 @@ public class NativeBridgeModule extends ReactContextBaseJavaModule {
 
                 @Override
                 public void onNewIntent(Intent intent) {
-                    var params = AppUtils.INSTANCE.getIntentParams(intent);
+                    var params = AppInfo.INSTANCE.extrasToJson(intent);
                     sendEvent("onIntentParams", params);
                 }
 
@@ -116,7 +116,7 @@ public class NativeBridgeModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void callNativeFunction(String param, Promise promise) {
-        Logger.debug(NAME, "callNativeFunction:param: " + param);
+        AppLog.debug(NAME, "callNativeFunction:param: " + param);
         // The input is returned with a fixed prefix. This method has no other effect.
         promise.resolve("Echo from Android: " + param);
     }
@@ -124,14 +124,14 @@ public class NativeBridgeModule extends ReactContextBaseJavaModule {
     // Keep: Required for RN built in Event Emitter Calls, Do not delete these method
     @ReactMethod
     public void addListener(String eventName) {
-        Logger.debug(NAME, "Listener added for " + eventName);
+        AppLog.debug(NAME, "Listener added for " + eventName);
         // A JS listener for "onResume" that registers after the host has already resumed would
         // miss that event. It is sent again here with the current intent params. The intent may be
         // null when there is no activity.
         if (hostResumed && eventName.equals("onResume")) {
             var act = getCurrentActivity();
             var intent = act != null ? act.getIntent() : null;
-            sendEvent("onResume", AppUtils.INSTANCE.getIntentParams(intent));
+            sendEvent("onResume", AppInfo.INSTANCE.extrasToJson(intent));
         }
     }
 
@@ -139,7 +139,7 @@ public class NativeBridgeModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void removeListeners(int count) {
         // This method has no effect. The JS event emitter only needs it to exist.
-        Logger.debug(NAME, count + " listeners removed");
+        AppLog.debug(NAME, count + " listeners removed");
     }
 
     @Override

@@ -2,12 +2,13 @@ package com.quatetec.platform.rn.jsi
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger
+import com.quatetec.common.log.AppLog
 import org.json.JSONException
 import java.util.LinkedList
 import java.util.concurrent.ConcurrentHashMap
 
 object RnBridge {
+    val instance get() = this
     private val TAG: String = "RnBridge"
 
     /**
@@ -33,7 +34,7 @@ object RnBridge {
         pluginId: String,
         method: String,
         params: String,
-        callback: (result: String?) -> Unit
+        callback: (result: String) -> Unit
     ) {
         val scopePlugins = pluginStacks.firstOrNull()?.get(pluginId) ?: globalPlugins[pluginId]
         // Lookup runs on the caller's context, and only the plugin call moves to Default.
@@ -44,8 +45,8 @@ object RnBridge {
         }
     }
 
-    fun registerPlugin(pluginId: String, handler: Plugin) {
-        Logger.sink.log(TAG, "registerPlugin-start:${pluginStacks.size}")
+    fun addPlugin(pluginId: String, handler: Plugin) {
+        AppLog.debug(TAG, "registerPlugin-start:${pluginStacks.size}")
         // With no scope pushed the handler is dropped, not stored globally.
         val currentPlugins = pluginStacks.removeFirstOrNull()
         if (currentPlugins != null) {
@@ -54,10 +55,10 @@ object RnBridge {
             pluginStacks.addFirst(currentPlugins)
         }
 
-        Logger.sink.log(TAG, "registerPlugin-end:${pluginStacks.size}")
+        AppLog.debug(TAG, "registerPlugin-end:${pluginStacks.size}")
     }
 
-    fun registerGlobalPlugin(pluginId: String, handler: Plugin) {
+    fun addGlobalPlugin(pluginId: String, handler: Plugin) {
         globalPlugins[pluginId] = handler
     }
 
@@ -69,13 +70,13 @@ object RnBridge {
 
     fun pushPluginScope() {
         pluginStacks.addFirst(ConcurrentHashMap<String, Plugin>())
-        Logger.sink.log(TAG, "addFirst：${pluginStacks.size}")
+        AppLog.debug(TAG, "addFirst：${pluginStacks.size}")
     }
 
     fun popPluginScope() {
         // Throws NoSuchElementException when no scope is pushed.
         pluginStacks.removeFirst()
-        Logger.sink.log(TAG, "removeFirst:${pluginStacks.size}")
+        AppLog.debug(TAG, "removeFirst:${pluginStacks.size}")
     }
 
     fun clearGlobalPlugins() {
@@ -83,7 +84,7 @@ object RnBridge {
     }
 
     interface Plugin {
-        suspend fun callSuspend(method: String, params: String, callback: (result: String?) -> Unit)
+        suspend fun callSuspend(method: String, params: String, callback: (result: String) -> Unit)
 
         @Throws(JSONException::class)
         fun call(method: String, params: String, callback: (result: String) -> Unit) {

@@ -16,7 +16,7 @@ class DeviceJsiPlugin(
      * validation happens there.
      */
     override fun call(method: String, params: String, callback: (String) -> Unit) {
-        NativePluginCollector.invokeDeviceCall(activity, method, params, callback)
+        NativePluginCollector.dispatchDeviceMethod(activity, method, params, callback)
     }
 
     /**
@@ -24,5 +24,5 @@ class DeviceJsiPlugin(
      * dispatcher.
      */
     override suspend fun callSuspend(method: String, params: String, callback: (String) -> Unit) =
-        withContext(Dispatchers.Main) { deviceCallInBackground(activity, method, params, callback) }
+        withContext(Dispatchers.Main) { NativePluginCollector.dispatchDeviceMethod(activity, method, params, callback) }
 }

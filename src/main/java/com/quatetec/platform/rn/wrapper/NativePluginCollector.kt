@@ -14,8 +14,7 @@ import com.quatetec.platform.rn.jsi.RnBridge
 import com.quatetec.platform.rn.jsi.ScanCodeJsi
 import com.quatetec.platform.rn.jsi.SettingsJsi
 import com.quatetec.platform.rn.jsi.StorageJsi
-import scope.ScopeHelper
-import logging.Logger
+import com.quatetec.common.log.AppLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -32,7 +31,6 @@ object NativePluginCollector {
                 // The scope is pushed before any plugin is added, so every registration made for
                 // this activity falls between this push and the pop in onDestroy.
                 RnBridge.pushPluginScope()
-                ScopeHelper.prepare()
                 registerNativePlugins(activity)
             }
 
@@ -50,7 +48,7 @@ object NativePluginCollector {
      * that build their handler on each call or get it from a factory use addGlobalPlugin.
      */
     private fun registerNativePlugins(activity: AppCompatActivity) {
-        Logger.info("NativePluginCollector", "registerNativePlugins")
+        AppLog.info("NativePluginCollector", "registerNativePlugins")
         registerDevice(activity)
         registerAppLauncher(activity)
         registerPushNotifications(activity)
@@ -88,7 +86,7 @@ object NativePluginCollector {
     }
 
     private fun registerUpgrade(activity: AppCompatActivity) {
-        RnBridge.addGlobalPlugin("Upgrade", upgradePlugin(activity))
+        RnBridge.addGlobalPlugin("Upgrade", UpgradePlugin(activity))
     }
 
     private fun registerAppLauncher(activity: AppCompatActivity) {
@@ -107,7 +105,7 @@ object NativePluginCollector {
                     when (method) {
                         "openUrl" -> appLauncher.openUrl(jsiRequest)
                         "canOpenUrl" -> appLauncher.canOpenUrl(jsiRequest)
-                        else -> unknownMethod(jsiRequest)
+                        else -> rejectUnknownMethod(jsiRequest)
                     }
                 }
             }
@@ -121,7 +119,7 @@ object NativePluginCollector {
         pushNotificationJsi.attach(activity)
         RnBridge.addPlugin(
             "PushNotifications",
-            pushNotificationsPlugin(pushNotificationJsi)
+            PushNotificationsJsiPlugin(pushNotificationJsi)
         )
     }
 
@@ -144,7 +142,7 @@ object NativePluginCollector {
                             "getAppInfo" -> appInfoJsi.getAppInfo(jsiRequest)
                             "setAppLanguage" -> appInfoJsi.setAppLanguage(jsiRequest)
                             "navigationResult" -> appInfoJsi.navigationResult(jsiRequest)
-                            else -> unknownMethod(jsiRequest)
+                            else -> rejectUnknownMethod(jsiRequest)
                         }
                     }
                 }
@@ -167,7 +165,7 @@ object NativePluginCollector {
                         val jsiRequest = JsiRequest(JSONObject(params), callback)
                         when (method) {
                             "saveImage" -> appGalleryJsi.saveImage(jsiRequest)
-                            else -> unknownMethod(jsiRequest)
+                            else -> rejectUnknownMethod(jsiRequest)
                         }
                     }
                 }
@@ -178,7 +176,7 @@ object NativePluginCollector {
     private fun registerGeolocation(activity: AppCompatActivity) {
         val geolocationJsi = GeolocationJsi(activity)
         geolocationJsi.attach(activity)
-        RnBridge.addPlugin("Geolocation", geolocationPlugin(geolocationJsi))
+        RnBridge.addPlugin("Geolocation", GeolocationJsiPlugin(geolocationJsi))
     }
 
     private fun registerStorage(activity: AppCompatActivity) {
@@ -196,39 +194,39 @@ object NativePluginCollector {
     }
 
     private fun registerPermission(activity: AppCompatActivity) {
-        RnBridge.addGlobalPlugin("Permission", permissionPlugin(activity))
+        RnBridge.addGlobalPlugin("Permission", PermissionJsiPlugin(activity))
     }
 
     private fun registerNavigationBar(activity: AppCompatActivity) {
-        RnBridge.addGlobalPlugin("NavigationBar", navigationBarPlugin(activity))
+        RnBridge.addGlobalPlugin("NavigationBar", NavBarJsiPlugin(activity))
     }
 
     private fun registerInAppBrowser(activity: AppCompatActivity) {
-        RnBridge.addGlobalPlugin("InAppBrowser", inAppBrowserPlugin(activity))
+        RnBridge.addGlobalPlugin("InAppBrowser", InAppBrowserJsiPlugin(activity))
     }
 
     private fun registerKeyboard(activity: AppCompatActivity) {
-        RnBridge.addGlobalPlugin("Keyboard", keyboardPlugin(activity))
+        RnBridge.addGlobalPlugin("Keyboard", KeyboardJsiPlugin(activity))
     }
 
     private fun registerNetWork(activity: AppCompatActivity) {
-        RnBridge.addGlobalPlugin("NetWork", netWorkPlugin(activity))
+        RnBridge.addGlobalPlugin("NetWork", NetWorkJsiPlugin(activity))
     }
 
     private fun registerSysSetting(activity: AppCompatActivity) {
         val appSettingsJsi = SettingsJsi(activity)
         appSettingsJsi.attach(activity)
-        RnBridge.addPlugin("SysSetting", sysSettingPlugin(appSettingsJsi))
+        RnBridge.addPlugin("SysSetting", SysSettingPlugin(appSettingsJsi))
     }
 
     private fun registerLogger(activity: AppCompatActivity) {
-        RnBridge.addGlobalPlugin("Logger", loggerPlugin(activity))
+        RnBridge.addGlobalPlugin("Logger", LoggerJsiPlugin(activity))
     }
 
     private fun registerScanCode(activity: AppCompatActivity) {
         val scanCodeJsi = ScanCodeJsi(activity)
         scanCodeJsi.attach(activity)
-        RnBridge.addPlugin("ScanCode", scanCodePlugin(scanCodeJsi))
+        RnBridge.addPlugin("ScanCode", ScanCodeJsiPlugin(scanCodeJsi))
     }
 
 
@@ -236,14 +234,14 @@ object NativePluginCollector {
      * Any method name not matched exactly (case-sensitive) is rejected with "unknown" instead of
      * being dropped, so the JS side always gets a reply.
      */
-    private fun unknownMethod(jsiRequest: JsiRequest) {
+    fun rejectUnknownMethod(jsiRequest: JsiRequest) {
         jsiRequest.reject("unknown")
     }
 
     /**
      * Runs on the main thread, called only from the Device plugin's withContext block.
      */
-    private fun dispatchDeviceMethod(
+    fun dispatchDeviceMethod(
         activity: AppCompatActivity,
         method: String,
         params: String,
@@ -262,11 +260,11 @@ object NativePluginCollector {
             "getDeviceInfo" -> deviceJsi.getDeviceInfo(jsiRequest)
             "setNetworkListener" -> deviceJsi.setNetworkListener(jsiRequest)
             "getStdID" -> deviceJsi.getStdID(jsiRequest)
-            else -> unknownMethod(jsiRequest)
+            else -> rejectUnknownMethod(jsiRequest)
         }
     }
 
-    private fun dispatchStorageMethod(
+    fun dispatchStorageMethod(
         activity: AppCompatActivity,
         method: String,
         params: String,
@@ -287,7 +285,7 @@ object NativePluginCollector {
             "clear" -> storageJsi.clear(jsiRequest)
             "unRegister" -> storageJsi.unRegister(jsiRequest)
             "getBoolean" -> storageJsi.getBoolean(jsiRequest)
-            else -> unknownMethod(jsiRequest)
+            else -> rejectUnknownMethod(jsiRequest)
         }
     }
 }

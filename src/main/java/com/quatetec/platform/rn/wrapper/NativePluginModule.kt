@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import logging.Logger
+import com.quatetec.common.log.AppLog
 
 @ReactModule(name = NativePluginModule.NAME)
 class NativePluginModule(reactContext: ReactApplicationContext) :
@@ -73,7 +73,7 @@ class NativePluginModule(reactContext: ReactApplicationContext) :
         resultJson: String
     ) {
         val json = JSONObject(resultJson)
-        Logger.log("NativePluginModule", "callPlugin-${pluginId}-${method}-resultJson: $json");
+        AppLog.debug("NativePluginModule", "callPlugin-${pluginId}-${method}-resultJson: $json");
         // A result with an "error" key rejects with PLUGIN_ERROR. Otherwise the whole object
         // resolves.
         if (json.has("error")) promise.reject(
@@ -94,7 +94,7 @@ class NativePluginModule(reactContext: ReactApplicationContext) :
         // whatever thread invokes it.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                Logger.log(
+                AppLog.debug(
                     "NativePluginModule",
                     "callPlugin-pluginId: $pluginId, method: $method,params: $params"
                 );
@@ -115,7 +115,7 @@ class NativePluginModule(reactContext: ReactApplicationContext) :
                     handlePluginResult(pluginId, method, promise, resultJson)
                 }
             } catch (e: Exception) {
-                Logger.log("NativePluginModule", "callPlugin-$pluginId-$method-error ${e.message}");
+                AppLog.debug("NativePluginModule", "callPlugin-$pluginId-$method-error ${e.message}");
                 // Covers exceptions thrown while converting params or dispatching. It does not
                 // cover exceptions raised later inside the callback.
                 promise.reject("CALL_FAILED", e.message, e)
@@ -130,7 +130,7 @@ class NativePluginModule(reactContext: ReactApplicationContext) :
     ): WritableMap = runBlocking {
         // runBlocking holds the JS thread until invokePlugin returns.
         try {
-            Logger.log(
+            AppLog.debug(
                 "NativePluginModule",
                 "callPluginSync-pluginId: $pluginId, method: $method,params: $params"
             )
@@ -147,7 +147,7 @@ class NativePluginModule(reactContext: ReactApplicationContext) :
             };
             convertJsonToWritableMap(syncContent!!);
         } catch (e: Exception) {
-            Logger.log("NativePluginModule", "callPluginSync-$pluginId-$method-error ${e.message}");
+            AppLog.debug("NativePluginModule", "callPluginSync-$pluginId-$method-error ${e.message}");
             val map = Arguments.createMap()
             map.putString("message", e.message);
             // Failures come back as an ordinary map rather than an exception, so JS must check
@@ -162,7 +162,7 @@ class NativePluginModule(reactContext: ReactApplicationContext) :
         result: String
     ):  JSONObject {
         val json = JSONObject(result);
-        Logger.log("NativePluginModule", "callPluginSync-${pluginId}-${method}-resultJson: $json");
+        AppLog.debug("NativePluginModule", "callPluginSync-${pluginId}-${method}-resultJson: $json");
         return json;
     }
     override fun getName() = NAME

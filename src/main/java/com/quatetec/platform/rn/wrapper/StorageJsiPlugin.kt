@@ -14,12 +14,12 @@ class StorageJsiPlugin(private val activity: AppCompatActivity) : RnBridge.Plugi
      * Runs on the caller's thread. Params are passed on as an unparsed string.
      */
     override fun call(method: String, params: String, callback: (String) -> Unit) {
-        NativePluginCollector.invokeStorageCall(activity, method, params, callback)
+        NativePluginCollector.dispatchStorageMethod(activity, method, params, callback)
     }
 
     /**
      * Same dispatch as call, only moved to Dispatchers.IO.
      */
     override suspend fun callSuspend(method: String, params: String, callback: (String) -> Unit) =
-        withContext(Dispatchers.IO) { NativePluginCollector.invokeStorageCall(activity, method, params, callback) }
+        withContext(Dispatchers.IO) { NativePluginCollector.dispatchStorageMethod(activity, method, params, callback) }
 }
