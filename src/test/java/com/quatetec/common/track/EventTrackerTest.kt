@@ -20,9 +20,7 @@ class EventTrackerTest {
     @Test
     fun eventsWaitOnDiskUntilEnabledThenReachTheReporter() {
         AppContext.application = RuntimeEnvironment.getApplication()
-        // EventStore keeps the file of the first application it saw (one per JVM, several per test run)
-        val file = (EventStore::class.java.getDeclaredField("eventsFile\$delegate").apply { isAccessible = true }
-            .get(EventStore) as Lazy<*>).value as File
+        val file = File(AppContext.context.filesDir, "track_events.json")
         EventTracker.disable()
         EventTracker.track(JSONObject().put("eventId", "a"))
         EventTracker.track(JSONObject().put("eventId", "b"))
