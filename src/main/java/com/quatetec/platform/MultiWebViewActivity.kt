@@ -68,7 +68,7 @@ class MultiWebViewActivity : BaseBridgeActivity() {
     private fun loadStartUrl(url: String?, basePathDefault: Boolean, isQponxOrigin: Boolean) {
         if (basePathDefault) return
         val startUrl = url ?: return
-        val webView = bridge?.I() ?: return
+        val webView = bridge?.webView ?: return
         if (isQponxOrigin) {
             webView.loadUrl(startUrl)
         } else {
@@ -83,16 +83,20 @@ class MultiWebViewActivity : BaseBridgeActivity() {
         val basePath = sharedPreferences?.getString("serverBasePath", "public") ?: "public"
         val basePathDefault = basePath.isNullOrEmpty() || basePath == "public"
         if (!basePathDefault) {
-            bridgeBuilder.g(ServerPath(ServerPath.PathType.BASE_PATH, basePath))
+            bridgeBuilder.setServerPath(ServerPath(ServerPath.PathType.BASE_PATH, basePath))
         }
-        bridgeBuilder.d(JsbPolicyProvider.instance.getAllowedOrigins(applicationContext))
+        val defaults = CapConfig.loadDefault(this)
+        val origins = JsbPolicyProvider.instance.getAllowedOrigins(applicationContext).toTypedArray()
+        config = CapConfig.Builder(applicationContext).setAllowNavigation(origins + defaults.allowNavigation.orEmpty())
+            .setPluginsConfiguration(defaults.getObject("plugins")).create()
         val url = intent.getStringExtra("url")
         val isQponxOrigin = isQponxOrigin(url)
         if (isQponxOrigin && url != null) {
-            capConfig = CapConfig.Builder(applicationContext)
-                .w(url)
-                .v(false)
-                .u()
+            config = CapConfig.Builder(applicationContext)
+                .setServerUrl(url)
+                .setHTML5mode(false)
+                .setAllowNavigation(origins)
+                .create()
         }
         return Triple(basePathDefault, url, isQponxOrigin)
     }
@@ -100,12 +104,12 @@ class MultiWebViewActivity : BaseBridgeActivity() {
     private fun registerBackHandler() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                val currentUrl = bridge?.I()?.url
+                val currentUrl = bridge?.webView?.url
                 if (UrlUtils.isNotLocalhost(currentUrl)) {
-                    val canGoBack = bridge?.I()?.canGoBack() == true
+                    val canGoBack = bridge?.webView?.canGoBack() == true
                     if (canGoBack) {
                         pageController?.setHandlers(toolbarParams, statusBarParams)
-                        bridge?.I()?.goBack()
+                        bridge?.webView?.goBack()
                     } else {
                         setResult(RESULT_OK, intent)
                         finish()
@@ -119,13 +123,13 @@ class MultiWebViewActivity : BaseBridgeActivity() {
         val bridgeInstance = bridge ?: return
         val controller = ThirdPartyWebViewClient(
             bridgeInstance,
-            navigationInitiate = "activity",
-            toolbarParams = toolbarParams,
-            statusBarParams = statusBarParams
+            source = "activity",
+            primaryHandler = toolbarParams,
+            secondaryHandler = statusBarParams
         )
         pageController = controller
-        bridgeInstance.F0(controller)
-        bridgeInstance.I()?.setWebChromeClient(com.quatetec.platform.AppWebChromeClient(bridgeInstance))
+        bridgeInstance.setWebViewClient(controller)
+        bridgeInstance.webView?.setWebChromeClient(com.quatetec.platform.AppWebChromeClient(bridgeInstance))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -162,7 +166,7 @@ class MultiWebViewActivity : BaseBridgeActivity() {
             AppLog.instance.error(logTag2, "blocked_capacitor_reserved_top_level_navigation")
             return
         }
-        bridge?.I()?.loadUrl(url)
+        bridge?.webView?.loadUrl(url)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -5,10 +5,10 @@ import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
-import com.capacitorjs.plugins.qpon.PageStyleParam
+import com.capacitorjs.plugins.qpon.StatusBarParam
 import com.capacitorjs.plugins.qpon.ToolbarParam
 import com.getcapacitor.Bridge
-import com.getcapacitor.o0_2
+import com.getcapacitor.Logger
 import app.compat2.WebViewPoolSettings
 import app.host.StatusBarStyler
 import app.host.UrlUtils
@@ -18,7 +18,7 @@ open class ThirdPartyWebViewClient(
     private val clientBridge: Bridge,
     private val source: String,
     private var primaryHandler: ToolbarParam?,
-    private var secondaryHandler: PageStyleParam?,
+    private var secondaryHandler: StatusBarParam?,
 ) :
     BaseWebViewClient(clientBridge) {
     private var logTag4 = "MultiWebViewClient"
@@ -30,26 +30,26 @@ open class ThirdPartyWebViewClient(
     fun loadThirdPartyPage(uri: Uri) {
         val uriStr = uri.toString().replace("${uri.scheme}://${uri.authority}", "")
         val url = UrlUtils.appendQueryParams(uriStr, mapOf("fromPage" to "thirdParty"))
-        clientBridge.I().loadUrl("https://localhost$url")
+        clientBridge.webView.loadUrl("https://localhost$url")
     }
 
     fun setLaunchExternal(launchExternal: Boolean) {
         this.launchExternal = launchExternal
     }
 
-    fun setHandlers(primaryHandler: ToolbarParam?, secondaryHandler: PageStyleParam?) {
+    fun setHandlers(primaryHandler: ToolbarParam?, secondaryHandler: StatusBarParam?) {
         this.primaryHandler = primaryHandler
         this.secondaryHandler = secondaryHandler
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        o0_2.b(logTag4, "onPageFinished resource is  $source,url is $url")
+        Logger.debug(logTag4, "onPageFinished resource is  $source,url is $url")
         if (WebViewPoolSettings.isWebViewPoolEnabled(view?.context)) {
-            clientBridge.I().clearHistory()
+            clientBridge.webView.clearHistory()
         }
         val isOnlineResources = UrlUtils.isNotLocalhost(url)
-        val activity = clientBridge.k()
+        val activity = clientBridge.activity
         StatusBarStyler.applyStyle(
             activity,
             primaryHandler,
@@ -64,16 +64,16 @@ open class ThirdPartyWebViewClient(
         // shouldOverrideUrlLoading only applies before the first page starts or after
         // setLaunchExternal(true).
         launchExternal = false
-        o0_2.b(logTag4, "onPageStarted url:$url")
+        Logger.debug(logTag4, "onPageStarted url:$url")
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // Order matters: app-host links are rewritten before the allow checks. Returning false
         // lets the WebView load the URL itself.
         request.url?.let { uri ->
-            o0_2.b(logTag4, "shouldOverrideUrlLoading url == $uri")
+            Logger.debug(logTag4, "shouldOverrideUrlLoading url == $uri")
             //除了自有的 H5 页面外，自有链接跳转三方页面时需要将路径携带到 cap 容器内
-            if(uri.isHierarchical && UrlUtils.isAppHost(uri)){
+            if(uri.isHierarchical && UrlUtils.isAllowedHost(uri)){
                 // 再次加载三方链接页面
                 loadThirdPartyPage(uri)
                 return true
@@ -83,9 +83,9 @@ open class ThirdPartyWebViewClient(
                 && (uri.host == "shop.example" || uri.host == "game.shop.example")
             ) return false
         }
-        o0_2.b(logTag4, "shouldOverrideUrlLoading launchLoadExternalUrl:$launchExternal")
+        Logger.debug(logTag4, "shouldOverrideUrlLoading launchLoadExternalUrl:$launchExternal")
         // The flag is cleared before returning, so each set lets at most one navigation through.
-        if (launchExternal && !clientBridge.n().matches(request.url.host)) {
+        if (launchExternal && !clientBridge.appAllowNavigationMask.matches(request.url.host)) {
             launchExternal = false
             return false
         }

@@ -5,6 +5,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import android.os.Build
+import app.badge.*
 
 @CapacitorPlugin(name = "AppBadge")
 class AppBadgePlugin: Plugin() {
@@ -25,11 +26,11 @@ class AppBadgePlugin: Plugin() {
         // List order sets match priority, because updateBadge stops at the first strategy that
         // matches.
         val strategyList = listOf(
-            FirstBadgeStrategy(),
-            SecondBadgeStrategy(),
-            ThirdBadgeStrategy(),
-            FourthBadgeStrategy(),
-            FifthBadgeStrategy()
+            HuaweiBadgeStrategy,
+            VivoBadgeStrategy,
+            OppoBadgeStrategy,
+            XiaomiBadgeStrategy,
+            SamsungBadgeStrategy
         )
         this.strategyList = strategyList
     }
@@ -39,9 +40,9 @@ class AppBadgePlugin: Plugin() {
     fun updateBadge(call: PluginCall) {
         val strategyList = this.strategyList ?: return
         for (strategy in strategyList) {
-            if (getManufacturer().contains(strategy.manufacturerName())) {
+            if (strategy.matchesManufacturer(getManufacturer())) {
                 // Only one strategy ever sets the badge per call.
-                strategy.setBadge(context, call)
+                strategy.setBadge(context, BadgeRequest(call.getInt("number") ?: 0, call.getString("title"), call.getString("message")))
                 call.resolve()
                 return
             }

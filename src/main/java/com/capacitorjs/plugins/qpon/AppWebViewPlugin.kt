@@ -1,12 +1,12 @@
 package com.capacitorjs.plugins.qpon
 
 import android.content.Intent
-import annotations.CapacitorPlugin
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
-import compat.PermissionChecker
+import androidx.core.content.ContextCompat
 import org.json.JSONObject
 import store.PageDataStore
 
@@ -133,7 +133,7 @@ class AppWebViewPlugin : Plugin() {
         intent.putExtra("url", url)
         intent.putExtra("toolbarParam", toolbarParamObj)
         intent.putExtra("statusBarParam", statusBarParamObj)
-        PermissionChecker.startActivity(activity, intent, null)
+        ContextCompat.startActivity(activity, intent, null)
         // Page data is cleared after the new activity is started and before the call resolves.
         PageDataStore.clear()
         call.resolve()

@@ -1,6 +1,6 @@
 package com.capacitorjs.plugins.qpon
 
-import annotations.CapacitorPlugin
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -46,7 +46,7 @@ class AppsflyerPlugin : Plugin() {
     private fun handleAppsFlyerCallback(
         call: PluginCall,
         success: Boolean,
-        statusCode: Int?,
+        statusCode: Any?,
         errorMessage: String?,
     ) {
         if (success) {

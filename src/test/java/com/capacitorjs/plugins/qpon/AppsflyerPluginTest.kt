@@ -1,0 +1,42 @@
+package com.capacitorjs.plugins.qpon
+
+import app.appsflyer.AppsFlyerKeyProvider
+import com.getcapacitor.JSObject
+import com.quatetec.TestEnv
+import com.quatetec.common.utils.UserAgreement
+import com.quatetec.platform.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class AppsflyerPluginTest {
+
+    @Test
+    fun withoutADevKeyNothingIsSentAndWithOneTheEventIsChecked() {
+        TestEnv.webViewPackage()
+        TestEnv.app()
+        UserAgreement.instance.setAgreed(true)
+        val bridge = Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge
+
+        // The shipped capacitor.config.json has a blank appsFlyerDevKey.
+        assertEquals(false, TestEnv.call(bridge, "Appsflyer", "isEnabled").getJSObject("data")?.getBool("enabled"))
+        assertTrue(TestEnv.call(bridge, "Appsflyer", "logEvent").getBoolean("success"))
+        assertEquals("", TestEnv.call(bridge, "Appsflyer", "getAppsFlyerUID").getJSObject("data")?.getString("afId"))
+
+        ReflectionHelpers.setField(AppsFlyerKeyProvider, "cachedDevKey", "dev-key")
+        try {
+            assertEquals("eventName is required", TestEnv.call(bridge, "Appsflyer", "logEvent").getJSObject("error")?.getString("message"))
+            assertEquals("userId is required", TestEnv.call(bridge, "Appsflyer", "setCustomerUserId").getJSObject("error")?.getString("message"))
+            val sent = TestEnv.call(bridge, "Appsflyer", "logEvent", JSObject().put("eventName", "af_search").put("jsonParams", "{\"q\":1}"))
+            // The SDK's own answer (it was never started with the key) becomes the reject code.
+            assertEquals("41", sent.getJSObject("error")?.getString("code"))
+        } finally {
+            ReflectionHelpers.setField(AppsFlyerKeyProvider, "cachedDevKey", null)
+        }
+    }
+}

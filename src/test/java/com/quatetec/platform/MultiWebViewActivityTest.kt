@@ -1,0 +1,79 @@
+package com.quatetec.platform
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.webkit.WebResourceRequest
+import com.getcapacitor.JSObject
+import com.quatetec.TestEnv
+import com.quatetec.common.utils.UserAgreement
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MultiWebViewActivityTest {
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** What AppWebView.openWebView asks the system to start, from the main page. */
+    private fun openWebView(options: JSObject): Intent {
+        TestEnv.webViewPackage()
+        TestEnv.app()
+        UserAgreement.instance.setAgreed(true)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(TestEnv.call(main.bridge, "AppWebView", "openWebView", options).getBoolean("success"))
+        return shadowOf(main).nextStartedActivity
+    }
+
+    private fun start(intent: Intent): MultiWebViewActivity {
+        TestEnv.webViewPackage()
+        return Robolectric.buildActivity(MultiWebViewActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun openWebViewShowsTheUrlWithItsToolbarAndStatusBarStyle() {
+        val url = "https://qponx.com/event?id=7"
+        val intent = openWebView(JSObject().put("url", url)
+            .put("toolbarParam", JSObject().put("displayToolbar", true))
+            .put("statusBarParam", JSObject().put("immersive", false).put("backgroundColor", "#112233")))
+        assertEquals(MultiWebViewActivity::class.java.name, intent.component?.className)
+
+        val page = start(intent)
+        val webView = page.bridge.webView
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        assertEquals(true, page.getToolbarParams()?.displayToolbar)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        // Not immersive: the light status bar alone, no longer drawn under (the colour itself is
+        // ignored by Android 15's edge-to-edge windows).
+        assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, page.window.decorView.systemUiVisibility)
+    }
+
+    @Test
+    fun appHostLinksStayInTheContainerAndOtherHostsLeaveTheApp() {
+        val page = start(Intent().putExtra("isFromApp", true).putExtra("url", "https://qponx.com/"))
+        val webView = page.bridge.webView
+        assertTrue("JSB origins joined", page.bridge.allowedOriginRules.containsAll(setOf("https://app.example", "https://web.example")))
+        val client = shadowOf(webView).webViewClient
+        client.onPageStarted(webView, "https://qponx.com/", null)
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://shop.example/goods/9?a=1")))
+        assertEquals("https://localhost/goods/9?a=1&fromPage=thirdParty", shadowOf(webView).lastLoadedUrl)
+
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://elsewhere.example/x")))
+        val left = shadowOf(page).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, left.action)
+        assertEquals("https://elsewhere.example/x", left.dataString)
+    }
+}
