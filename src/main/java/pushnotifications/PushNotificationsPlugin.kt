@@ -50,8 +50,8 @@ object PushNotificationsPlugin {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 val packageInfo =
-                    AppContext.getContext().packageManager.getApplicationInfo(
-                        AppContext.getContext().packageName,
+                    AppContext.context.packageManager.getApplicationInfo(
+                        AppContext.context.packageName,
                         PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())
                     )
                 packageInfo.metaData
@@ -67,8 +67,8 @@ object PushNotificationsPlugin {
     private fun getMetaDataLegacy(): Bundle? {
         return try {
             val packageInfo =
-                AppContext.getContext().packageManager.getApplicationInfo(
-                    AppContext.getContext().packageName,
+                AppContext.context.packageManager.getApplicationInfo(
+                    AppContext.context.packageName,
                     PackageManager.GET_META_DATA
                 )
             return packageInfo.metaData
@@ -134,15 +134,15 @@ object PushNotificationsPlugin {
         val data = msg.toIntent().extras ?: return
         val msgData = NotificationParams(data)
         val smallIcon = CommonNotificationBuilder.getOrCreateChannel(
-            AppContext.getContext(), msgData.notificationChannelId, metaData
+            AppContext.context, msgData.notificationChannelId, metaData
         )
         val notification = CommonNotificationBuilder.createNotificationInfo(
-            AppContext.getContext(), AppContext.getContext(), msgData, smallIcon, metaData
+            AppContext.context, AppContext.context, msgData, smallIcon, metaData
         )
         val builder = notification.notificationBuilder
         if (imageUrl != null) {
             try {
-                val bitmap = Glide.with(AppContext.getContext())
+                val bitmap = Glide.with(AppContext.context)
                     .asBitmap()
                     .load(imageUrl)
                     .submit()
@@ -314,7 +314,7 @@ object PushNotificationsPlugin {
         showInForeground = enableForegroundNotifications
         // notificationManager is assigned before the pending message is replayed, so
         // showNotification can post it.
-        val notificationManager = AppContext.getContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = AppContext.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         this.notificationManager = notificationManager
         this.messagingService = MessagingService()
 
@@ -322,7 +322,7 @@ object PushNotificationsPlugin {
             handleMessage(msg)
             pendingMessage = null
         }
-        this.delegate = PushBridge(AppContext.getContext(), notificationManager)
+        this.delegate = PushBridge(AppContext.context, notificationManager)
     }
 
     fun areNotificationsEnabled2(context: Context): Boolean {

@@ -62,7 +62,7 @@ object SkyRedPacketReminder {
     }
 
     private fun removeReminderNotifications() {
-        val context = runCatching { AppContext.getContext() }
+        val context = runCatching { AppContext.context }
             .onFailure {
                 AppLog.error(TAG, "Failed to get app context")
                 AppLog.errorWithThrowable(TAG, it)

@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import pushnotifications.PushNotificationsPlugin;
-import tracking.UninstallTracker;
+import app.appsflyer.AppsFlyerManager;
 
 /**
  * Routes each data push either to log retrieval or to the push plugin, and passes new tokens to
@@ -59,16 +59,16 @@ public class MessagingService extends FirebaseMessagingService {
         if (isQLog.equals("true")) {
             forwardToRetrieveLog(map);
         } else {
-            PushNotificationsPlugin.instance.onMessageReceived(remoteMessage);
+            PushNotificationsPlugin.INSTANCE.onMessageReceived(remoteMessage);
         }
     }
 
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        PushNotificationsPlugin.instance.onNewToken(token);
+        PushNotificationsPlugin.INSTANCE.onNewToken(token);
 
         // Runs after the plugin has been given the token.
-        UninstallTracker.updateUninstallToken(getApplicationContext(), token);
+        AppsFlyerManager.updateUninstallToken(getApplicationContext(), token);
     }
 }

@@ -21,8 +21,6 @@ import kotlin.jvm.functions.Function2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import push.PushNotificationsManager;
-
 @CapacitorPlugin(
     name = "PushNotifications",
     permissions = @Permission(
@@ -50,7 +48,7 @@ public class PushNotificationsPlugin extends Plugin {
         // from whether notifications are enabled and is only ever "granted" or "denied", never a
         // prompt state.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            String result = PushNotificationsManager.instance.areNotificationsEnabled2(getContext()) ? "granted" : "denied";
+            String result = pushnotifications.PushNotificationsPlugin.INSTANCE.areNotificationsEnabled2(getContext()) ? "granted" : "denied";
             handlePermissionResult(call, result);
         } else {
             super.checkPermissions(call);
@@ -59,7 +57,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void createChannel(PluginCall call) throws JSONException {
-        PushNotificationsManager.instance.checkPermission(call.getData(), () -> {
+        pushnotifications.PushNotificationsPlugin.INSTANCE.checkPermission(call.getData(), () -> {
             call.resolve();
             return Unit.INSTANCE;
         }, error -> {
@@ -70,7 +68,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void deleteChannel(PluginCall call) {
-        PushNotificationsManager.instance.requestPermission(call.getData(), () -> {
+        pushnotifications.PushNotificationsPlugin.INSTANCE.requestPermission(call.getData(), () -> {
             call.resolve();
             return Unit.INSTANCE;
         }, error -> {
@@ -81,7 +79,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void getDeliveredNotifications(PluginCall call) throws JSONException {
-        PushNotificationsManager.instance.getActiveNotifications(json -> {
+        pushnotifications.PushNotificationsPlugin.INSTANCE.getDeliveredNotifications(json -> {
             try {
                 JSObject result = JSObject.fromJSONObject(json);
                 call.resolve(result);
@@ -94,7 +92,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void getToken(PluginCall call) {
-        PushNotificationsManager.instance.getToken(this.getActivity(), json -> {
+        pushnotifications.PushNotificationsPlugin.INSTANCE.getToken(this.getActivity(), json -> {
             try {
                 JSObject result = JSObject.fromJSONObject(json);
                 call.resolve(result);
@@ -115,7 +113,7 @@ public class PushNotificationsPlugin extends Plugin {
         // Removing the listener from the manager singleton stops a destroyed plugin from receiving
         // events. Nulling it makes a second destroy do nothing.
         if (notifyListener != null) {
-            PushNotificationsManager.instance.removeListener(notifyListener);
+            pushnotifications.PushNotificationsPlugin.INSTANCE.removeListener(notifyListener);
             notifyListener = null;
         }
     }
@@ -125,7 +123,7 @@ public class PushNotificationsPlugin extends Plugin {
         super.handleOnNewIntent(intent);
         // Passes intents delivered to the running activity to the manager, so a notification tap
         // is handled.
-        PushNotificationsManager.instance.handleNotificationTap(intent);
+        pushnotifications.PushNotificationsPlugin.INSTANCE.handleNotificationTap(intent);
     }
 
     // Resolves with one key under the permission alias, for example {"receive": "denied"}.
@@ -137,7 +135,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void listChannels(PluginCall call) throws JSONException {
-        PushNotificationsManager.instance.configureChannel(call.getData(), json -> {
+        pushnotifications.PushNotificationsPlugin.INSTANCE.configureChannel(call.getData(), json -> {
             try {
                 JSObject result = JSObject.fromJSONObject(json);
                 call.resolve(result);
@@ -159,7 +157,7 @@ public class PushNotificationsPlugin extends Plugin {
         // Token refresh is turned on only when the presentationOptions array contains "alert". An
         // absent array counts as false.
         boolean shouldRefreshTokenForTokenChange = presentationOptions != null && Arrays.asList(presentationOptions).contains("alert");
-        PushNotificationsManager.instance.initialize(shouldRefreshTokenForTokenChange);
+        pushnotifications.PushNotificationsPlugin.INSTANCE.initialize(shouldRefreshTokenForTokenChange);
         // The true flag keeps an event that arrives while no JS listener is registered, until one
         // is added.
         Function2<String, JSONObject, Unit> listener = (String name, JSONObject json) -> {
@@ -171,14 +169,14 @@ public class PushNotificationsPlugin extends Plugin {
             }
             return Unit.INSTANCE;
         };
-        PushNotificationsManager.instance.addListener(listener);
+        pushnotifications.PushNotificationsPlugin.INSTANCE.addListener(listener);
         // Kept so handleOnDestroy can remove this same listener instance.
         notifyListener = listener;
     }
 
     @PluginMethod
     public void register(PluginCall call) {
-        PushNotificationsManager.instance.register(() -> {
+        pushnotifications.PushNotificationsPlugin.INSTANCE.register(() -> {
             call.resolve();
             return Unit.INSTANCE;
         });
@@ -186,7 +184,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void removeAllDeliveredNotifications(PluginCall call) {
-        PushNotificationsManager.instance.clearAll(() -> {
+        pushnotifications.PushNotificationsPlugin.INSTANCE.clearAll(() -> {
             call.resolve();
             return Unit.INSTANCE;
         });
@@ -194,7 +192,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void removeDeliveredNotifications(PluginCall call) {
-        PushNotificationsManager.instance.cancelNotifications(call.getData(), () -> {
+        pushnotifications.PushNotificationsPlugin.INSTANCE.cancelNotifications(call.getData(), () -> {
             call.resolve();
             return Unit.INSTANCE;
         }, error -> {
@@ -207,7 +205,7 @@ public class PushNotificationsPlugin extends Plugin {
     @PluginMethod
     public void requestPermissions(PluginCall call) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            String result = PushNotificationsManager.instance.areNotificationsEnabled2(getContext()) ? "granted" : "denied";
+            String result = pushnotifications.PushNotificationsPlugin.INSTANCE.areNotificationsEnabled2(getContext()) ? "granted" : "denied";
             handlePermissionResult(call, result);
         } else {
             // On Android 13 and later, a granted or denied state answers at once. Any other state
@@ -224,7 +222,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void unregister(PluginCall call) {
-        PushNotificationsManager.instance.unregister(() -> {
+        pushnotifications.PushNotificationsPlugin.INSTANCE.unregister(() -> {
             call.resolve();
             return Unit.INSTANCE;
         });
