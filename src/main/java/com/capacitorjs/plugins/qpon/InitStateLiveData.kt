@@ -1,5 +1,6 @@
 package com.capacitorjs.plugins.qpon
 
+import android.os.Looper
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 
@@ -25,6 +26,7 @@ object InitStateLiveData {
     @Synchronized
     private fun update(change: (RenderAndUpgrade) -> RenderAndUpgrade) {
         current = change(current)
-        state.postValue(current)
+        // on the main thread at once, so an observer that registers next sees this state
+        if (Looper.myLooper() == Looper.getMainLooper()) state.setValue(current) else state.postValue(current)
     }
 }

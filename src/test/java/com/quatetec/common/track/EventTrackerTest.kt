@@ -25,7 +25,7 @@ class EventTrackerTest {
         EventTracker.track(JSONObject().put("eventId", "a"))
         EventTracker.track(JSONObject().put("eventId", "b"))
         val deadline = System.currentTimeMillis() + 5_000
-        while (System.currentTimeMillis() < deadline && (!file.exists() || JSONArray(file.readText()).length() < 2)) Thread.sleep(20)
+        while (System.currentTimeMillis() < deadline && runCatching { JSONArray(file.readText()).length() }.getOrDefault(0) < 2) Thread.sleep(20)
         assertEquals(2, JSONArray(file.readText()).length())
 
         val reports = LinkedBlockingQueue<String>()
