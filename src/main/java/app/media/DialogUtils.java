@@ -72,14 +72,14 @@ public abstract class DialogUtils {
 	public static void showDialogOnMainThread(final Activity activity, final DialogCallback callback)
 	{
 	    // On the main thread the dialog is shown at once. From any other thread, showing it is
-	    // handed to AsyncRunner.runOnUiThread.
+	    // handed to AsyncRunner.runOnMainThread.
 	    if (Looper.myLooper() == Looper.getMainLooper())
 	    {
 	    	showSettingsDialog(activity, callback);
 	    }
 	    else
 	    {   
-	    	AsyncRunner.runOnUiThread(new Runnable() 
+	    	AsyncRunner.runOnMainThread(new Runnable() 
 	    	{
 	    		public void run()
 	    		{

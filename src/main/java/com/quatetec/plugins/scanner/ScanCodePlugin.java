@@ -19,14 +19,14 @@ import com.quatetec.common.livedata.EventLiveData;
 import com.quatetec.common.scanner.MyScanActivity;
 import com.quatetec.common.scanner.ScanExceptionActivity;
 
-import annotation.ActivityCallback;
-import annotation.CapacitorPlugin;
-import annotation.Permission;
-import annotation.PermissionCallback;
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 import org.json.JSONObject;
 
-import compat.ContextUtils;
+import androidx.core.content.ContextCompat;
 
 import app.media.DialogUtils;
 
@@ -100,7 +100,7 @@ public class ScanCodePlugin extends Plugin {
 
     @Override
     public boolean hasPermission(String permission) {
-        return ContextUtils.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -200,11 +200,11 @@ public class ScanCodePlugin extends Plugin {
                 }
             } else {
                 // 为 null 的情况
-                scanResult.l("text", "");
+                scanResult.put("text", "");
                 scanResult.put("cancelled", true);
             }
         } else {
-            scanResult.l("text", "");
+            scanResult.put("text", "");
             scanResult.put("cancelled", true);
         }
 
@@ -223,7 +223,7 @@ public class ScanCodePlugin extends Plugin {
 
              // A URL is accepted if any one of these holds: the host matches the bridge's rule,
              // the host equals "app.go.example", or the scheme equals "exampleapp".
-             return bridge.n().matches(uri.getHost()) ||
+             return bridge.getAppAllowNavigationMask().matches(uri.getHost()) ||
                     "app.go.example".equals(uri.getHost()) ||
                     "exampleapp".equals(uri.getScheme());
         } catch (Exception e) {
@@ -294,7 +294,7 @@ public class ScanCodePlugin extends Plugin {
                 // 用户点击"去设置"按钮，构建JSON数据返回给web端
                 JSObject result = new JSObject();
                 result.put("granted", false);
-                result.l("action", "settings");
+                result.put("action", "settings");
                 call.resolve(result);
             }
             
@@ -303,7 +303,7 @@ public class ScanCodePlugin extends Plugin {
                 // 用户点击"取消"按钮，构建JSON数据返回给web端
                 JSObject result = new JSObject();
                 result.put("granted", false);
-                result.l("action", "cancel");
+                result.put("action", "cancel");
                 call.resolve(result);
             }
         });

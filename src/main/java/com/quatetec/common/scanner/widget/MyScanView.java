@@ -22,7 +22,7 @@ import app.media.BitmapUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import image.ImageData;
+import app.scan.ScanResultData;
 
 /**
  * Custom scan UI with the ray, torch, back and gallery. One result is forwarded directly; several
@@ -133,12 +133,12 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 	}
 
 	public void decodeAndShow(Context context, List results, String path) {
-		ImageData imageData = BitmapUtils.decodeThumbnail(context, path, 1500);
+		ScanResultData imageData = BitmapUtils.decodeThumbnail(context, path, 1500);
 		// If decoding fails, nothing is shown and the ray keeps running.
 		if (imageData != null && imageData.bitmap != null) {
 			previewContainer.setVisibility(VISIBLE);
-			int rawWidth = imageData.imageWidth;
-			int rawHeight = imageData.imageHeight;
+			int rawWidth = imageData.originalWidth;
+			int rawHeight = imageData.originalHeight;
 			int displayRotation = imageData.rotation;
 			int targetWidth = getMeasuredWidth();
 			int targetHeight = getMeasuredHeight();
