@@ -38,7 +38,11 @@ class StartApp {
             intent = Intent().putExtra("google.message_id", "run-${System.currentTimeMillis()}")
             extras.split(',').map { it.split('=', limit = 2) }.forEach { (k, v) -> intent.putExtra(k, v) }
         }
-        intent.setClassName(TestEnv.app(), "com.quatetec.platform.SplashActivity")
+        // as Android does: the manifest's filters pick the activity (RouteActivity for links)
+        intent.setPackage(TestEnv.app().packageName)
+        intent.component = TestEnv.app().packageManager.resolveActivity(intent, 0)!!.activityInfo.let {
+            android.content.ComponentName(it.packageName, it.name)
+        }
         var next: Intent? = intent
         val started = mutableListOf<Activity>()
         while (next != null && started.size < 5) {
