@@ -2,7 +2,7 @@ package app.font;
 
 import java.util.List;
 
-import collection.ListUtils;
+import java.util.Arrays;
 
 /**
  * Helper class for creating lists of a single object.
@@ -17,6 +17,6 @@ public abstract class ObjectListCreator {
     public static List asSingletonList(Object object) {
         // The array always has one element, so a null argument becomes a null element, not a null
         // array.
-        return ListUtils.asList(new Object[]{object});
+        return Arrays.asList(new Object[]{object});
     }
 }

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 
-import androidx.appcompat.widget.f0_2;
-
-import compat.ContextUtils;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Utility class for Themed Resources.
@@ -21,8 +20,8 @@ public abstract class ThemedResources {
      * @return the color
      */
     public static ColorStateList getColorStateList(Context context, int id) {
-        // Colors are resolved through ContextUtils, while drawables below use a different lookup.
-        return ContextUtils.getColorStateList(context, id);
+        // Colors are resolved through ContextCompat, while drawables below use a different lookup.
+        return ContextCompat.getColorStateList(context, id);
     }
 
     /**
@@ -33,7 +32,7 @@ public abstract class ThemedResources {
      * @return the Drawable
      */
     public static Drawable getDrawable(Context context, int id) {
-        // Drawables are resolved via the shared instance from f0_2.g(), not through ContextUtils.
-        return f0_2.g().i(context, id);
+        // Drawables are resolved through AppCompatResources, not through ContextCompat.
+        return AppCompatResources.getDrawable(context, id);
     }
 }
