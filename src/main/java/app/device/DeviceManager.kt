@@ -41,7 +41,7 @@ object DeviceManager {
     fun getAdvertisingId(context: Context): String {
         return AdvertisingIdManager.getAdvertisingId(context)
     }
-    fun getStdId(context: Context): String {
+    fun getStandardId(context: Context): String {
         return DeviceIdentityStore.getStdId()
     }
 

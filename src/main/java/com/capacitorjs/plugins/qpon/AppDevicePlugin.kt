@@ -15,8 +15,8 @@ import app.device.NtesCsDeviceManager
 import app.device.SdkInitializer
 import app.geolocation.HmsAvailability
 import app.compat2.RegionUtils
-import f2.b_2
-import stdid.StdIdSupport
+import com.getcapacitor.annotation.CapacitorPlugin
+import stdidsupport.StdIdSupport
 import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
-@b_2(name = "Device")
+@CapacitorPlugin(name = "Device")
 class AppDevicePlugin : Plugin() {
     private var isBackPressed = true
 
@@ -86,7 +86,7 @@ class AppDevicePlugin : Plugin() {
     fun getCacheStdID(call: PluginCall) {
         // Agreement is checked before support, so users who have not agreed get empty ids rather
         // than a rejection, even on unsupported devices.
-        if (!UserAgreement.isAgreed()) {
+        if (!UserAgreement.instance.isAgreed()) {
             call.resolve(emptyStdIdData())
             return
         }
@@ -105,7 +105,7 @@ class AppDevicePlugin : Plugin() {
 
     @PluginMethod
     fun getStdID(call: PluginCall) {
-        if (!UserAgreement.isAgreed()) {
+        if (!UserAgreement.instance.isAgreed()) {
             call.resolve(emptyStdIdData())
             return
         }
@@ -117,7 +117,7 @@ class AppDevicePlugin : Plugin() {
         // getIds runs off the calling thread, and the call is resolved from that background
         // thread.
         AppExecutors.runInBackground {
-            val stdIdData = DeviceIdentityStore.getIds()
+            val stdIdData = DeviceIdentityStore.ids
             val result = JSObject().apply {
                 put("guid", stdIdData.guid)
                 put("ouid", stdIdData.ouid)
@@ -153,12 +153,12 @@ class AppDevicePlugin : Plugin() {
     @PluginMethod
     fun isHarmonyOs(call: PluginCall) {
         call.resolve(JSObject().apply {
-            put("isHarmonyOs", HmsAvailability.isHarmonyOs(AppContext.getContext()))
+            put("isHarmonyOs", HmsAvailability.isHarmonyOs(AppContext.context))
         })
     }
 
     internal fun getData(): JSObject {
-        val isAgreed = UserAgreement.isAgreed()
+        val isAgreed = UserAgreement.instance.isAgreed()
 
         return JSObject().apply {
             put("androidVersion", Build.VERSION.RELEASE)
@@ -201,7 +201,7 @@ class AppDevicePlugin : Plugin() {
     @PluginMethod
     fun getNTESCSToken(call: PluginCall) {
         // Without agreement, the call resolves with an empty token rather than rejecting.
-        if (!UserAgreement.isAgreed()) {
+        if (!UserAgreement.instance.isAgreed()) {
             this.resolveDfpToken(call, "")
             return
         }
@@ -260,7 +260,7 @@ class AppDevicePlugin : Plugin() {
             globalEvent.put("properties", propertiesObject)
 
             // The event is sent as a JSON string wrapped under "trackEvents".
-            bridge?.M0(
+            bridge?.triggerWindowJSEvent(
                 "data_report",
                 JSONObject().apply {
                     put("trackEvents", globalEvent)

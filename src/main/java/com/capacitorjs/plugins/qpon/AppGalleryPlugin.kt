@@ -14,12 +14,13 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.quatetec.common.log.AppLog
 import app.files2.MediaStoreHelper
-import f2.CapacitorPlugin
-import f2.Permission
-import f2.PermissionCallback
+import com.getcapacitor.annotation.CapacitorPlugin
+import com.getcapacitor.annotation.Permission
+import com.getcapacitor.annotation.PermissionCallback
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.util.concurrent.FutureTask
 
 @CapacitorPlugin(
   name = "AppGallery",
@@ -49,7 +50,7 @@ class AppGalleryPlugin : Plugin() {
   @PermissionCallback
   private fun saveGalleryPermissionsCallback(call: PluginCall) {
     if (getPermissionState(ALIAS_STORAGE) == PermissionState.GRANTED) {
-      AppLog.instance.f(TAG, "saveGalleryPermissionsCallback")
+      AppLog.instance.info(TAG, "saveGalleryPermissionsCallback")
       saveImage(call)
     } else {
       call.reject(IMAGE_DATA_NO_PERMISSION)
@@ -70,7 +71,8 @@ class AppGalleryPlugin : Plugin() {
       call.reject("params error")
       return
     }
-    picture = bridge?.webView?.capturePicture()
+    // WebView methods must run on the UI thread; plugin methods run on Capacitor's plugin thread.
+    picture = FutureTask { bridge?.webView?.capturePicture() }.also { activity.runOnUiThread(it) }.get()
     if (picture == null) {
       call.reject("capturePicture error")
       return
@@ -158,7 +160,7 @@ class AppGalleryPlugin : Plugin() {
         return
       }
       //返回成功结果
-      AppLog.instance.f(TAG, "saveImage,true")
+      AppLog.instance.info(TAG, "saveImage,true")
       call.resolve(JSObject().put("result", true))
     }
   }

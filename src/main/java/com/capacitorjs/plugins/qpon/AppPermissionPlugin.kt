@@ -5,16 +5,17 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
-import annotations.ActivityCallback
-import annotations.CapacitorPlugin
+import com.getcapacitor.annotation.ActivityCallback
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.JSObject
 import com.getcapacitor.PermissionState
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.quatetec.common.log.AppLog
-import compat.PermissionChecker
-import contract.RequestPermissionsContract
+import androidx.core.content.PermissionChecker
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions
+import org.json.JSONObject
 
 @CapacitorPlugin(name = "AppPermission")
 class AppPermissionPlugin : Plugin() {
@@ -29,7 +30,7 @@ class AppPermissionPlugin : Plugin() {
         // Registered in load() so the launcher exists before any request. Each entry maps to
         // GRANTED or DENIED only; PROMPT is never reported from here.
         launcher =
-            bridge.registerForActivityResult(RequestPermissionsContract()) { result ->
+            bridge.registerForActivityResult(RequestMultiplePermissions()) { result ->
                 val map = HashMap<String, String>()
                 for (entry in result) {
                     if (entry.value) {
@@ -42,7 +43,7 @@ class AppPermissionPlugin : Plugin() {
                 // dropped.
                 if (savedCall != null) {
                     val ret = JSObject()
-                    ret.put("result", map)
+                    ret.put("result", JSONObject(map as Map<*, *>))
                     savedCall.resolve(ret)
                 }
             }
@@ -80,7 +81,7 @@ class AppPermissionPlugin : Plugin() {
             }
             val ret = JSObject()
             AppLog.instance.info(TAG, "checkPermissionForList,$map")
-            ret.put("result", map)
+            ret.put("result", JSONObject(map as Map<*, *>))
             call.resolve(ret)
         } catch (t: Throwable) {
             call.reject("")

@@ -1,6 +1,6 @@
 package com.capacitorjs.plugins.qpon
 
-import annotation.CapacitorPlugin
+import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod

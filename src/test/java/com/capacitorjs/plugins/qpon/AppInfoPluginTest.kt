@@ -1,0 +1,93 @@
+package com.capacitorjs.plugins.qpon
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.util.Base64
+import com.getcapacitor.JSObject
+import com.quatetec.TestEnv
+import java.io.File
+import java.util.Locale
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AppInfoPluginTest {
+
+    @Test
+    fun appInfoAndAgreementAsThePageReadsThem() {
+        val bridge = PageCalls.mainActivity().bridge
+        val info = TestEnv.call(bridge, "AppInfo", "getAppInfo").getJSObject("data")!!
+        assertEquals("com.quatetec.platform", info.getString("id"))
+        assertEquals(1, info.getInt("versionCode"))
+        assertEquals("1.0.0_local_20261215", info.getString("realVersionName")) // meta-data versionCommit, versionDate
+        assertTrue(TestEnv.call(bridge, "AppInfo", "getUserAgreement").getJSObject("data")!!.getBoolean("isAgree"))
+    }
+
+    @Test
+    fun aBase64PictureIsSharedThroughTheFileProviderAndTheShareResultAnswers() {
+        val activity = PageCalls.mainActivity()
+        val png = byteArrayOf(-119, 80, 78, 71, 1, 2, 3)
+        val id = PageCalls.post(activity.bridge, "AppInfo", "shareToApp", JSObject().put("share_type", "share_more")
+            .put("text", "50% off").put("base64_str", Base64.encodeToString(png, Base64.NO_WRAP)).put("photo_format", "png"))
+        var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
+        TestEnv.idleUntil { started = shadowOf(activity).nextStartedActivityForResult; started != null }
+
+        assertEquals(Intent.ACTION_CHOOSER, started!!.intent.action)
+        assertEquals(100, started!!.requestCode)
+        @Suppress("DEPRECATION") val send = started!!.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("50% off", send.getStringExtra(Intent.EXTRA_TEXT))
+        @Suppress("DEPRECATION") val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+        assertEquals(Uri.parse("content://com.quatetec.platform.fileprovider/share/temp.png"), stream)
+        assertArrayEquals(png, File(activity.filesDir, "share/temp.png").readBytes())
+
+        assertTrue(PageCalls.answers(id).isEmpty())
+        shadowOf(activity).receiveResult(started!!.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("share_cancel", PageCalls.awaitAnswer(id).getJSObject("error")!!.getString("message"))
+    }
+
+    @Test
+    fun navigationStartsTheNamedScreenWithTheCallsValuesAndLanguageChanges() {
+        val activity = PageCalls.mainActivity()
+        val options = JSObject().put("className", "com.quatetec.platform.CtaActivity").put("url", "https://app.example/a").put("isFinish", true)
+        assertTrue(TestEnv.call(activity.bridge, "AppInfo", "navigationToActivity", options).getBoolean("success"))
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals("com.quatetec.platform.CtaActivity", next.component!!.className)
+        assertEquals("https://app.example/a", next.getStringExtra("url"))
+        assertTrue(activity.isFinishing)
+
+        assertTrue(TestEnv.call(activity.bridge, "AppInfo", "setAppLanguage", JSObject().put("language", "in-ID")).getBoolean("success"))
+        assertEquals(Locale("in", "ID"), activity.resources.configuration.locales[0])
+    }
+
+    @Test
+    fun wrongArgumentsAreRejectedWithTheCodesMessage() {
+        val bridge = PageCalls.mainActivity().bridge
+        fun error(method: String, options: JSObject) =
+            TestEnv.call(bridge, "AppInfo", method, options).getJSObject("error")!!.getString("message")
+        assertEquals("className is null", error("navigationToActivity", JSObject()))
+        assertEquals("language is error", error("setAppLanguage", JSObject().put("language", "in")))
+        assertEquals("language is error", error("setAppLanguage", JSObject().put("language", "-ID")))
+        assertEquals("share_app_no_exist", error("shareToApp", JSObject().put("share_type", "whatsapp").put("target_package", "com.whatsapp")))
+        assertEquals("uri and text is null", error("shareToApp", JSObject().put("share_type", "share_more")))
+        assertEquals("Back stack is empty, cannot pop.", error("exitFragment", JSObject()))
+    }
+
+    @Test
+    fun backWithAListenerTellsThePageInsteadOfLeaving() {
+        val activity = PageCalls.mainActivity()
+        val listener = PageCalls.post(activity.bridge, "AppInfo", "addListener", JSObject().put("eventName", "backButton"))
+        TestEnv.call(activity.bridge, "AppInfo", "getAppInfo") // the plugin thread has taken the listener
+        activity.onBackPressedDispatcher.onBackPressed()
+        val answer = PageCalls.awaitAnswer(listener)
+        assertFalse(answer.getJSObject("data")!!.getBoolean("canGoBack"))
+        assertFalse(activity.isFinishing)
+    }
+}
