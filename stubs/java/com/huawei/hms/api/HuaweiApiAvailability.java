@@ -1,10 +1,9 @@
-// Stand-in for Huawei Mobile Services (com.huawei.hms:* is not served here).
+// Stand-in for Huawei Mobile Services' availability check (com.huawei.hms:base, not served here).
+// This host has no HMS core, so every check answers that the service is missing.
 package com.huawei.hms.api;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 
-/** Tells whether HMS Core (package com.huawei.hwid) is installed on the device. */
 public class HuaweiApiAvailability {
     private static final HuaweiApiAvailability INSTANCE = new HuaweiApiAvailability();
 
@@ -13,11 +12,6 @@ public class HuaweiApiAvailability {
     }
 
     public int isHuaweiMobileServicesAvailable(Context context) {
-        try {
-            context.getPackageManager().getPackageInfo("com.huawei.hwid", 0);
-            return ConnectionResult.SUCCESS;
-        } catch (PackageManager.NameNotFoundException e) {
-            return ConnectionResult.SERVICE_MISSING;
-        }
+        return ConnectionResult.SERVICE_MISSING;
     }
 }
