@@ -1,20 +1,21 @@
 package com.quatetec.platform.rn.jsi
 
 import android.Manifest
-import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.os.Build
-import android.provider.MediaStore
+import android.os.Environment
 import android.util.Base64
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import app.files2.MediaStoreHelper
 import org.json.JSONObject
 
 /**
- * Saves a Base64 image ({"imageData"}, a data URL or plain Base64) to the gallery. Rejections carry
- * the AppGallery plugin's codes: "1" no data, "2" not saved, "3" not an image, "4" no permission.
+ * Saves a Base64 data-URL image ({"imageData"}) to the album through MediaStoreHelper, as the
+ * AppGallery plugin does. Rejections carry its codes: "1" no data, "2" not saved, "3" not an image,
+ * "4" no permission.
  */
 class AppGalleryJsi(private val activity: AppCompatActivity) {
     private var launcher: ActivityResultLauncher<String>? = null
@@ -29,23 +30,20 @@ class AppGalleryJsi(private val activity: AppCompatActivity) {
     }
 
     fun saveImage(request: JsiRequest) {
-        // Before API 29 writing to the shared gallery needs the storage permission.
+        // Before API 29 writing to the shared album needs the storage permission.
         if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pending = request
             return launcher!!.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }
         val imageData = request.params.optString("imageData").ifEmpty { return request.reject("1") }
-        val extension = Regex("^data:image/(\\w+);").find(imageData)?.groupValues?.get(1) ?: return request.reject("3")
-        val bytes = runCatching { Base64.decode(imageData.substringAfter(','), Base64.DEFAULT) }.getOrNull() ?: return request.reject("3")
-        val values = ContentValues().apply {
-            put(MediaStore.Images.Media.DISPLAY_NAME, "${System.currentTimeMillis()}.$extension")
-            put(MediaStore.Images.Media.MIME_TYPE, "image/$extension")
-        }
+        val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+        if (!folder.exists() && !folder.mkdirs()) return request.reject("2")
+        val extension = MediaStoreHelper.getImageExtension(imageData) ?: return request.reject("3")
+        val bytes = runCatching { Base64.decode(imageData.substring(imageData.indexOf(',') + 1), Base64.DEFAULT) }.getOrNull()
+            ?: return request.reject("3")
         val saved = runCatching {
-            val resolver = activity.contentResolver
-            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)!!
-            resolver.openOutputStream(uri)!!.use { it.write(bytes) }
-        }.isSuccess
-        if (saved) request.resolve(JSONObject().put("result", true)) else request.reject("2")
+            bytes.inputStream().use { MediaStoreHelper.insertImage(it, activity.application, "${System.currentTimeMillis()}.$extension", null) }
+        }.getOrNull()
+        if (saved == null) request.reject("2") else request.resolve(JSONObject().put("result", true))
     }
 }

@@ -5,12 +5,12 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.os.Build
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
+import app.compat2.RegionUtils
 import app.device.DeviceIdentityStore
 import app.device.DeviceManager
 import app.device.NtesCsDeviceManager
 import app.device.SdkInitializer
+import com.capacitorjs.plugins.qpon.SafeAreaManager
 import com.quatetec.common.utils.NetworkUtils
 import com.quatetec.common.utils.UserAgreement
 import com.quatetec.platform.rn.RNEventEmitter
@@ -48,16 +48,9 @@ class DeviceJsi(private val activity: AppCompatActivity) {
         request.resolve(NetworkUtils.getNetworkInfo(context))
     }
 
-    private fun insets() = ViewCompat.getRootWindowInsets(activity.window.decorView)
-        ?.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
+    fun getSafeArea(request: JsiRequest) = request.resolve(SafeAreaManager(activity).safeArea)
 
-    fun getSafeArea(request: JsiRequest) {
-        val insets = insets()
-        request.resolve(JSONObject().put("top", insets?.top ?: 0).put("bottom", insets?.bottom ?: 0)
-            .put("left", insets?.left ?: 0).put("right", insets?.right ?: 0))
-    }
-
-    fun getStatusBarHeight(request: JsiRequest) = request.resolve(JSONObject().put("statusBarHeight", insets()?.top ?: 0))
+    fun getStatusBarHeight(request: JsiRequest) = request.resolve(SafeAreaManager(activity).statusBarHeight)
 
     fun getCacheStdID(request: JsiRequest) {
         if (!UserAgreement.instance.isAgreed()) return request.resolve(emptyStdId())
@@ -85,21 +78,26 @@ class DeviceJsi(private val activity: AppCompatActivity) {
 
     fun getDeviceInfo(request: JsiRequest) {
         val agreed = UserAgreement.instance.isAgreed()
-        val stdId = if (agreed) runCatching { JSONObject(DeviceManager.getStdId(activity)) }.getOrElse { JSONObject() } else JSONObject()
+        val stdId = if (agreed) runCatching { JSONObject(DeviceManager.getStandardId(activity)) }.getOrElse { JSONObject() } else JSONObject()
         request.resolve(JSONObject().apply {
             put("androidVersion", Build.VERSION.RELEASE)
             put("androidVersionCode", Build.VERSION.SDK_INT)
             put("osType", 0)
             put("brand", Build.BRAND)
             put("model", Build.MODEL)
-            put("deviceId", if (agreed) DeviceManager.getStdId(activity) else "")
+            put("deviceId", if (agreed) DeviceManager.getStandardId(activity) else "")
             put("adId", if (agreed) DeviceManager.getAdvertisingId(activity) else "")
             put("isDarkMode", DeviceManager.isDarkMode(activity))
             put("screenHeight", DeviceManager.getScreenHeight(activity))
             put("screenWidth", DeviceManager.getScreenWidth(activity))
             put("dfp", if (agreed) NtesCsDeviceManager.getDfp() else "")
             for (key in listOf("guid", "ouid", "apid", "duid")) put(key, stdId.optString(key, ""))
+            put("country", RegionUtils.getRegion(activity.applicationContext))
             put("timeZone", Calendar.getInstance().timeZone.id)
+            put("markRegion", RegionUtils.getRegionMark())
+            put("oplusOSversionName", RegionUtils.getRomVersion())
+            put("oplusOSversionCode", RegionUtils.getOsVersion())
+            put("hardwareType", RegionUtils.getDeviceType(activity.applicationContext))
         })
     }
 }

@@ -1,14 +1,19 @@
 package com.quatetec.platform.rn.jsi
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import org.json.JSONObject
+import pushnotifications.PushNotificationsPlugin
 
-/** The push token and the notification permission ({"receive": "granted" | "denied"}). */
+/**
+ * The push token and the notification permission ({"receive": "granted" | "denied"}), through the
+ * push manager as the PushNotifications plugin does.
+ */
 class PushNotificationsJsi(private val activity: AppCompatActivity) {
     private var launcher: ActivityResultLauncher<String>? = null
     private val pending = ArrayList<JsiRequest>()
@@ -21,12 +26,14 @@ class PushNotificationsJsi(private val activity: AppCompatActivity) {
         }
     }
 
+    /** Before API 33 there is no permission to ask: notifications enabled or not. */
     fun checkPermissions(request: JsiRequest) {
-        val enabled = NotificationManagerCompat.from(activity).areNotificationsEnabled()
-        request.resolve(JSONObject().put("receive", if (enabled) "granted" else "denied"))
+        val granted = if (Build.VERSION.SDK_INT < 33) PushNotificationsPlugin.areNotificationsEnabled2(activity)
+        else ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+        request.resolve(JSONObject().put("receive", if (granted) "granted" else "denied"))
     }
 
-    /** Asks for POST_NOTIFICATIONS where the system has it (API 33+); before that notifications need no asking. */
+    /** Asks for POST_NOTIFICATIONS where the system has it (API 33+). */
     fun requestPermissions(request: JsiRequest) {
         if (Build.VERSION.SDK_INT < 33) return checkPermissions(request)
         activity.runOnUiThread {
@@ -36,6 +43,6 @@ class PushNotificationsJsi(private val activity: AppCompatActivity) {
     }
 
     fun getToken(request: JsiRequest) {
-        request.reject("push token: pending the push manager (issue 8)")
+        PushNotificationsPlugin.getToken(activity, { request.resolve(it) }, { request.reject("Error getting token: $it") })
     }
 }

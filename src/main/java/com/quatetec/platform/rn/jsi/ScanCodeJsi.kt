@@ -8,6 +8,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.quatetec.common.scanner.MyScanActivity
 import org.json.JSONObject
 
 /**
@@ -51,6 +52,6 @@ class ScanCodeJsi(private val activity: AppCompatActivity) {
     fun openScan(request: JsiRequest) = withCamera { granted ->
         if (!granted) return@withCamera request.resolve(JSONObject().put("granted", false))
         pendingScan = request
-        activity.runOnUiThread { scanLauncher!!.launch(Intent().setClassName(activity, "com.quatetec.common.scanner.MyScanActivity")) }
+        activity.runOnUiThread { scanLauncher!!.launch(Intent(activity, MyScanActivity::class.java)) }
     }
 }

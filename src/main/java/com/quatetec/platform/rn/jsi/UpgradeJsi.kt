@@ -1,10 +1,12 @@
 package com.quatetec.platform.rn.jsi
 
 import androidx.appcompat.app.AppCompatActivity
+import com.capacitorjs.plugins.qpon.UpdaterSettings
 
-/** The updater's notifyAppReady: the running page package works. */
+/** The updater's notifyAppReady, as CapacitorUpdater does: sets the app-ready flag. */
 class UpgradeJsi(private val activity: AppCompatActivity) {
     fun notifyAppReady(request: JsiRequest) {
-        request.reject("pending UpdaterSettings (issue 7)")
+        UpdaterSettings.instance.setAppReady(true)
+        request.resolve()
     }
 }
