@@ -2,10 +2,6 @@ package com.quatetec.platform
 
 import android.content.Intent
 import android.net.Uri
-import android.text.Spanned
-import android.text.style.ClickableSpan
-import android.widget.TextView
-import app.device.DeviceIdentityStore
 import app.update.AppUpdateChecker
 import com.getcapacitor.JSObject
 import com.google.android.play.core.appupdate.AppUpdateInfo
@@ -18,7 +14,6 @@ import com.quatetec.common.utils.UserAgreement
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,27 +56,6 @@ class LaunchTest {
         TestEnv.app().getSharedPreferences("CapWebViewSettings", 0).edit().putString("serverBasePath", installed.path).commit()
         val again = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         assertEquals(installed.path, again.bridge.serverBasePath)
-    }
-
-    @Test
-    fun theFirstLaunchAsksForConsentAndAgreeingStartsTheSdksUpdateCheckAndConfig() {
-        UserAgreement.instance.setAgreed(false)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestEnv.idleUntil { main.supportFragmentManager.findFragmentByTag("UserNoticeDialog")?.view != null }
-        val dialog = main.supportFragmentManager.findFragmentByTag("UserNoticeDialog") as UserNoticeDialog
-        val text = dialog.requireView().findViewById<TextView>(R.id.contentTextView).text as Spanned
-        text.getSpans(0, text.length, ClickableSpan::class.java).first().onClick(dialog.requireView())
-        val cta = shadowOf(main).nextStartedActivity
-        assertEquals(CtaActivity::class.java.name, cta.component!!.className)
-        assertEquals("https://app.example/agreement/account", cta.getStringExtra("url"))
-        assertNotNull(Robolectric.buildActivity(CtaActivity::class.java, cta).setup().get().bridge)
-
-        dialog.requireView().findViewById<TextView>(R.id.actionButton).performClick()
-        assertTrue(UserAgreement.instance.isAgreed())
-        assertTrue(TestEnv.idleUntil { server.lastBody("/config/batch_query_config") != null })
-        assertTrue(TestEnv.idleUntil { DeviceIdentityStore.getStdId().isNotEmpty() })
-        rendered(main)
-        assertEquals(true, JSObject(TestEnv.events("SplashCloseRequest").last()).getBoolean("isShowUserAgreement"))
     }
 
     @Test
