@@ -65,8 +65,8 @@ class PushMessagesTest {
         val tapped = listen(bridge, "pushNotificationActionPerformed")
         assertTrue(TestEnv.call(bridge, "PushNotifications", "createChannel", JSObject().put("id", "orders").put("name", "Orders")).getBoolean("success"))
 
-        service().onMessageReceived(message("google.message_id" to "m-1", "gcm.n.e" to "1", "gcm.n.title" to "Order shipped",
-            "gcm.n.body" to "On its way", "gcm.n.android_channel_id" to "orders", "orderId" to "42"))
+        service().onMessageReceived(message("google.message_id" to "m-1", "notification.title" to "Order shipped",
+            "notification.body" to "On its way", "notification.channel_id" to "orders", "orderId" to "42"))
 
         val shown = shadowOf(notifications()).allNotifications.single()
         assertEquals("Order shipped", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
@@ -101,7 +101,7 @@ class PushMessagesTest {
         nm.notify("chat", 8, reminder)
         shadowOf(TestEnv.app()).clearBroadcastIntents()
 
-        service().onMessageReceived(message("google.message_id" to "m-2", "gcm.n.e" to "1", "gcm.n.title" to "Red packet rain",
+        service().onMessageReceived(message("google.message_id" to "m-2", "notification.title" to "Red packet rain",
             "bizPushType" to "SKY_RED_PACKET"))
 
         assertEquals(listOf("chat"), nm.activeNotifications.map { it.tag })
@@ -112,7 +112,7 @@ class PushMessagesTest {
 
         // in the background the reminder is off: the same kind of message is shown
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-        service().onMessageReceived(message("google.message_id" to "m-3", "gcm.n.e" to "1", "gcm.n.title" to "Red packet rain",
+        service().onMessageReceived(message("google.message_id" to "m-3", "notification.title" to "Red packet rain",
             "bizPushType" to "SKY_RED_PACKET"))
         assertEquals(2, nm.activeNotifications.size)
     }

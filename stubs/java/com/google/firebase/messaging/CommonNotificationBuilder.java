@@ -37,28 +37,28 @@ public final class CommonNotificationBuilder {
     public static DisplayNotificationInfo createNotificationInfo(Context appContext, Context context,
             NotificationParams params, String channelId, Bundle manifestMetadata) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId).setAutoCancel(true);
-        String title = params.getString("gcm.n.title");
+        String title = params.getString("notification.title");
         builder.setContentTitle(TextUtils.isEmpty(title) ? context.getApplicationInfo().loadLabel(context.getPackageManager()) : title);
-        String body = params.getString("gcm.n.body");
+        String body = params.getString("notification.body");
         if (!TextUtils.isEmpty(body)) {
             builder.setContentText(body).setStyle(new NotificationCompat.BigTextStyle().bigText(body));
         }
         int icon = manifestMetadata.getInt(DEFAULT_ICON_KEY, context.getApplicationInfo().icon);
         builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.sym_def_app_icon);
         builder.setContentIntent(createContentIntent(context, params));
-        String tag = params.getString("gcm.n.tag");
+        String tag = params.getString("notification.tag");
         return new DisplayNotificationInfo(builder,
                 TextUtils.isEmpty(tag) ? "FCM-Notification:" + SystemClock.uptimeMillis() : tag, 0);
     }
 
     /** A tap opens the click action, else the link, else the launcher activity, with the message's data. */
     private static PendingIntent createContentIntent(Context context, NotificationParams params) {
-        String action = params.getString("gcm.n.click_action");
+        String action = params.getString("notification.click_action");
         Intent intent;
         if (!TextUtils.isEmpty(action)) {
             intent = new Intent(action).setPackage(context.getPackageName());
-        } else if (params.getUri("gcm.n.link") != null) {
-            intent = new Intent(Intent.ACTION_VIEW, params.getUri("gcm.n.link")).setPackage(context.getPackageName());
+        } else if (params.getUri("notification.link") != null) {
+            intent = new Intent(Intent.ACTION_VIEW, params.getUri("notification.link")).setPackage(context.getPackageName());
         } else {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             if (intent == null) return null;

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Messaging's NotificationParams (firebase-messaging is not served here): the
-// notification keys ("gcm.n.*") of a delivered message bundle.
+// notification keys ("notification.*") of a delivered message bundle.
 package com.google.firebase.messaging;
 
 import android.net.Uri;
@@ -14,7 +14,7 @@ public class NotificationParams {
     }
 
     public String getNotificationChannelId() {
-        return getString("gcm.n.android_channel_id");
+        return getString("notification.channel_id");
     }
 
     String getString(String key) {
@@ -30,7 +30,7 @@ public class NotificationParams {
     Bundle paramsWithReservedKeysRemoved() {
         Bundle extras = new Bundle(data);
         for (String key : data.keySet()) {
-            if (key.startsWith("gcm.n.") || key.startsWith("gcm.notification.")) extras.remove(key);
+            if (key.startsWith("notification.")) extras.remove(key);
         }
         return extras;
     }

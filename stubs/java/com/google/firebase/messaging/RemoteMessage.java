@@ -1,6 +1,6 @@
 // Stand-in for Firebase Messaging's RemoteMessage (firebase-messaging is not served here): a message
-// is the Bundle FCM delivers; "google.*"/"gcm.*" keys are FCM's own, the rest is the data payload,
-// and "gcm.n.*" keys carry the notification part (present when "gcm.n.e" is "1").
+// is a Bundle; "google.message_id" is its id, "notification.*" keys carry the notification part
+// (title, body, channel_id, tag, click_action, link, image) and the other strings are the data.
 package com.google.firebase.messaging;
 
 import android.content.Intent;
@@ -20,7 +20,7 @@ public final class RemoteMessage {
         Map<String, String> data = new HashMap<>();
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
-            if (value instanceof String && !key.startsWith("google.") && !key.startsWith("gcm.")
+            if (value instanceof String && !key.startsWith("google.") && !key.startsWith("notification.")
                     && !key.equals("from") && !key.equals("message_type") && !key.equals("collapse_key")) {
                 data.put(key, (String) value);
             }
@@ -34,7 +34,10 @@ public final class RemoteMessage {
     }
 
     public Notification getNotification() {
-        return "1".equals(bundle.getString("gcm.n.e")) ? new Notification(new NotificationParams(bundle)) : null;
+        for (String key : bundle.keySet()) {
+            if (key.startsWith("notification.")) return new Notification(new NotificationParams(bundle));
+        }
+        return null;
     }
 
     public Intent toIntent() {
@@ -48,14 +51,14 @@ public final class RemoteMessage {
             this.params = params;
         }
 
-        public String getTitle() { return params.getString("gcm.n.title"); }
+        public String getTitle() { return params.getString("notification.title"); }
 
-        public String getBody() { return params.getString("gcm.n.body"); }
+        public String getBody() { return params.getString("notification.body"); }
 
-        public String getClickAction() { return params.getString("gcm.n.click_action"); }
+        public String getClickAction() { return params.getString("notification.click_action"); }
 
-        public Uri getLink() { return params.getUri("gcm.n.link"); }
+        public Uri getLink() { return params.getUri("notification.link"); }
 
-        public Uri getImageUrl() { return params.getUri("gcm.n.image"); }
+        public Uri getImageUrl() { return params.getUri("notification.image"); }
     }
 }
