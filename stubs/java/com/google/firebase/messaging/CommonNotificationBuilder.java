@@ -63,7 +63,7 @@ public final class CommonNotificationBuilder {
             intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             if (intent == null) return null;
         }
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtras(params.paramsWithReservedKeysRemoved());
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtras(params.extrasWithoutNotificationKeys());
         return PendingIntent.getActivity(context, requestCode.incrementAndGet(), intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }

@@ -27,7 +27,7 @@ public class NotificationParams {
     }
 
     /** The message bundle less the notification keys: what the tap intent carries. */
-    Bundle paramsWithReservedKeysRemoved() {
+    Bundle extrasWithoutNotificationKeys() {
         Bundle extras = new Bundle(data);
         for (String key : data.keySet()) {
             if (key.startsWith("notification.")) extras.remove(key);
