@@ -1,5 +1,6 @@
 package com.capacitorjs.plugins.qpon
 
+import android.content.Context
 import android.os.Build
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
@@ -133,7 +134,7 @@ class AppDevicePlugin : Plugin() {
     @PluginMethod
     fun getDeviceInfo(call: PluginCall) {
         AppLog.debug("AppDevicePlugin", "getDeviceInfo")
-        call.resolve(getData())
+        call.resolve(getData(context))
     }
 
     @PluginMethod
@@ -143,7 +144,7 @@ class AppDevicePlugin : Plugin() {
         CoroutineScope(Dispatchers.IO).launch {
             withContext(Dispatchers.Main){
                 AppLog.debug("AppDevicePlugin", "getDeviceInfoAsync")
-                call.resolve(getData())
+                call.resolve(getData(context))
             }
 
         }
@@ -157,46 +158,6 @@ class AppDevicePlugin : Plugin() {
         })
     }
 
-    internal fun getData(): JSObject {
-        val isAgreed = UserAgreement.instance.isAgreed()
-
-        return JSObject().apply {
-            put("androidVersion", Build.VERSION.RELEASE)
-            put("androidVersionCode", Build.VERSION.SDK_INT)
-            put("osType", 0)
-            put("brand", Build.BRAND)
-            put("model", Build.MODEL)
-            // Identifiers are read only after agreement. Otherwise they are empty strings.
-            put("deviceId", if (isAgreed) DeviceManager.getStandardId(context) else "")
-            put("adId", if (isAgreed) DeviceManager.getAdvertisingId(context) else "")
-            put("isDarkMode", DeviceManager.isDarkMode(context))
-            put("screenHeight", DeviceManager.getScreenHeight(context))
-            put("screenWidth", DeviceManager.getScreenWidth(context))
-
-            // This local value shadows the field and does not update the cached token.
-            val dfp = if (isAgreed) NtesCsDeviceManager.getDfp() else ""
-            put("dfp", dfp)
-
-            // The standard id is parsed as JSON. If parsing fails, the object is empty and the
-            // four fields below become "".
-            val cacheStdId =
-                if (isAgreed) runCatching { JSObject(DeviceManager.getStandardId(context)) }.getOrElse { JSObject() }
-                else JSObject()
-            put("guid", cacheStdId.optString("guid", ""))
-            put("ouid", cacheStdId.optString("ouid", ""))
-            put("apid", cacheStdId.optString("apid", ""))
-            put("duid", cacheStdId.optString("duid", ""))
-
-            put("country", RegionUtils.getRegion(activity.applicationContext))
-            put("timeZone", Calendar.getInstance().timeZone.id)
-            put("markRegion", RegionUtils.getRegionMark())
-            put("oplusOSversionName", RegionUtils.getRomVersion())
-            put("oplusOSversionCode", RegionUtils.getOsVersion())
-            put("hardwareType", RegionUtils.getDeviceType(activity.applicationContext))
-
-            AppLog.debug("AppDevicePlugin", this.toString())
-        }
-    }
 
     @PluginMethod
     fun getNTESCSToken(call: PluginCall) {
@@ -275,5 +236,49 @@ class AppDevicePlugin : Plugin() {
             put("dfp", token)
         }
         call.resolve(result)
+    }
+
+    companion object {
+        /** The device facts both the page (getDeviceInfo) and the React Native screen read. */
+        internal fun getData(context: Context): JSObject {
+            val isAgreed = UserAgreement.instance.isAgreed()
+
+            return JSObject().apply {
+                put("androidVersion", Build.VERSION.RELEASE)
+                put("androidVersionCode", Build.VERSION.SDK_INT)
+                put("osType", 0)
+                put("brand", Build.BRAND)
+                put("model", Build.MODEL)
+                // Identifiers are read only after agreement. Otherwise they are empty strings.
+                put("deviceId", if (isAgreed) DeviceManager.getStandardId(context) else "")
+                put("adId", if (isAgreed) DeviceManager.getAdvertisingId(context) else "")
+                put("isDarkMode", DeviceManager.isDarkMode(context))
+                put("screenHeight", DeviceManager.getScreenHeight(context))
+                put("screenWidth", DeviceManager.getScreenWidth(context))
+
+                // Read here only: the plugin's cached dfp field is not updated.
+                val dfp = if (isAgreed) NtesCsDeviceManager.getDfp() else ""
+                put("dfp", dfp)
+
+                // The standard id is parsed as JSON. If parsing fails, the object is empty and the
+                // four fields below become "".
+                val cacheStdId =
+                    if (isAgreed) runCatching { JSObject(DeviceManager.getStandardId(context)) }.getOrElse { JSObject() }
+                    else JSObject()
+                put("guid", cacheStdId.optString("guid", ""))
+                put("ouid", cacheStdId.optString("ouid", ""))
+                put("apid", cacheStdId.optString("apid", ""))
+                put("duid", cacheStdId.optString("duid", ""))
+
+                put("country", RegionUtils.getRegion(context.applicationContext))
+                put("timeZone", Calendar.getInstance().timeZone.id)
+                put("markRegion", RegionUtils.getRegionMark())
+                put("oplusOSversionName", RegionUtils.getRomVersion())
+                put("oplusOSversionCode", RegionUtils.getOsVersion())
+                put("hardwareType", RegionUtils.getDeviceType(context.applicationContext))
+
+                AppLog.debug("AppDevicePlugin", this.toString())
+            }
+        }
     }
 }

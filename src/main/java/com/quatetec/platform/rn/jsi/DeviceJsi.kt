@@ -3,20 +3,17 @@ package com.quatetec.platform.rn.jsi
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
-import android.os.Build
 import androidx.appcompat.app.AppCompatActivity
-import app.compat2.RegionUtils
 import app.device.DeviceIdentityStore
-import app.device.DeviceManager
 import app.device.NtesCsDeviceManager
 import app.device.SdkInitializer
+import com.capacitorjs.plugins.qpon.AppDevicePlugin
 import com.capacitorjs.plugins.qpon.SafeAreaManager
 import com.quatetec.common.utils.NetworkUtils
 import com.quatetec.common.utils.UserAgreement
 import com.quatetec.platform.rn.RNEventEmitter
 import org.json.JSONObject
 import stdidsupport.StdIdSupport
-import java.util.Calendar
 import kotlin.concurrent.thread
 
 /**
@@ -77,27 +74,6 @@ class DeviceJsi(private val activity: AppCompatActivity) {
     }
 
     fun getDeviceInfo(request: JsiRequest) {
-        val agreed = UserAgreement.instance.isAgreed()
-        val stdId = if (agreed) runCatching { JSONObject(DeviceManager.getStandardId(activity)) }.getOrElse { JSONObject() } else JSONObject()
-        request.resolve(JSONObject().apply {
-            put("androidVersion", Build.VERSION.RELEASE)
-            put("androidVersionCode", Build.VERSION.SDK_INT)
-            put("osType", 0)
-            put("brand", Build.BRAND)
-            put("model", Build.MODEL)
-            put("deviceId", if (agreed) DeviceManager.getStandardId(activity) else "")
-            put("adId", if (agreed) DeviceManager.getAdvertisingId(activity) else "")
-            put("isDarkMode", DeviceManager.isDarkMode(activity))
-            put("screenHeight", DeviceManager.getScreenHeight(activity))
-            put("screenWidth", DeviceManager.getScreenWidth(activity))
-            put("dfp", if (agreed) NtesCsDeviceManager.getDfp() else "")
-            for (key in listOf("guid", "ouid", "apid", "duid")) put(key, stdId.optString(key, ""))
-            put("country", RegionUtils.getRegion(activity.applicationContext))
-            put("timeZone", Calendar.getInstance().timeZone.id)
-            put("markRegion", RegionUtils.getRegionMark())
-            put("oplusOSversionName", RegionUtils.getRomVersion())
-            put("oplusOSversionCode", RegionUtils.getOsVersion())
-            put("hardwareType", RegionUtils.getDeviceType(activity.applicationContext))
-        })
+        request.resolve(AppDevicePlugin.getData(activity))
     }
 }
