@@ -60,7 +60,7 @@ class StartApp {
                 say("tapped Agree")
             }
         }
-        say("the page reports it has rendered: Qpon.rendered -> ${TestEnv.call(main.bridge, "Qpon", "rendered")}")
+        say("the page reports it is ready: CapacitorUpdater.notifyAppReady -> ${TestEnv.call(main.bridge, "CapacitorUpdater", "notifyAppReady")}")
         TestEnv.idleUntil { false.also { Thread.sleep(200) } || TestEnv.events("SplashCloseRequest").isNotEmpty() }
         Thread.sleep(1000)
         TestEnv.idleUntil { true }

@@ -47,7 +47,7 @@ class FirstLaunchTest {
         assertTrue(UserAgreement.instance.isAgreed())
         assertTrue(TestEnv.idleUntil { server.lastBody("/config/batch_query_config") != null })
         assertTrue(TestEnv.idleUntil { DeviceIdentityStore.getStdId().isNotEmpty() })
-        assertTrue(TestEnv.call(main.bridge, "Qpon", "rendered").getBoolean("success"))
+        assertTrue(TestEnv.call(main.bridge, "CapacitorUpdater", "notifyAppReady").getBoolean("success"))
         assertTrue(TestEnv.idleUntil { TestEnv.events("SplashCloseRequest").isNotEmpty() })
         assertEquals(true, JSObject(TestEnv.events("SplashCloseRequest").last()).getBoolean("isShowUserAgreement"))
     }

@@ -38,8 +38,8 @@ class LaunchTest {
         return shadowOf(splash).nextStartedActivity
     }
 
-    private fun rendered(main: MainActivity) {
-        assertTrue(TestEnv.call(main.bridge, "Qpon", "rendered").getBoolean("success"))
+    private fun ready(main: MainActivity) {
+        assertTrue(TestEnv.call(main.bridge, "CapacitorUpdater", "notifyAppReady").getBoolean("success"))
         assertTrue(TestEnv.idleUntil { TestEnv.events("SplashCloseRequest").isNotEmpty() })
     }
 
@@ -59,11 +59,11 @@ class LaunchTest {
     }
 
     @Test
-    fun whenThePageHasRenderedTheSplashClosesAndQueuedEventsReachThePage() {
+    fun whenThePageIsReadyTheSplashClosesAndQueuedEventsReachThePage() {
         UserAgreement.instance.setAgreed(true)
         val main = Robolectric.buildActivity(MainActivity::class.java, splashTo()).setup().get()
         assertTrue(TestEnv.events("SplashCloseRequest").isEmpty())
-        rendered(main)
+        ready(main)
         val request = JSObject(TestEnv.events("SplashCloseRequest").last())
         assertFalse(request.getBoolean("isShowUserAgreement"))
         assertTrue("queued tracking events", TestEnv.idleUntil {
@@ -77,7 +77,7 @@ class LaunchTest {
         val push = Intent().putExtra("google.message_id", "m-1").putExtra("url", "https://app.example/order/7")
         assertEquals(RouteActivity::class.java.name, splashTo(push).component!!.className)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        rendered(main)
+        ready(main)
 
         Robolectric.buildActivity(RouteActivity::class.java, push).setup()
         assertTrue(TestEnv.idleUntil { TestEnv.events("onDataReceived").any { it.contains("order\\/7") && it.contains("\"isPushNotifications\":true") } })

@@ -5,8 +5,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 
 /**
- * The launch state MainActivity waits on before closing the splash: the page has rendered and the
- * user has agreed (see [RenderAndUpgrade]).
+ * The launch state MainActivity and RNActivity wait on before closing the splash: the page has
+ * said it is ready (render, set through UpdaterSettings) and the user has agreed (see [RenderAndUpgrade]).
  */
 object InitStateLiveData {
     private val state = MutableLiveData(RenderAndUpgrade())
