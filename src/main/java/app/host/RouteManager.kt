@@ -41,7 +41,7 @@ object RouteManager {
         sendUrlEvent(false, uri.toString())
     }
 
-    private fun handlePushIntent(intent: Intent?) {
+    internal fun handlePushIntent(intent: Intent?) {
         val url = intent?.getStringExtra("url")
         AppLog.instance.debug("RouteManager", "fcm url : $url")
 
@@ -103,7 +103,7 @@ object RouteManager {
         return intent.data?.let { PendingRoute.DeeplinkRoute(it) }
     }
 
-    private fun sendUrlEvent(isAdjustLink: Boolean, url: String) {
+    internal fun sendUrlEvent(isAdjustLink: Boolean, url: String) {
         JSONObject().apply {
             put("url", url)
             put("isAdjustLink", isAdjustLink)

@@ -14,6 +14,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
+import app.device.SdkInitializer
 import com.quatetec.common.log.AppLog
 import com.quatetec.platform.R
 
@@ -24,6 +25,12 @@ class AppUpdateChecker {
     private var immediateUpdate = false
 
     private lateinit var activityResultLauncher: ActivityResultLauncher<IntentSenderRequest>
+
+    /** The launch work once the user has agreed: the device SDKs, then the update check. */
+    fun launch(context: Context) {
+        SdkInitializer.init()
+        checkForUpdate(context)
+    }
 
     fun checkForUpdate(context: Context) {
         val appUpdateManager = AppUpdateManagerFactory.create(context)

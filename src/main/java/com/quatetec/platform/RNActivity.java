@@ -31,11 +31,11 @@ import com.quatetec.platform.rn.wrapper.NativePluginCollector;
 
 import app.host.AppInfo;
 import app.host.LaunchTimingRecorder;
-import app.host.RouteManager;
 import app.update.AppUpdateChecker;
 import app.update.UpdateSettings;
 import fragment.FragmentHook;
 import tracking.TrackEventFactory;
+import util.DeepLinkHandler;
 
 import java.util.List;
 
@@ -103,14 +103,14 @@ public class RNActivity extends ReactActivity {
             String pushUrl = intent.getStringExtra("url");
             if (pushUrl != null && !pushUrl.equals(lastPushUrl)) {
                 AppLog.debug(LOG_TAG, "closeSplash: push url:" + pushUrl + " ");
-                RouteManager.INSTANCE.resolveNotification(activity, intent);
+                DeepLinkHandler.INSTANCE.handlePush(intent);
                 lastPushUrl = pushUrl;
             }
         } else {
             Uri link = (intent != null) ? intent.getData() : null;
             if (link != null && !link.equals(lastLinkUri)) {
                 AppLog.debug(LOG_TAG, "closeSplash:link:" + link + " ");
-                RouteManager.INSTANCE.handleDeeplinkIntent(activity, intent);
+                DeepLinkHandler.INSTANCE.handleLink(link, activity.getApplication());
                 lastLinkUri = link;
             }
         }
@@ -247,7 +247,7 @@ public class RNActivity extends ReactActivity {
      * Launch work and config init are delayed until consent is given.
      */
     private void onUserAgreed(FragmentActivity activity, String k, Bundle bundle) {
-        launchHelper.checkForUpdate(activity);
+        launchHelper.launch(activity);
         InitStateLiveData.INSTANCE.setUserAgreed(true);
         AppConfigManager.INSTANCE.fetchAllConfigs(activity.getApplication());
     }
@@ -389,6 +389,7 @@ public class RNActivity extends ReactActivity {
         // With null, the framework restores no saved state, so no fragments are recreated from a
         // previous instance.
         super.onCreate(null);// 传null
+        DeepLinkHandler.INSTANCE.setActivityAlive(true);
 
         var isAgreed = AppInfo.INSTANCE.isEnabled();
         initObservers(this, isAgreed);
@@ -398,7 +399,7 @@ public class RNActivity extends ReactActivity {
             showUserAgreementDialog(this);
             UserNoticeDialog.Companion.show(this);
         } else {
-            launchHelper.checkForUpdate(this);
+            launchHelper.launch(this);
             // This is a fallback. It closes the splash even if the page never reports ready.
             mainHandler.postDelayed(closeSplashRunnable, SPLASH_TIMEOUT_MS);
         }
@@ -410,6 +411,7 @@ public class RNActivity extends ReactActivity {
         // This stops the pending timeout from touching the activity after it is destroyed.
         mainHandler.removeCallbacks(closeSplashRunnable);
         splashScreen = null;
+        DeepLinkHandler.INSTANCE.setActivityAlive(false);
         AdjustBridge.unregister();
         var tags = TrackEventFactory.INSTANCE.create("launch", "app_kill", "", System.currentTimeMillis());
         EventTracker.INSTANCE.track(tags, true);
@@ -431,7 +433,7 @@ public class RNActivity extends ReactActivity {
         var link = intent.getData();
         if (link != null) {
             AppLog.debug(LOG_TAG, "onNewIntent:link:" + link + " ");
-            RouteManager.INSTANCE.handleDeeplinkIntent(this, intent);
+            DeepLinkHandler.INSTANCE.handleLink(link, getApplication());
         }
         if (intent.getExtras() != null && intent.getExtras().containsKey("google.message_id")) {
             setIntent(intent);
@@ -440,7 +442,7 @@ public class RNActivity extends ReactActivity {
         boolean isAgreed = AppInfo.INSTANCE.isEnabled();
         // Launch work runs only after consent. Before that, the agreement flow starts it.
         if (isAgreed) {
-            launchHelper.checkForUpdate(this);
+            launchHelper.launch(this);
         }
     }
 

@@ -6,13 +6,14 @@ import android.net.Uri
 import android.view.View
 import com.capacitorjs.plugins.qpon.InitStateLiveData
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.Arguments
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.facebook.react.modules.core.DeviceEventManagerModule.RecordingEventEmitter
 import com.quatetec.TestEnv
 import com.quatetec.common.utils.UserAgreement
-import com.quatetec.platform.MainActivity
 import com.quatetec.platform.R
 import com.quatetec.platform.RNActivity
+import com.quatetec.platform.rn.wrapper.NativePluginModule
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,48 +62,62 @@ class RNActivityTest {
     /** While the splash is kept on screen, the content view refuses to draw. */
     private fun splashKept(activity: Activity) = activity.findViewById<View>(android.R.id.content).viewTreeObserver.dispatchOnPreDraw()
 
+    /** A plugin call as JS makes it through NativePluginModule, waiting for its answer. */
+    private fun call(activity: Activity, pluginId: String, method: String) = RnScreen.Answer().also { answer ->
+        (activity.application as ReactApplication).reactNativeHost.reactContext.getNativeModule(NativePluginModule::class.java)!!
+            .callPlugin(pluginId, method, Arguments.createMap(), answer)
+        TestEnv.idleUntil { answer.done }
+    }
+
     @Test
-    fun firstRunAsksConsentThenClosesSplashAndRoutesTheLink() {
+    fun firstRunAsksConsentStartsTheDeviceSdksOnAgreeAndClosesSplashWhenJsIsReady() {
         UserAgreement.instance.setAgreed(false)
-        val link = Uri.parse("https://shopapp-link.example/coupon/7")
-        val activity = start(Intent(Intent.ACTION_VIEW, link).putExtra("from", "banner").putExtra("count", 3)).get()
+        val activity = start(Intent().putExtra("from", "banner").putExtra("count", 3)).get()
 
         val options = activity.reactActivityDelegate.startedLaunchOptions
         assertEquals("banner", options.getString("from"))
         assertEquals(3, options.getInt("count"))
         assertFalse("no splash over the consent dialog", splashKept(activity))
+        assertEquals(emptyMap<String, Any?>(), call(activity, "Device", "getStdID").value!!.filterValues { it != "" })
         val dialog = activity.supportFragmentManager.findFragmentByTag("UserNoticeDialog")!!
         dialog.requireView().findViewById<View>(R.id.actionButton).performClick()
-        InitStateLiveData.setRender(true)
-        TestEnv.idleUntil { data(activity, "SplashCloseRequest").isNotEmpty() && data(activity, "data_report").isNotEmpty() }
+        assertTrue((call(activity, "Device", "getStdID").value!!["guid"] as String).isNotEmpty())
+        assertTrue(data(activity, "SplashCloseRequest").isEmpty())
 
+        call(activity, "Upgrade", "notifyAppReady")
+        TestEnv.idleUntil { data(activity, "SplashCloseRequest").isNotEmpty() && data(activity, "data_report").isNotEmpty() }
         val close = JSONObject(data(activity, "SplashCloseRequest").single())
         assertTrue(close.getBoolean("isShowUserAgreement"))
         assertTrue(close.getBoolean("isApplication"))
         assertTrue(JSONObject(data(activity, "data_report").first()).has("trackEvents"))
-        // No web container is open, so the link goes to MainActivity, which routes it.
-        val routed = shadowOf(activity).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, routed.component!!.className)
-        assertEquals(link, routed.data)
     }
 
     @Test
-    fun agreedRunKeepsSplashUntilTimeoutAndRoutesThePushWhenThePageIsReady() {
+    fun agreedRunKeepsSplashUntilTimeoutThenHandsThePushAndLinksToJs() {
         UserAgreement.instance.setAgreed(true)
         val push = Intent().putExtra("google.message_id", "m1").putExtra("url", "/orders/5")
-        val activity = start(push).get()
+        val controller = start(push)
+        val activity = controller.get()
 
         assertTrue(splashKept(activity))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_000))
         assertFalse("the timeout closes the splash", splashKept(activity))
-        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue("nothing is routed before JS is ready", data(activity, "onDataReceived").isEmpty())
 
-        InitStateLiveData.setRender(true)
-        TestEnv.idleUntil { data(activity, "SplashCloseRequest").isNotEmpty() }
+        call(activity, "Upgrade", "notifyAppReady")
+        TestEnv.idleUntil { data(activity, "onDataReceived").isNotEmpty() }
         assertFalse(JSONObject(data(activity, "SplashCloseRequest").single()).getBoolean("isShowUserAgreement"))
-        val routed = shadowOf(activity).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, routed.component!!.className)
-        assertEquals("/orders/5", routed.getStringExtra("url"))
+        val pushed = JSONObject(data(activity, "onDataReceived").single())
+        assertTrue(pushed.getBoolean("isPushNotifications"))
+        assertEquals("/orders/5", pushed.getString("url"))
+        assertEquals("m1", pushed.getJSONObject("data").getString("google.message_id"))
+
+        // a link on a host the app does not serve is dropped; an allowed one reaches JS, and the screen stays
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://evil.example/x")))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("shopapp://goods/9")))
+        TestEnv.idleUntil { data(activity, "onDataReceived").size > 1 }
+        assertEquals(listOf("shopapp://goods/9"), data(activity, "onDataReceived").drop(1).map { JSONObject(it).getString("url") })
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
