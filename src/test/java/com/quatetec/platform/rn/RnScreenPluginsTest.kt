@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.provider.Settings
 import android.view.WindowInsets
@@ -46,8 +49,12 @@ class RnScreenPluginsTest {
     fun geolocation() {
         assertEquals("denied", screen.call("Geolocation", "checkPermissions").value!!["location"])
         assertEquals("PLUGIN_ERROR: Location permission was denied", screen.call("Geolocation", "getCurrentPosition").error)
-        shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         assertEquals("granted", screen.call("Geolocation", "checkPermissions").value!!["location"])
+        // with HMS Core installed, the position comes through the HMS client
+        shadowOf(TestEnv.app().packageManager).installPackage(PackageInfo().apply { packageName = "com.huawei.hwid" })
+        shadowOf(TestEnv.app().getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 1.5 })
+        assertEquals(1.5, (screen.call("Geolocation", "getCurrentPosition").value!!["coords"] as Map<*, *>)["latitude"])
     }
 
     @Test
