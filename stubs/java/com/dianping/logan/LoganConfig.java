@@ -2,7 +2,6 @@
 package com.dianping.logan;
 
 public final class LoganConfig {
-    String cachePath;
     String path;
     long maxFile;
     int day;
@@ -10,7 +9,8 @@ public final class LoganConfig {
     public static final class Builder {
         private final LoganConfig config = new LoganConfig();
 
-        public Builder setCachePath(String cachePath) { config.cachePath = cachePath; return this; }
+        /** The stand-in writes straight to the day files: the cache path is taken and not used. */
+        public Builder setCachePath(String cachePath) { return this; }
 
         public Builder setPath(String path) { config.path = path; return this; }
 

@@ -6,16 +6,14 @@ import java.io.File;
 /** Logan hands each requested day's log file to sendLog; the task calls finish() when it is done. */
 public abstract class SendLogRunnable implements Runnable {
     private File file;
-    private volatile boolean finished;
 
     public abstract void sendLog(File logFile);
 
-    void setFile(File file) { this.file = file; finished = false; }
+    void setFile(File file) { this.file = file; }
 
     @Override
     public void run() { sendLog(file); }
 
-    public void finish() { finished = true; }
-
-    boolean isFinished() { return finished; }
+    /** The days are handed on one after another on one thread, so nothing waits for this. */
+    public void finish() { }
 }

@@ -36,12 +36,4 @@ public abstract class ReactNativeHost {
         }
         return reactContext;
     }
-
-    /** Invalidates the modules and drops the context; the next getReactContext() makes a new one. */
-    public synchronized void clear() {
-        if (reactContext != null) {
-            reactContext.destroy();
-            reactContext = null;
-        }
-    }
 }

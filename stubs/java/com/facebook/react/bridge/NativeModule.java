@@ -8,6 +8,6 @@ public interface NativeModule {
     /** Called once after every module of the context is created. */
     void initialize();
 
-    /** Called once when the context is torn down. */
+    /** Called once when the context is torn down (this stand-in keeps its context for the process). */
     void invalidate();
 }

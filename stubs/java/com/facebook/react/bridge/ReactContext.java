@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * The context shared by the native modules: holds them by name, the host's lifecycle and
  * activity-event listeners, the current activity, and the JS-side event emitter (which records).
- * Active from initializeWithModules until destroy.
+ * Active from initializeWithModules on.
  */
 public class ReactContext extends ContextWrapper {
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
@@ -45,23 +45,8 @@ public class ReactContext extends ContextWrapper {
         }
     }
 
-    /** Invalidates every module and ends the instance. */
-    public synchronized void destroy() {
-        active = false;
-        for (NativeModule module : modules.values()) {
-            module.invalidate();
-        }
-        modules.clear();
-        currentActivity = null;
-    }
-
     public boolean hasActiveReactInstance() {
         return active;
-    }
-
-    /** The module registered under this name, or null. */
-    public synchronized NativeModule getNativeModule(String name) {
-        return modules.get(name);
     }
 
     /** The first module of this class, or null. */

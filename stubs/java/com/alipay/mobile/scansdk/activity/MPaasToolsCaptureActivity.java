@@ -4,16 +4,14 @@ package com.alipay.mobile.scansdk.activity;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.alipay.android.phone.scancode.export.adapter.MPScanError;
 import com.alipay.android.phone.scancode.export.adapter.MPScanResult;
 import com.alipay.mobile.scansdk.ui2.MPCustomScanView;
 
 import java.util.List;
 
 /**
- * Capture screen that shows the subclass's scan view. No camera is started here: results and
- * errors reach the view only through deliverScanResults / deliverScanError, which call the same
- * view callbacks the scan engine would.
+ * Capture screen that shows the subclass's scan view. No camera is started here: results reach
+ * the view only through deliverScanResults, which calls the same view callback the scan engine would.
  */
 public abstract class MPaasToolsCaptureActivity extends Activity {
 
@@ -37,10 +35,5 @@ public abstract class MPaasToolsCaptureActivity extends Activity {
 	/** Hands camera results to the scan view, as the engine does when it decodes a frame. */
 	public void deliverScanResults(List<MPScanResult> results) {
 		customScanView.onScanFinished(this, results);
-	}
-
-	/** Hands a scan failure to the scan view, as the engine does. */
-	public void deliverScanError(MPScanError error) {
-		customScanView.onScanFailed(this, error);
 	}
 }

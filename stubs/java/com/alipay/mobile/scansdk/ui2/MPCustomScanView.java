@@ -31,19 +31,21 @@ import java.util.Map;
 
 /**
  * Base of an app-supplied scan UI. The capture activity calls the callbacks; there is no camera
- * here, so the torch never comes on. Gallery images are decoded with ZXing.
+ * here, so the torch is only a state that switchTorch toggles. Gallery images are decoded with ZXing.
  */
 public abstract class MPCustomScanView extends RelativeLayout implements View.OnTouchListener {
 
 	private static final String TAG = "MPCustomScanView";
+	private boolean torchOn;
 
 	public MPCustomScanView(Context context) {
 		super(context);
 	}
 
-	/** Toggles the torch and returns whether it is on; without a camera it stays off. */
+	/** Toggles the torch and returns whether it is on. */
 	public boolean switchTorch() {
-		return false;
+		torchOn = !torchOn;
+		return torchOn;
 	}
 
 	public void onResume() {

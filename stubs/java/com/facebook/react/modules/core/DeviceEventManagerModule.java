@@ -27,10 +27,6 @@ public final class DeviceEventManagerModule {
         public List<Event> getEmittedEvents() {
             return new ArrayList<>(events);
         }
-
-        public void clearEmittedEvents() {
-            events.clear();
-        }
     }
 
     /** One emitted event: its name and its payload as given. */
