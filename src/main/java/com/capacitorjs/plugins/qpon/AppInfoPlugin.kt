@@ -23,6 +23,7 @@ import com.quatetec.common.log.AppLog
 import com.quatetec.common.network.NetworkManager
 import com.quatetec.common.utils.LocaleUtils
 import org.json.JSONException
+import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
 
@@ -30,49 +31,140 @@ import java.io.FileOutputStream
 class AppInfoPlugin : Plugin() {
     companion object {
         private const val TAG = "AppInfoPlugin"
+
+        /**
+         * 构建分享的 Intent
+         *
+         * @param text 文本内容
+         * @param imageUri 图片URI
+         * @param targetAction 目标操作类型
+         * @param targetPackage 目标包名
+         * @return 分享Intent
+         */
+        private fun buildShareIntent(
+            text: String?,
+            imageUri: Uri?,
+            targetAction: String?,
+            targetPackage: String?,
+        ): Intent {
+            val intent = Intent()
+            // 添加文本内容
+            if (!text.isNullOrEmpty()) {
+                intent.putExtra(Intent.EXTRA_TEXT, text)
+            }
+            // 添加图片内容
+            if (imageUri == null) {
+                intent.setType("text/plain")
+            } else {
+                intent.setType("image/*")
+                intent.putExtra(Intent.EXTRA_STREAM, imageUri)
+                intent.setDataAndType(imageUri, intent.getType())
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+            // 设置目标操作
+            if (targetAction != null) {
+                intent.setAction(targetAction)
+            }
+            // 设置目标包名
+            if (targetPackage != null) {
+                intent.setPackage(targetPackage)
+            }
+            return intent
+        }
+
+        internal fun isPlainFileName(name: String): Boolean {
+            return name.isNotEmpty() && name != "." && name != ".." && File(name).name == name
+        }
+
+        /** The params of a call (String, Int, Boolean, Long and Double values) as extras of the same names. */
+        internal fun jsObjectToIntent(jsObject: JSONObject, intent: Intent): Intent {
+            val keys = jsObject.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
+                try {
+                    val value = jsObject[key]
+                    if (value is String) {
+                        intent.putExtra(key, value)
+                    } else if (value is Int) {
+                        intent.putExtra(key, value)
+                    } else if (value is Boolean) {
+                        intent.putExtra(key, value)
+                    } else if (value is Long) {
+                        intent.putExtra(key, value)
+                    } else if (value is Double) {
+                        intent.putExtra(key, value)
+                    }
+                } catch (_: JSONException) {
+                    // do nothing
+                }
+            }
+            return intent
+        }
+
+        /**
+         * 跳转到指定应用分享
+         *
+         * @param activity the sharing screen (the page's or the React Native one)
+         * @param reject answers the call with an error
+         * @param start starts the share screen for a result
+         * @param text 分享文本内容
+         * @param imageUri 分享图片URI
+         * @param targetAction 目标操作类型
+         * @param targetPackage 目标应用包名
+         */
+        internal fun jumpToShareApp(
+            activity: Activity,
+            reject: (String) -> Unit,
+            start: (Intent) -> Unit,
+            text: String?,
+            imageUri: Uri? = null,
+            targetAction: String? = null,
+            targetPackage: String? = null,
+        ) {
+            if (imageUri == null && TextUtils.isEmpty(text)) {
+                reject("uri and text is null")
+                return
+            }
+            AppLog.instance.debug(TAG, "jumpToShareApp-uri:$imageUri")
+            val intent = buildShareIntent(text, imageUri, targetAction, targetPackage)
+            val result = runCatching {
+                // 如果指定了目标包名，检查应用是否安装
+                if (
+                    targetPackage.isNullOrEmpty() || intent.resolveActivity(activity.packageManager) == null
+                ) {
+                    // 应用未安装或无法处理分享，跳转到系统分享面板
+                    AppLog.instance.debug(TAG, "share more to SystemSharePanel")
+                    jumpToSystemSharePanel(intent, start)
+                } else {
+                    AppLog.instance.debug(TAG, "share app: $targetPackage")
+                    start(intent)
+                }
+            }
+            if (result.isFailure) {
+                AppLog.instance.debug(TAG, "share error to SystemSharePanel")
+                jumpToSystemSharePanel(intent, start)
+            }
+        }
+
+        /**
+         * 跳转到系统分享面板
+         *
+         * @param intent 包含分享数据的原始Intent
+         * @param start starts the share screen for a result
+         */
+        private fun jumpToSystemSharePanel(intent: Intent, start: (Intent) -> Unit) {
+            // 清除包名设置，使用通用分享操作
+            intent.setPackage(null)
+            intent.setAction(Intent.ACTION_SEND)
+            // 创建系统分享选择器
+            val chooser = Intent.createChooser(intent, "")
+            // 启动系统分享面板
+            chooser?.let { start(it) }
+                ?: start(intent)
+        }
     }
 
     lateinit var callback: OnBackPressedCallback
-
-    /**
-     * 构建分享的 Intent
-     *
-     * @param text 文本内容
-     * @param imageUri 图片URI
-     * @param targetAction 目标操作类型
-     * @param targetPackage 目标包名
-     * @return 分享Intent
-     */
-    private fun buildShareIntent(
-        text: String?,
-        imageUri: Uri?,
-        targetAction: String?,
-        targetPackage: String?,
-    ): Intent {
-        val intent = Intent()
-        // 添加文本内容
-        if (!text.isNullOrEmpty()) {
-            intent.putExtra(Intent.EXTRA_TEXT, text)
-        }
-        // 添加图片内容
-        if (imageUri == null) {
-            intent.setType("text/plain")
-        } else {
-            intent.setType("image/*")
-            intent.putExtra(Intent.EXTRA_STREAM, imageUri)
-            intent.setDataAndType(imageUri, intent.getType())
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        // 设置目标操作
-        if (targetAction != null) {
-            intent.setAction(targetAction)
-        }
-        // 设置目标包名
-        if (targetPackage != null) {
-            intent.setPackage(targetPackage)
-        }
-        return intent
-    }
 
     private fun downloadFile(
         call: PluginCall,
@@ -108,10 +200,6 @@ class AppInfoPlugin : Plugin() {
         })
     }
 
-    private fun isPlainFileName(name: String): Boolean {
-        return name.isNotEmpty() && name != "." && name != ".." && File(name).name == name
-    }
-
     private fun getMetaData(metaDataName: String): String {
         val applicationInfo =
             context.getPackageManager()
@@ -130,88 +218,12 @@ class AppInfoPlugin : Plugin() {
         return realVersionName
     }
 
-    private fun jsObjectToIntent(call: PluginCall, intent: Intent): Intent {
-        val jsObject = call.data
-        val keys = jsObject.keys()
-        while (keys.hasNext()) {
-            val key = keys.next()
-            try {
-                val value = jsObject[key]
-                if (value is String) {
-                    intent.putExtra(key, value)
-                } else if (value is Int) {
-                    intent.putExtra(key, value)
-                } else if (value is Boolean) {
-                    intent.putExtra(key, value)
-                } else if (value is Long) {
-                    intent.putExtra(key, value)
-                } else if (value is Double) {
-                    intent.putExtra(key, value)
-                }
-            } catch (_: JSONException) {
-                // do nothing
-            }
-        }
-        return intent
-    }
-
-    /**
-     * 跳转到指定应用分享
-     *
-     * @param call Capacitor 插件调用对象
-     * @param text 分享文本内容
-     * @param imageUri 分享图片URI
-     * @param targetAction 目标操作类型
-     * @param targetPackage 目标应用包名
-     */
-    private fun jumpToShareApp(
-        call: PluginCall,
-        text: String?,
-        imageUri: Uri? = null,
-        targetAction: String? = null,
-        targetPackage: String? = null,
-    ) {
-        if (imageUri == null && TextUtils.isEmpty(text)) {
-            call.reject("uri and text is null")
-            return
-        }
-        AppLog.instance.debug(TAG, "jumpToShareApp-uri:$imageUri")
-        val intent = buildShareIntent(text, imageUri, targetAction, targetPackage)
-        saveCall(call)
-        val result = runCatching {
-            // 如果指定了目标包名，检查应用是否安装
-            if (
-                targetPackage.isNullOrEmpty() || intent.resolveActivity(activity.packageManager) == null
-            ) {
-                // 应用未安装或无法处理分享，跳转到系统分享面板
-                AppLog.instance.debug(TAG, "share more to SystemSharePanel")
-                jumpToSystemSharePanel(intent)
-            } else {
-                AppLog.instance.debug(TAG, "share app: $targetPackage")
-                activity?.startActivityForResult(intent, 100)
-            }
-        }
-        if (result.isFailure) {
-            AppLog.instance.debug(TAG, "share error to SystemSharePanel")
-            jumpToSystemSharePanel(intent)
-        }
-    }
-
-    /**
-     * 跳转到系统分享面板
-     *
-     * @param intent 包含分享数据的原始Intent
-     */
-    private fun jumpToSystemSharePanel(intent: Intent) {
-        // 清除包名设置，使用通用分享操作
-        intent.setPackage(null)
-        intent.setAction(Intent.ACTION_SEND)
-        // 创建系统分享选择器
-        val chooser = Intent.createChooser(intent, "")
-        // 启动系统分享面板
-        chooser?.let { activity?.startActivityForResult(it, 100) }
-            ?: activity?.startActivityForResult(intent, 100)
-    }
+    /** Shares as jumpToShareApp does, answering this call when the share screen returns. */
+    private fun jumpToShareApp(call: PluginCall, text: String?, imageUri: Uri?, targetAction: String?, targetPackage: String?) =
+        jumpToShareApp(activity, call::reject, { intent ->
+            saveCall(call)
+            activity?.startActivityForResult(intent, 100)
+        }, text, imageUri, targetAction, targetPackage)
 
     override fun handleOnActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (resultCode) {
@@ -337,7 +349,7 @@ class AppInfoPlugin : Plugin() {
         val activity: Activity = getActivity()
         // finish前添加携带数据
         val intent = Intent()
-        activity.setResult(Activity.RESULT_OK, jsObjectToIntent(call, intent))
+        activity.setResult(Activity.RESULT_OK, jsObjectToIntent(call.data, intent))
         activity.finish()
     }
 
@@ -352,7 +364,7 @@ class AppInfoPlugin : Plugin() {
         val keyIsFinish = "isFinish"
         val isFinish = call.getBoolean(keyIsFinish)
         val activity = getActivity()
-        val intent = jsObjectToIntent(call, Intent())
+        val intent = jsObjectToIntent(call.data, Intent())
         intent.setClassName(activity.packageName, className)
         activity.startActivity(intent)
         call.resolve()

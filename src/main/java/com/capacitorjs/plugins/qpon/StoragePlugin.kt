@@ -30,13 +30,18 @@ class StoragePlugin : Plugin() {
         AppLog.instance.debug(TAG, "notifyListener: key = $key, data = $data")
         // Posted as a global event; eventData is left out when data is null or empty.
         EventLiveData.instance.postGlobalEvent(
-            false, JSONObject().apply {
-                put("eventType", "EVENT_TYPE_LISTENER")
-                put("eventName", key)
-                if (!data.isNullOrEmpty())
-                    put("eventData", data)
-            }.toString()
+            false, listenerEvent(key, data)
         )
+    }
+
+    companion object {
+        /** A key's listener event, as notifyListener posts it (the React Native screen posts it too). */
+        internal fun listenerEvent(key: String?, data: String?) = JSONObject().apply {
+            put("eventType", "EVENT_TYPE_LISTENER")
+            put("eventName", key)
+            if (!data.isNullOrEmpty())
+                put("eventData", data)
+        }.toString()
     }
 
     /**

@@ -1,6 +1,8 @@
 package com.quatetec.platform.rn
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessaging
 import com.quatetec.TestEnv
 import org.junit.After
@@ -24,6 +26,7 @@ class RnDataPluginsTest {
         val status = screen.call("Device", "getNetworkStatus").value!!
         assertEquals(true, status["hasInternet"])
         assertEquals("WIFI", status["networkType"])
+        assertEquals("PLUGIN_ERROR: getNTESCSToken fail, code: 1003", screen.call("Device", "getNTESCSToken").error)
     }
 
     @Test
@@ -31,6 +34,10 @@ class RnDataPluginsTest {
         val info = screen.call("AppInfo", "getAppInfo").value!!
         assertEquals(screen.activity.packageName, info["id"])
         assertEquals("1.0.0_local_20261215", info["realVersionName"])
+        val shared = screen.start("AppInfo", "shareToApp", "share_type" to "share_more", "text" to "hi")
+        assertEquals(Intent.ACTION_CHOOSER, screen.answerStarted(Activity.RESULT_OK).action)
+        TestEnv.idleUntil { shared.done }
+        assertEquals(emptyMap<String, Any?>(), shared.value)
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import app.host.AppInfo
 import app.share.ShareFileHelper
+import com.capacitorjs.plugins.qpon.AppInfoPlugin
 import com.quatetec.common.network.NetworkManager
 import com.quatetec.common.utils.LocaleUtils
 import org.json.JSONObject
@@ -35,20 +36,6 @@ class AppInfoJsi(private val activity: AppCompatActivity) {
         }
     }
 
-    /** String, Int, Boolean, Long and Double params become extras of the same name. */
-    private fun extras(params: JSONObject, intent: Intent): Intent {
-        for (key in params.keys()) {
-            when (val value = params.opt(key)) {
-                is String -> intent.putExtra(key, value)
-                is Int -> intent.putExtra(key, value)
-                is Boolean -> intent.putExtra(key, value)
-                is Long -> intent.putExtra(key, value)
-                is Double -> intent.putExtra(key, value)
-            }
-        }
-        return intent
-    }
-
     fun getAppInfo(request: JsiRequest) {
         val (versionName, versionCode) = AppInfo.getVersionInfo(activity)
         val commit = ShareFileHelper.readMetaDataString(activity, "versionCommit")
@@ -72,13 +59,13 @@ class AppInfoJsi(private val activity: AppCompatActivity) {
 
     fun navigationToActivity(request: JsiRequest) {
         val className = request.params.optString("className").ifEmpty { return request.reject("className is null") }
-        activity.startActivity(extras(request.params, Intent()).setClassName(activity.packageName, className))
+        activity.startActivity(AppInfoPlugin.jsObjectToIntent(request.params, Intent()).setClassName(activity.packageName, className))
         request.resolve()
         if (request.params.optBoolean("isFinish")) activity.finish()
     }
 
     fun navigationResult(request: JsiRequest) {
-        activity.setResult(Activity.RESULT_OK, extras(request.params, Intent()))
+        activity.setResult(Activity.RESULT_OK, AppInfoPlugin.jsObjectToIntent(request.params, Intent()))
         request.resolve()
         activity.finish()
     }
@@ -89,12 +76,16 @@ class AppInfoJsi(private val activity: AppCompatActivity) {
         if (!params.optString("share_type").equals("share_more", ignoreCase = true) &&
             (targetPackage == null || !ShareFileHelper.isPackageInstalled(activity, targetPackage))
         ) return request.reject("share_app_no_exist")
-        val share = { uri: Uri? -> share(request, params.optString("text").ifEmpty { null }, uri, params.optString("target_action").ifEmpty { null }, targetPackage) }
+        val share = { uri: Uri? ->
+            AppInfoPlugin.jumpToShareApp(activity, request::reject, { pendingShare = request; shareLauncher!!.launch(it) },
+                params.optString("text").ifEmpty { null }, uri, params.optString("target_action").ifEmpty { null }, targetPackage)
+        }
         val photoUrl = params.optString("photo_url")
         val base64 = params.optString("base64_str")
         when {
             photoUrl.isNotEmpty() -> {
-                val fileName = plainFileName("temp.${ShareFileHelper.getFileExtension(photoUrl)}") ?: return request.reject("file_name_invalid")
+                val fileName = "temp.${ShareFileHelper.getFileExtension(photoUrl)}"
+                if (!AppInfoPlugin.isPlainFileName(fileName)) return request.reject("file_name_invalid")
                 NetworkManager.downloadFile(photoUrl, onSuccess = { body ->
                     val file = ShareFileHelper.getShareFile(activity, fileName)
                     body.use { file.writeBytes(it.bytes()) }
@@ -102,34 +93,13 @@ class AppInfoJsi(private val activity: AppCompatActivity) {
                 }, onError = { request.reject("img_download_fail") })
             }
             base64.isNotEmpty() -> {
-                val fileName = plainFileName("temp.${params.optString("photo_format").ifEmpty { "jpg" }}") ?: return request.reject("file_name_invalid")
+                val fileName = "temp.${params.optString("photo_format").ifEmpty { "jpg" }}"
+                if (!AppInfoPlugin.isPlainFileName(fileName)) return request.reject("file_name_invalid")
                 share(uriOf(ShareFileHelper.saveBase64File(activity, base64, fileName)))
             }
             else -> share(null)
         }
     }
 
-    /** The name when it names a file in the share folder itself (no path), else null. */
-    private fun plainFileName(name: String) = name.takeIf { it != "." && it != ".." && File(it).name == it }
-
     private fun uriOf(file: File): Uri = FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file)
-
-    /** To the target app when it handles the share, else to the system share panel. */
-    private fun share(request: JsiRequest, text: String?, imageUri: Uri?, targetAction: String?, targetPackage: String?) {
-        if (imageUri == null && text.isNullOrEmpty()) return request.reject("uri and text is null")
-        val intent = Intent(targetAction ?: Intent.ACTION_SEND).setPackage(targetPackage)
-        text?.let { intent.putExtra(Intent.EXTRA_TEXT, it) }
-        if (imageUri == null) {
-            intent.type = "text/plain"
-        } else {
-            intent.setDataAndType(imageUri, "image/*").putExtra(Intent.EXTRA_STREAM, imageUri)
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        pendingShare = request
-        if (targetPackage == null || intent.resolveActivity(activity.packageManager) == null) {
-            shareLauncher!!.launch(Intent.createChooser(intent.setPackage(null).setAction(Intent.ACTION_SEND), ""))
-        } else {
-            shareLauncher!!.launch(intent)
-        }
-    }
 }

@@ -4,17 +4,12 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import androidx.appcompat.app.AppCompatActivity
-import app.device.DeviceIdentityStore
-import app.device.NtesCsDeviceManager
-import app.device.SdkInitializer
 import com.capacitorjs.plugins.qpon.AppDevicePlugin
 import com.capacitorjs.plugins.qpon.SafeAreaManager
+import com.getcapacitor.JSObject
+import com.getcapacitor.PluginCall
 import com.quatetec.common.utils.NetworkUtils
-import com.quatetec.common.utils.UserAgreement
 import com.quatetec.platform.rn.RNEventEmitter
-import org.json.JSONObject
-import stdidsupport.StdIdSupport
-import kotlin.concurrent.thread
 
 /**
  * The Device calls, as the Device plugin answers them: device facts and ids (empty until the user
@@ -26,7 +21,11 @@ class DeviceJsi(private val activity: AppCompatActivity) {
         private var networkCallback: ConnectivityManager.NetworkCallback? = null
     }
 
-    private fun emptyStdId() = JSONObject().put("guid", "").put("ouid", "").put("apid", "").put("duid", "")
+    /** The request as a call of the Device plugin, whose methods below answer it without a bridge. */
+    private fun JsiRequest.asCall() = object : PluginCall(null, "Device", PluginCall.CALLBACK_ID_DANGLING, "", JSObject()) {
+        override fun resolve(data: JSObject) = this@asCall.resolve(data)
+        override fun reject(msg: String) = this@asCall.reject(msg)
+    }
 
     fun getNetworkStatus(request: JsiRequest) = request.resolve(NetworkUtils.getNetworkInfo(activity))
 
@@ -49,29 +48,11 @@ class DeviceJsi(private val activity: AppCompatActivity) {
 
     fun getStatusBarHeight(request: JsiRequest) = request.resolve(SafeAreaManager(activity).statusBarHeight)
 
-    fun getCacheStdID(request: JsiRequest) {
-        if (!UserAgreement.instance.isAgreed()) return request.resolve(emptyStdId())
-        if (!StdIdSupport.isSupported()) return request.reject("StdID SDK unSupported")
-        request.resolve(runCatching { JSONObject(DeviceIdentityStore.getStdId()) }.getOrElse { JSONObject() })
-    }
+    fun getCacheStdID(request: JsiRequest) = AppDevicePlugin().getCacheStdID(request.asCall())
 
-    fun getStdID(request: JsiRequest) {
-        if (!UserAgreement.instance.isAgreed()) return request.resolve(emptyStdId())
-        if (!StdIdSupport.isSupported()) return request.reject("StdID SDK unSupported")
-        // The ids are read off the calling thread, as the Device plugin does.
-        thread {
-            val ids = DeviceIdentityStore.ids
-            request.resolve(JSONObject().put("guid", ids.guid).put("ouid", ids.ouid).put("apid", ids.apid).put("duid", ids.duid))
-        }
-    }
+    fun getStdID(request: JsiRequest) = AppDevicePlugin().getStdID(request.asCall())
 
-    fun getNTESCSToken(request: JsiRequest) {
-        if (!UserAgreement.instance.isAgreed()) return request.resolve(JSONObject().put("dfp", ""))
-        SdkInitializer.init()
-        val cached = NtesCsDeviceManager.getDfp()
-        if (cached.isNotEmpty()) return request.resolve(JSONObject().put("dfp", cached))
-        NtesCsDeviceManager.fetchToken({ request.resolve(JSONObject().put("dfp", it)) }, { request.reject("getNTESCSToken fail, code: $it") })
-    }
+    fun getNTESCSToken(request: JsiRequest) = AppDevicePlugin().getNTESCSToken(request.asCall())
 
     fun getDeviceInfo(request: JsiRequest) {
         request.resolve(AppDevicePlugin.getData(activity))

@@ -1,6 +1,7 @@
 package com.quatetec.platform.rn.jsi
 
 import androidx.appcompat.app.AppCompatActivity
+import com.capacitorjs.plugins.qpon.StoragePlugin
 import com.quatetec.common.livedata.EventLiveData
 import com.quatetec.common.storage.StorageBridge
 import org.json.JSONObject
@@ -10,12 +11,6 @@ import org.json.JSONObject
  * A registered key's change and postNotifyListener reach the screen as EVENT_TYPE_LISTENER events.
  */
 class StorageJsi(private val activity: AppCompatActivity) {
-    private fun listenerEvent(key: String, data: String?) = JSONObject().apply {
-        put("eventType", "EVENT_TYPE_LISTENER")
-        put("eventName", key)
-        if (!data.isNullOrEmpty()) put("eventData", data)
-    }.toString()
-
     /** The namespace and key, or null once the call is rejected for a missing one. */
     private fun target(request: JsiRequest): Pair<String, String>? {
         val namespace = request.params.optString("namespace")
@@ -64,7 +59,7 @@ class StorageJsi(private val activity: AppCompatActivity) {
 
     fun register(request: JsiRequest) {
         val (namespace, key) = target(request) ?: return
-        StorageBridge.addListener(namespace, key) { EventLiveData.instance.postGlobalEvent(false, listenerEvent(key, it)) }
+        StorageBridge.addListener(namespace, key) { EventLiveData.instance.postGlobalEvent(false, StoragePlugin.listenerEvent(key, it)) }
         request.resolve()
     }
 
@@ -76,7 +71,7 @@ class StorageJsi(private val activity: AppCompatActivity) {
 
     fun postNotifyListener(request: JsiRequest) {
         val key = request.params.optString("key").ifEmpty { return request.reject("Invalid arguments: key cannot be null") }
-        EventLiveData.instance.postEvent("EVENT_TYPE_NOTIFICATION", false, listenerEvent(key, request.params.optString("data")))
+        EventLiveData.instance.postEvent("EVENT_TYPE_NOTIFICATION", false, StoragePlugin.listenerEvent(key, request.params.optString("data")))
         request.resolve()
     }
 }
