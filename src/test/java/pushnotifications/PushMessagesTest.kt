@@ -7,17 +7,15 @@ import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.test.platform.app.InstrumentationRegistry
 import app.appsflyer.AppsFlyerKeyProvider
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
-import com.getcapacitor.MessageHandler
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.quatetec.TestEnv
 import com.quatetec.common.pushnotifications.MessagingService
-import com.quatetec.common.utils.UserAgreement
 import com.quatetec.common.utils.WebViewSettings
-import com.quatetec.platform.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,19 +23,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 
 /** FCM messages and tokens as the app's MessagingService receives them, through to the page. */
 @RunWith(RobolectricTestRunner::class)
 class PushMessagesTest {
-
-    private fun launch(): ActivityController<MainActivity> {
-        TestEnv.webViewPackage()
-        TestEnv.app()
-        UserAgreement.instance.setAgreed(true)
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
-    }
 
     private fun service() = Robolectric.buildService(MessagingService::class.java).create().get()
 
@@ -47,20 +37,14 @@ class PushMessagesTest {
     private fun notifications() = TestEnv.app().getSystemService(NotificationManager::class.java)
 
     /** The page's PushNotifications.addListener(event): returns the id its events come back with. */
-    private fun listen(bridge: Bridge, event: String): String {
-        val id = "listen-$event-${System.nanoTime()}"
-        val handler = shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
-        handler.postMessage(JSObject().put("type", "message").put("callbackId", id).put("pluginId", "PushNotifications")
-            .put("methodName", "addListener").put("options", JSObject().put("eventName", event)).toString())
-        return id
-    }
+    private fun listen(bridge: Bridge, event: String) = TestEnv.post(bridge, "PushNotifications", "addListener", JSObject().put("eventName", event))
 
-    private fun events(id: String) = TestEnv.answers().filter { it.getString("callbackId") == id }.map { it.getJSObject("data")!! }
+    private fun events(id: String) = TestEnv.answers(id).map { it.getJSObject("data")!! }
 
     @Test
     fun alertMessageIsShownReachesThePageAndItsTapToo() {
-        val activity = launch()
-        val bridge = activity.get().bridge
+        val activity = TestEnv.mainActivity()
+        val bridge = activity.bridge
         val received = listen(bridge, "pushNotificationReceived")
         val tapped = listen(bridge, "pushNotificationActionPerformed")
         assertTrue(TestEnv.call(bridge, "PushNotifications", "createChannel", JSObject().put("id", "orders").put("name", "Orders")).getBoolean("success"))
@@ -79,7 +63,7 @@ class PushMessagesTest {
         assertEquals("42", event.getJSObject("data")!!.getString("orderId"))
 
         // the tap opens the app with the notification's intent; the running activity gets it
-        activity.newIntent(shadowOf(shown.contentIntent).savedIntent)
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, shadowOf(shown.contentIntent).savedIntent)
         assertTrue(TestEnv.idleUntil { events(tapped).isNotEmpty() })
         val tap = events(tapped).single()
         assertEquals("tap", tap.getString("actionId"))
@@ -90,7 +74,7 @@ class PushMessagesTest {
     @Test
     fun skyRedPacketStaysOutOfTheForegroundAndClearsRemindersAndBadge() {
         ShadowBuild.setManufacturer("samsung")
-        val bridge = launch().get().bridge
+        val bridge = TestEnv.mainActivity().bridge
         val received = listen(bridge, "pushNotificationReceived")
         // the process comes to the front (Robolectric runs no androidx.startup provider for ProcessLifecycleOwner)
         val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
@@ -119,7 +103,7 @@ class PushMessagesTest {
 
     @Test
     fun newTokenReachesThePluginAndUninstallTracking() {
-        val bridge = launch().get().bridge
+        val bridge = TestEnv.mainActivity().bridge
         val registration = listen(bridge, "registration")
         assertTrue(TestEnv.call(bridge, "PushNotifications", "register").getBoolean("success"))
         val token = FirebaseMessaging.getInstance().token.result

@@ -7,15 +7,12 @@ import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
 import com.google.firebase.messaging.FirebaseMessaging
 import com.quatetec.TestEnv
-import com.quatetec.common.utils.UserAgreement
-import com.quatetec.platform.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -24,10 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class PushPluginCallsTest {
 
     private fun launch(): (String, JSObject) -> JSObject {
-        TestEnv.webViewPackage()
-        TestEnv.app()
-        UserAgreement.instance.setAgreed(true)
-        val bridge = Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge
+        val bridge = TestEnv.mainActivity().bridge
         return { method, options -> TestEnv.call(bridge, "PushNotifications", method, options) }
     }
 

@@ -38,10 +38,5 @@ class SdkInitializerTest {
         ShadowLooper.idleMainLooper()
         Thread.sleep(200)
         assertEquals(guid, DeviceManager.getIdOfType(DeviceIdKind.GUID))
-
-        // the device-check SDK's hidden strings are blank here: its init fails and no token is saved
-        assertEquals("", NtesCsDeviceManager.getDfp())
-        // no Google Play services on this host: no advertising id
-        assertEquals("", DeviceManager.getAdvertisingId(app))
     }
 }

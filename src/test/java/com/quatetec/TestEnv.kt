@@ -10,7 +10,10 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.quatetec.common.utils.AppContext
+import com.quatetec.common.utils.UserAgreement
+import com.quatetec.platform.MainActivity
 import java.nio.file.Files
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -74,23 +77,46 @@ object TestEnv {
         return false
     }
 
+    /** The main page as the app opens it (agreed unless said otherwise), ready for the page's calls. */
+    fun mainActivity(agreed: Boolean = true): MainActivity {
+        webViewPackage()
+        app()
+        UserAgreement.instance.setAgreed(agreed)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
     /**
      * What the page does for Capacitor.Plugins.<plugin>.<method>(options): posts the message to the
-     * bridge's "androidBridge" interface and waits for the answer that comes back to the page,
-     * {"callbackId","pluginId","methodName","success","data"|"error"}.
+     * bridge's "androidBridge" interface. Returns its callbackId, which the answers carry.
      */
-    fun call(bridge: Bridge, pluginId: String, methodName: String, options: JSObject = JSObject()): JSObject {
-        val callbackId = "test-${++callbackIds}"
+    fun post(bridge: Bridge, pluginId: String, methodName: String, options: JSObject = JSObject()): String {
+        val callbackId = "$pluginId.$methodName-${++callbackIds}"
         val handler = shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
         handler.postMessage(JSObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
             .put("methodName", methodName).put("options", options).toString())
-        var answer: JSObject? = null
-        idleUntil { answer = answers().firstOrNull { it.getString("callbackId") == callbackId }; answer != null }
-        return answer ?: throw AssertionError("no answer from $pluginId.$methodName")
+        return callbackId
     }
 
-    /** Every plugin answer the page has received so far. */
-    fun answers(): List<JSObject> = scripts("window.Capacitor.fromNative(").map { JSObject(it.removeSuffix(")")) }
+    /**
+     * A call as the page makes it, waiting for the answer that comes back to the page,
+     * {"callbackId","pluginId","methodName","success","data"|"error"}.
+     */
+    fun call(bridge: Bridge, pluginId: String, methodName: String, options: JSObject = JSObject()) =
+        answer(post(bridge, pluginId, methodName, options))
+
+    /** The first answer to a posted call, once it has come (main looper running). */
+    fun answer(callbackId: String): JSObject {
+        var answer: JSObject? = null
+        idleUntil { answer = answers(callbackId).firstOrNull(); answer != null }
+        return answer ?: throw AssertionError("no answer to $callbackId")
+    }
+
+    /** Every plugin answer the page has received so far (to [callbackId] only, when given), the main looper idled first. */
+    fun answers(callbackId: String? = null): List<JSObject> {
+        shadowOf(Looper.getMainLooper()).idle()
+        return scripts("window.Capacitor.fromNative(").map { JSObject(it.removeSuffix(")")) }
+            .filter { callbackId == null || it.getString("callbackId") == callbackId }
+    }
 
     /** The data of each window event [name] the page has received (triggerWindowJSEvent). */
     fun events(name: String): List<String> =

@@ -6,7 +6,6 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import com.getcapacitor.JSObject
 import com.quatetec.TestEnv
-import com.quatetec.common.utils.UserAgreement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,10 +28,7 @@ class MultiWebViewActivityTest {
 
     /** What AppWebView.openWebView asks the system to start, from the main page. */
     private fun openWebView(options: JSObject): Intent {
-        TestEnv.webViewPackage()
-        TestEnv.app()
-        UserAgreement.instance.setAgreed(true)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = TestEnv.mainActivity()
         assertTrue(TestEnv.call(main.bridge, "AppWebView", "openWebView", options).getBoolean("success"))
         return shadowOf(main).nextStartedActivity
     }

@@ -3,13 +3,10 @@ package com.capacitorjs.plugins.qpon
 import android.os.Build
 import com.getcapacitor.JSObject
 import com.quatetec.TestEnv
-import com.quatetec.common.utils.UserAgreement
-import com.quatetec.platform.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -19,10 +16,8 @@ class AppBadgePluginTest {
 
     @Test
     fun theDeviceMakersLauncherGetsTheCount() {
-        TestEnv.webViewPackage()
+        val bridge = TestEnv.mainActivity().bridge
         val app = TestEnv.app()
-        UserAgreement.instance.setAgreed(true)
-        val bridge = Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge
         val manufacturer = Build.MANUFACTURER
         ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", "samsung")
         try {

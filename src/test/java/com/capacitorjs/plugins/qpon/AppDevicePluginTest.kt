@@ -17,7 +17,7 @@ class AppDevicePluginTest {
 
     @Test
     fun deviceFactsAnswerThePage() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         val info = TestEnv.call(bridge, "Device", "getDeviceInfo").getJSObject("data")!!
         assertEquals(35, info.getInt("androidVersionCode"))
         assertEquals("robolectric", info.getString("brand"))
@@ -33,7 +33,7 @@ class AppDevicePluginTest {
 
     @Test
     fun identifiersStayEmptyUntilTheUserAgrees() {
-        val bridge = PageCalls.mainActivity(agreed = false).bridge
+        val bridge = TestEnv.mainActivity(agreed = false).bridge
         val info = TestEnv.call(bridge, "Device", "getDeviceInfo").getJSObject("data")!!
         for (key in idKeys + listOf("deviceId", "adId", "dfp")) assertEquals(key, "", info.getString(key))
         for (method in listOf("getStdID", "getCacheStdID")) {
@@ -56,7 +56,7 @@ class AppDevicePluginTest {
 
     @Test
     fun aFailedDeviceCheckTokenIsRejectedAndReported() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         // the device-check SDK's hidden strings are blank here: it answers "not initialised"
         val answer = TestEnv.call(bridge, "Device", "getNTESCSToken")
         assertEquals("getNTESCSToken fail, code: 1003", answer.getJSObject("error")!!.getString("message"))

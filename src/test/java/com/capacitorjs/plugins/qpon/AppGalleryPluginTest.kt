@@ -49,7 +49,7 @@ class AppGalleryPluginTest {
 
     @Test
     fun aDataUrlImageIsSavedIntoThePicturesAlbum() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         val (written, row) = album()
         val png = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10)
         val data = "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP)
@@ -65,7 +65,7 @@ class AppGalleryPluginTest {
 
     @Test
     fun aScreenAreaIsSavedAsJpeg() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         val (written, row) = album()
         val area = JSObject().put("x", 10).put("y", 20).put("width", 100).put("height", 50)
         assertTrue(TestEnv.call(bridge, "AppGallery", "captureScreenImageToAlbum", area).getJSObject("data")!!.getBoolean("result"))
@@ -75,7 +75,7 @@ class AppGalleryPluginTest {
 
     @Test
     fun missingOrUnreadableImagesAreRejectedWithTheirCodes() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         fun error(method: String, options: JSObject) =
             TestEnv.call(bridge, "AppGallery", method, options).getJSObject("error")!!.getString("message")
         assertEquals("1", error("saveImage", JSObject()))

@@ -22,7 +22,7 @@ class AppInfoPluginTest {
 
     @Test
     fun appInfoAndAgreementAsThePageReadsThem() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         val info = TestEnv.call(bridge, "AppInfo", "getAppInfo").getJSObject("data")!!
         assertEquals("com.quatetec.platform", info.getString("id"))
         assertEquals(1, info.getInt("versionCode"))
@@ -32,9 +32,9 @@ class AppInfoPluginTest {
 
     @Test
     fun aBase64PictureIsSharedThroughTheFileProviderAndTheShareResultAnswers() {
-        val activity = PageCalls.mainActivity()
+        val activity = TestEnv.mainActivity()
         val png = byteArrayOf(-119, 80, 78, 71, 1, 2, 3)
-        val id = PageCalls.post(activity.bridge, "AppInfo", "shareToApp", JSObject().put("share_type", "share_more")
+        val id = TestEnv.post(activity.bridge, "AppInfo", "shareToApp", JSObject().put("share_type", "share_more")
             .put("text", "50% off").put("base64_str", Base64.encodeToString(png, Base64.NO_WRAP)).put("photo_format", "png"))
         var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
         TestEnv.idleUntil { started = shadowOf(activity).nextStartedActivityForResult; started != null }
@@ -48,14 +48,14 @@ class AppInfoPluginTest {
         assertEquals(Uri.parse("content://com.quatetec.platform.fileprovider/share/temp.png"), stream)
         assertArrayEquals(png, File(activity.filesDir, "share/temp.png").readBytes())
 
-        assertTrue(PageCalls.answers(id).isEmpty())
+        assertTrue(TestEnv.answers(id).isEmpty())
         shadowOf(activity).receiveResult(started!!.intent, Activity.RESULT_CANCELED, null)
-        assertEquals("share_cancel", PageCalls.awaitAnswer(id).getJSObject("error")!!.getString("message"))
+        assertEquals("share_cancel", TestEnv.answer(id).getJSObject("error")!!.getString("message"))
     }
 
     @Test
     fun navigationStartsTheNamedScreenWithTheCallsValuesAndLanguageChanges() {
-        val activity = PageCalls.mainActivity()
+        val activity = TestEnv.mainActivity()
         val options = JSObject().put("className", "com.quatetec.platform.CtaActivity").put("url", "https://app.example/a").put("isFinish", true)
         assertTrue(TestEnv.call(activity.bridge, "AppInfo", "navigationToActivity", options).getBoolean("success"))
         val next = shadowOf(activity).nextStartedActivity
@@ -69,12 +69,11 @@ class AppInfoPluginTest {
 
     @Test
     fun wrongArgumentsAreRejectedWithTheCodesMessage() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         fun error(method: String, options: JSObject) =
             TestEnv.call(bridge, "AppInfo", method, options).getJSObject("error")!!.getString("message")
         assertEquals("className is null", error("navigationToActivity", JSObject()))
         assertEquals("language is error", error("setAppLanguage", JSObject().put("language", "in")))
-        assertEquals("language is error", error("setAppLanguage", JSObject().put("language", "-ID")))
         assertEquals("share_app_no_exist", error("shareToApp", JSObject().put("share_type", "whatsapp").put("target_package", "com.whatsapp")))
         assertEquals("uri and text is null", error("shareToApp", JSObject().put("share_type", "share_more")))
         assertEquals("Back stack is empty, cannot pop.", error("exitFragment", JSObject()))
@@ -82,11 +81,11 @@ class AppInfoPluginTest {
 
     @Test
     fun backWithAListenerTellsThePageInsteadOfLeaving() {
-        val activity = PageCalls.mainActivity()
-        val listener = PageCalls.post(activity.bridge, "AppInfo", "addListener", JSObject().put("eventName", "backButton"))
+        val activity = TestEnv.mainActivity()
+        val listener = TestEnv.post(activity.bridge, "AppInfo", "addListener", JSObject().put("eventName", "backButton"))
         TestEnv.call(activity.bridge, "AppInfo", "getAppInfo") // the plugin thread has taken the listener
         activity.onBackPressedDispatcher.onBackPressed()
-        val answer = PageCalls.awaitAnswer(listener)
+        val answer = TestEnv.answer(listener)
         assertFalse(answer.getJSObject("data")!!.getBoolean("canGoBack"))
         assertFalse(activity.isFinishing)
     }

@@ -23,36 +23,36 @@ class AppPermissionPluginTest {
 
     @Test
     fun permissionsAreReportedAndAskedForAsAList() {
-        val activity = PageCalls.mainActivity()
+        val activity = TestEnv.mainActivity()
         shadowOf(TestEnv.app()).grantPermissions(CAMERA)
         val checked = TestEnv.call(activity.bridge, "AppPermission", "checkPermissionForList", permissions(CAMERA, ACCESS_FINE_LOCATION))
         val states = checked.getJSObject("data")!!.getJSObject("result")!!
         assertEquals("granted", states.getString(CAMERA))
         assertEquals("prompt", states.getString(ACCESS_FINE_LOCATION))
 
-        val id = PageCalls.post(activity.bridge, "AppPermission", "requestPermissionForList", permissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION))
+        val id = TestEnv.post(activity.bridge, "AppPermission", "requestPermissionForList", permissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION))
         var asked: org.robolectric.shadows.ShadowActivity.PermissionsRequest? = null
         TestEnv.idleUntil { asked = shadowOf(activity).lastRequestedPermission; asked != null }
         assertEquals(listOf(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), asked!!.requestedPermissions.toList())
         activity.onRequestPermissionsResult(asked!!.requestCode, asked!!.requestedPermissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_DENIED))
-        val result = PageCalls.awaitAnswer(id).getJSObject("data")!!.getJSObject("result")!!
+        val result = TestEnv.answer(id).getJSObject("data")!!.getJSObject("result")!!
         assertEquals("granted", result.getString(ACCESS_FINE_LOCATION))
         assertEquals("denied", result.getString(ACCESS_COARSE_LOCATION))
     }
 
     @Test
     fun theSettingsScreenAnswersOnceItIsClosed() {
-        val activity = PageCalls.mainActivity()
-        val id = PageCalls.post(activity.bridge, "AppPermission", "openApplicationSettings")
+        val activity = TestEnv.mainActivity()
+        val id = TestEnv.post(activity.bridge, "AppPermission", "openApplicationSettings")
         var started: org.robolectric.shadows.ShadowActivity.IntentForResult? = null
         TestEnv.idleUntil { started = shadowOf(activity).nextStartedActivityForResult; started != null }
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started!!.intent.action)
         assertEquals("package:com.quatetec.platform", started!!.intent.dataString)
-        assertTrue(PageCalls.answers(id).isEmpty())
+        assertTrue(TestEnv.answers(id).isEmpty())
         shadowOf(activity).receiveResult(started!!.intent, Activity.RESULT_CANCELED, null)
-        assertTrue(PageCalls.awaitAnswer(id).getJSObject("data")!!.getBoolean("result"))
+        assertTrue(TestEnv.answer(id).getJSObject("data")!!.getBoolean("result"))
 
-        PageCalls.post(activity.bridge, "AppPermission", "openNotificationSettingPage")
+        TestEnv.post(activity.bridge, "AppPermission", "openNotificationSettingPage")
         TestEnv.idleUntil { started = shadowOf(activity).nextStartedActivityForResult; started != null }
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started!!.intent.action)
         assertEquals("com.quatetec.platform", started!!.intent.getStringExtra(Settings.EXTRA_APP_PACKAGE))
@@ -60,7 +60,7 @@ class AppPermissionPluginTest {
 
     @Test
     fun aMissingListIsRejectedWithAnEmptyMessage() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         for (method in listOf("checkPermissionForList", "requestPermissionForList")) {
             val answer = TestEnv.call(bridge, "AppPermission", method)
             assertEquals(method, "", answer.getJSObject("error")!!.getString("message"))

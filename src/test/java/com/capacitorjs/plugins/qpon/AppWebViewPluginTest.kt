@@ -2,14 +2,11 @@ package com.capacitorjs.plugins.qpon
 
 import com.getcapacitor.JSObject
 import com.quatetec.TestEnv
-import com.quatetec.common.utils.UserAgreement
-import com.quatetec.platform.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,10 +14,7 @@ class AppWebViewPluginTest {
 
     @Test
     fun pageDataIsReadClearedAndTheBackStackReported() {
-        TestEnv.webViewPackage()
-        TestEnv.app()
-        UserAgreement.instance.setAgreed(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = TestEnv.mainActivity()
         val bridge = activity.bridge
         val key = JSObject().put("pageData", "coupon")
 

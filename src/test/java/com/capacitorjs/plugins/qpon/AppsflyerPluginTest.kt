@@ -3,13 +3,10 @@ package com.capacitorjs.plugins.qpon
 import app.appsflyer.AppsFlyerKeyProvider
 import com.getcapacitor.JSObject
 import com.quatetec.TestEnv
-import com.quatetec.common.utils.UserAgreement
-import com.quatetec.platform.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.util.ReflectionHelpers
 
@@ -18,10 +15,7 @@ class AppsflyerPluginTest {
 
     @Test
     fun withoutADevKeyNothingIsSentAndWithOneTheEventIsChecked() {
-        TestEnv.webViewPackage()
-        TestEnv.app()
-        UserAgreement.instance.setAgreed(true)
-        val bridge = Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge
+        val bridge = TestEnv.mainActivity().bridge
 
         // The shipped capacitor.config.json has a blank appsFlyerDevKey.
         assertEquals(false, TestEnv.call(bridge, "Appsflyer", "isEnabled").getJSObject("data")?.getBool("enabled"))

@@ -25,7 +25,7 @@ class LoggerPluginTest {
 
     @Test
     fun eachLevelIsWrittenWithThePagesEventData() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         LoggerManager.setSink(LoggerFactory2.instance.create(LoggerManager.buildConfig().setLogLevel(0))) // debug too
         for ((method, level) in listOf("debug" to "DEBUG", "info" to "INFO", "warn" to "WARN", "error" to "ERROR")) {
             val options = JSObject().put("tag", "Cart").put("data", "checkout $method")
@@ -42,16 +42,16 @@ class LoggerPluginTest {
 
     @Test
     fun retrieveLogHandsTheRequestToRetrieveLogUtils() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         LoggerManager.setSink(LoggerFactory2.instance.create(LoggerManager.buildConfig()))
-        PageCalls.post(bridge, "Logger", "retrieveLog", JSObject().put("jsonStr", "{\"retentionPolicy\":9}"))
+        TestEnv.post(bridge, "Logger", "retrieveLog", JSObject().put("jsonStr", "{\"retentionPolicy\":9}"))
         val line = logged("invalid retentionPolicy - 9") // RetrieveLogUtils's answer to a policy outside 1..7
         assertEquals("RetrieveLogUtils", line!!.getString("tag"))
     }
 
     @Test
     fun eventDataAndItsBizNodeAreRequired() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         fun error(options: JSObject) = TestEnv.call(bridge, "Logger", "info", options).getJSObject("error")!!.getString("message")
         assertEquals("eventData is null", error(JSObject().put("data", "x")))
         assertEquals("bizNode is not empty", error(JSObject().put("eventData", JSObject().put("bizNode", ""))))

@@ -15,7 +15,7 @@ class StoragePluginTest {
 
     @Test
     fun valuesAreSetReadRemovedAndCleared() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         fun data(method: String, key: String) = TestEnv.call(bridge, "Storage", method, args(key)).getJSObject("data")!!.get("data")
         TestEnv.call(bridge, "Storage", "set", args("city", "Jakarta"))
         TestEnv.call(bridge, "Storage", "setBoolean", args("onboarded", true))
@@ -30,18 +30,18 @@ class StoragePluginTest {
 
     @Test
     fun aRegisteredKeysChangesReachThePageUntilUnregistered() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         // earlier tests' activities still observe the event bus: each page receives the event once
         fun eventData(name: String) = TestEnv.events(name).map { JSONObject(it).getString("eventData") }.toSet()
-        PageCalls.post(bridge, "Storage", "register", args("cart_count"))
+        TestEnv.post(bridge, "Storage", "register", args("cart_count"))
         TestEnv.call(bridge, "Storage", "set", args("cart_count", "3"))
         TestEnv.idleUntil { TestEnv.events("cart_count").isNotEmpty() }
         assertEquals(setOf("3"), eventData("cart_count"))
         assertEquals("EVENT_TYPE_LISTENER", JSONObject(TestEnv.events("cart_count").first()).getString("eventType"))
 
-        PageCalls.post(bridge, "Storage", "unRegister", args("cart_count"))
+        TestEnv.post(bridge, "Storage", "unRegister", args("cart_count"))
         TestEnv.call(bridge, "Storage", "set", args("cart_count", "4"))
-        PageCalls.post(bridge, "Storage", "postNotifyListener", JSObject().put("key", "cart_open").put("data", "{}"))
+        TestEnv.post(bridge, "Storage", "postNotifyListener", JSObject().put("key", "cart_open").put("data", "{}"))
         TestEnv.idleUntil { TestEnv.events("cart_open").isNotEmpty() }
         assertEquals(setOf("{}"), eventData("cart_open"))
         assertEquals(setOf("3"), eventData("cart_count"))
@@ -49,7 +49,7 @@ class StoragePluginTest {
 
     @Test
     fun missingNamespaceKeyOrValueIsRejected() {
-        val bridge = PageCalls.mainActivity().bridge
+        val bridge = TestEnv.mainActivity().bridge
         fun error(method: String, options: JSObject) =
             TestEnv.call(bridge, "Storage", method, options).getJSObject("error")!!.getString("message")
         val keyMissing = "Invalid arguments: namespace, key cannot be null"

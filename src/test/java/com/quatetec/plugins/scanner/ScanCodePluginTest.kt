@@ -14,7 +14,6 @@ import android.view.View
 import android.view.ViewGroup
 import com.alipay.android.phone.scancode.export.adapter.MPScanResult
 import com.getcapacitor.JSObject
-import com.getcapacitor.MessageHandler
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.quatetec.TestEnv
@@ -22,7 +21,6 @@ import com.quatetec.common.R
 import com.quatetec.common.scanner.MyScanActivity
 import com.quatetec.common.scanner.ScanExceptionActivity
 import com.quatetec.common.scanner.widget.MyIconView
-import com.quatetec.common.utils.UserAgreement
 import com.quatetec.platform.MainActivity
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -43,34 +41,25 @@ import org.robolectric.shadows.ShadowAlertDialog
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // a picked picture is decoded from its real pixels
 class ScanCodePluginTest {
-    private var ids = 0
     private lateinit var main: MainActivity
     private lateinit var started: Intent
     private lateinit var scanner: MyScanActivity
 
     private fun start(camera: Boolean) {
-        TestEnv.webViewPackage()
         shadowOf(TestEnv.app()).apply { if (camera) grantPermissions(CAMERA) else denyPermissions(CAMERA) }
-        UserAgreement.instance.setAgreed(true)
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = TestEnv.mainActivity()
     }
 
-    /** Like TestEnv.call, for a call that answers only after a screen or a permission request. */
+    /** TestEnv.post, for a call that answers only after a screen or a permission request. */
     private fun send(method: String): String {
-        val id = "scan-${++ids}"
-        (shadowOf(main.bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler).postMessage(
-            JSObject().put("type", "message").put("callbackId", id).put("pluginId", "ScanCode")
-                .put("methodName", method).put("options", JSObject()).toString())
+        val id = TestEnv.post(main.bridge, "ScanCode", method)
         val ran = CountDownLatch(1) // the plugin thread has run the method once it reaches this
         main.bridge.execute { ran.countDown() }
         assertTrue(ran.await(10, TimeUnit.SECONDS))
         return id
     }
 
-    private fun data(id: String): JSObject {
-        TestEnv.idleUntil { TestEnv.answers().any { it.getString("callbackId") == id } }
-        return TestEnv.answers().first { it.getString("callbackId") == id }.let { it.getJSObject("data") ?: it }
-    }
+    private fun data(id: String) = TestEnv.answer(id).let { it.getJSObject("data") ?: it }
 
     /** openScan with the camera granted: the scanner screen it opens. */
     private fun openScanner(): String {

@@ -3,13 +3,10 @@ package com.capacitorjs.plugins.qpon.capacitor_updater
 import android.content.Context
 import com.getcapacitor.JSObject
 import com.quatetec.TestEnv
-import com.quatetec.common.utils.UserAgreement
-import com.quatetec.platform.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -17,10 +14,8 @@ class CapacitorUpdaterPluginTest {
 
     @Test
     fun readyCheckAndCustomIdAnswerAsThePageExpects() {
-        TestEnv.webViewPackage()
+        val bridge = TestEnv.mainActivity().bridge
         val app = TestEnv.app()
-        UserAgreement.instance.setAgreed(true)
-        val bridge = Robolectric.buildActivity(MainActivity::class.java).setup().get().bridge
 
         assertTrue(TestEnv.call(bridge, "CapacitorUpdater", "notifyAppReady").getBoolean("success"))
         assertTrue(TestEnv.call(bridge, "CapacitorUpdater", "requestCheckUpdate").getBoolean("success"))
