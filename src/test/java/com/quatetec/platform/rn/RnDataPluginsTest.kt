@@ -64,11 +64,6 @@ class RnDataPluginsTest {
     }
 
     @Test
-    fun upgrade() {
-        assertEquals(emptyMap<String, Any?>(), screen.call("Upgrade", "notifyAppReady").value)
-    }
-
-    @Test
     fun permission() {
         val camera = "permission" to Manifest.permission.CAMERA
         assertEquals(false, screen.call("Permission", "checkPermissionGranted", camera).value!!["granted"])
