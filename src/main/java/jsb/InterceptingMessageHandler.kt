@@ -2,6 +2,7 @@ package jsb
 
 import android.os.Handler
 import android.os.Looper
+import android.webkit.JavascriptInterface
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import com.getcapacitor.Bridge
@@ -18,6 +19,7 @@ import java.util.concurrent.TimeUnit
 class InterceptingMessageHandler private constructor(private val bridge: Bridge) :
     MessageHandler(bridge, bridge.webView, null) {
 
+    @JavascriptInterface
     override fun postMessage(jsonStr: String) {
         val message = runCatching { JSObject(jsonStr) }.getOrNull()
         val plugin = message?.takeIf { it.getString("type") == "message" }?.let { bridge.getPlugin(it.getString("pluginId")) }

@@ -3,6 +3,7 @@ package com.quatetec
 import android.app.Application
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.webkit.JavascriptInterface
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
 import com.getcapacitor.MessageHandler
@@ -82,6 +83,8 @@ object TestEnv {
     fun call(bridge: Bridge, pluginId: String, methodName: String, options: JSObject = JSObject()): JSObject {
         val callbackId = "test-${++callbackIds}"
         val handler = shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        // a WebView's page sees only the interface's @JavascriptInterface methods
+        check(handler.javaClass.getMethod("postMessage", String::class.java).isAnnotationPresent(JavascriptInterface::class.java))
         handler.postMessage(JSObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
             .put("methodName", methodName).put("options", options).toString())
         var answer: JSObject? = null
