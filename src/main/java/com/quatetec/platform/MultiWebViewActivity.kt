@@ -132,6 +132,14 @@ class MultiWebViewActivity : BaseBridgeActivity() {
         bridgeInstance.webView?.setWebChromeClient(com.quatetec.platform.AppWebChromeClient(bridgeInstance))
     }
 
+    /**
+     * Capacitor's BridgeActivity sets AppTheme.NoActionBar; this screen keeps its manifest theme
+     * (AppTheme), whose action bar the toolbar option shows.
+     */
+    override fun setTheme(resid: Int) {
+        if (resid != R.style.AppTheme_NoActionBar) super.setTheme(resid)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         registerBackHandler()
         val (basePathDefault, startUrl, isQponxOrigin) = initBridge()

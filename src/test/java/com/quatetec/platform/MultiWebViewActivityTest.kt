@@ -1,6 +1,7 @@
 package com.quatetec.platform
 
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
@@ -55,9 +56,10 @@ class MultiWebViewActivityTest {
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
         assertEquals(true, page.getToolbarParams()?.displayToolbar)
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
-        // Not immersive: the light status bar alone, no longer drawn under (the colour itself is
-        // ignored by Android 15's edge-to-edge windows).
+        assertEquals("the toolbar option shows the action bar", true, page.supportActionBar?.isShowing)
+        // Not immersive: the light status bar in the page's colour, no longer drawn under.
         assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, page.window.decorView.systemUiVisibility)
+        assertEquals(Color.parseColor("#112233"), page.window.statusBarColor)
     }
 
     @Test
