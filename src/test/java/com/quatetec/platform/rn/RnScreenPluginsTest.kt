@@ -46,8 +46,10 @@ class RnScreenPluginsTest {
     fun geolocation() {
         assertEquals("denied", screen.call("Geolocation", "checkPermissions").value!!["location"])
         assertEquals("PLUGIN_ERROR: Location permission was denied", screen.call("Geolocation", "getCurrentPosition").error)
-        shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         assertEquals("granted", screen.call("Geolocation", "checkPermissions").value!!["location"])
+        // GMS finds its version meta-data (merged from play-services-basement) and reports no Play services here
+        assertEquals("PLUGIN_ERROR: Google Play Services not available", screen.call("Geolocation", "getCurrentPosition").error)
     }
 
     @Test
