@@ -1,6 +1,7 @@
 package com.capacitorjs.plugins.qpon
 
 import app.appsflyer.AppsFlyerKeyProvider
+import app.appsflyer.AppsFlyerManager
 import com.getcapacitor.JSObject
 import com.quatetec.TestEnv
 import com.quatetec.common.utils.UserAgreement
@@ -30,6 +31,7 @@ class AppsflyerPluginTest {
 
         ReflectionHelpers.setField(AppsFlyerKeyProvider, "cachedDevKey", "dev-key")
         try {
+            AppsFlyerManager.initialize(TestEnv.app()) // as QponApplication does with a key: the SDK loads the referrer libraries
             assertEquals("eventName is required", TestEnv.call(bridge, "Appsflyer", "logEvent").getJSObject("error")?.getString("message"))
             assertEquals("userId is required", TestEnv.call(bridge, "Appsflyer", "setCustomerUserId").getJSObject("error")?.getString("message"))
             val sent = TestEnv.call(bridge, "Appsflyer", "logEvent", JSObject().put("eventName", "af_search").put("jsonParams", "{\"q\":1}"))
