@@ -29,7 +29,7 @@ class StartApp {
     @Test
     fun start() {
         TestEnv.webViewPackage()
-        val server = TestEnv.backend()
+        val server = TestEnv.backend(8089) // the manifest's apiHost port: the log sink took its URL at app start
         MmkvManager.init(TestEnv.app())
         say("backend stand-in at ${server.baseUrl()}; user has agreed: ${UserAgreement.instance.isAgreed()}")
         var intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

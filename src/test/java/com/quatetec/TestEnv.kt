@@ -41,9 +41,9 @@ object TestEnv {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** The backend stand-in on a free port, with meta-data apiHost and mobsec_url pointed at it. */
-    fun backend(): BackendServer {
-        val s = server ?: BackendServer.start(0, Files.createTempDirectory("backend").toFile()).also { server = it }
+    /** The backend stand-in on [port] (0: a free one), with meta-data apiHost and mobsec_url pointed at it. */
+    fun backend(port: Int = 0): BackendServer {
+        val s = server ?: BackendServer.start(port, Files.createTempDirectory("backend").toFile()).also { server = it }
         val app = app()
         val meta = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
         meta.putString("apiHost", s.baseUrl())
