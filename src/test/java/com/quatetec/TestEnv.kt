@@ -3,6 +3,7 @@ package com.quatetec
 import android.app.Application
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.webkit.JavascriptInterface
 import com.getcapacitor.Bridge
 import com.getcapacitor.JSObject
 import com.getcapacitor.MessageHandler
@@ -43,9 +44,9 @@ object TestEnv {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    /** The backend stand-in on a free port, with meta-data apiHost and mobsec_url pointed at it. */
-    fun backend(): BackendServer {
-        val s = server ?: BackendServer.start(0, Files.createTempDirectory("backend").toFile()).also { server = it }
+    /** The backend stand-in on [port] (0: a free one), with meta-data apiHost and mobsec_url pointed at it. */
+    fun backend(port: Int = 0): BackendServer {
+        val s = server ?: BackendServer.start(port, Files.createTempDirectory("backend").toFile()).also { server = it }
         val app = app()
         val meta = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
         meta.putString("apiHost", s.baseUrl())
@@ -92,6 +93,8 @@ object TestEnv {
     fun post(bridge: Bridge, pluginId: String, methodName: String, options: JSObject = JSObject()): String {
         val callbackId = "$pluginId.$methodName-${++callbackIds}"
         val handler = shadowOf(bridge.webView).getJavascriptInterface("androidBridge") as MessageHandler
+        // a WebView's page sees only the interface's @JavascriptInterface methods
+        check(handler.javaClass.getMethod("postMessage", String::class.java).isAnnotationPresent(JavascriptInterface::class.java))
         handler.postMessage(JSObject().put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
             .put("methodName", methodName).put("options", options).toString())
         return callbackId

@@ -51,6 +51,8 @@ class RnScreenPluginsTest {
         assertEquals("PLUGIN_ERROR: Location permission was denied", screen.call("Geolocation", "getCurrentPosition").error)
         shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         assertEquals("granted", screen.call("Geolocation", "checkPermissions").value!!["location"])
+        // GMS finds its version meta-data (merged from play-services-basement) and reports no Play services here
+        assertEquals("PLUGIN_ERROR: Google Play Services not available", screen.call("Geolocation", "getCurrentPosition").error)
         // with HMS Core installed, the position comes through the HMS client
         shadowOf(TestEnv.app().packageManager).installPackage(PackageInfo().apply { packageName = "com.huawei.hwid" })
         shadowOf(TestEnv.app().getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 1.5 })
