@@ -11,6 +11,7 @@ import android.net.Uri
 import android.provider.Settings
 import android.view.WindowInsets
 import android.view.inputmethod.InputMethodManager
+import app.geolocation.HmsAvailability
 import com.quatetec.TestEnv
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,7 +54,8 @@ class RnScreenPluginsTest {
         assertEquals("granted", screen.call("Geolocation", "checkPermissions").value!!["location"])
         // GMS finds its version meta-data (merged from play-services-basement) and reports no Play services here
         assertEquals("PLUGIN_ERROR: Google Play Services not available", screen.call("Geolocation", "getCurrentPosition").error)
-        // with HMS Core installed, the position comes through the HMS client
+        // with HMS Core installed (another device: HmsAvailability keeps its answer for the process), the position comes through the HMS client
+        HmsAvailability::class.java.getDeclaredField("cachedResult").apply { isAccessible = true }.set(null, null)
         shadowOf(TestEnv.app().packageManager).installPackage(PackageInfo().apply { packageName = "com.huawei.hwid" })
         shadowOf(TestEnv.app().getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 1.5 })
         assertEquals(1.5, (screen.call("Geolocation", "getCurrentPosition").value!!["coords"] as Map<*, *>)["latitude"])
