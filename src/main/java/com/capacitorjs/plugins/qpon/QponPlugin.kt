@@ -4,11 +4,8 @@ package com.capacitorjs.plugins.qpon
  * What RouteManager asks before it hands events to the page: the page has said it is ready
  * (notifyAppReady) since the launch state was last reset.
  */
-class QponPlugin private constructor() {
-    fun isReady() = InitStateLiveData.value.render == true
+object QponPlugin {
+    val instance get() = this
 
-    companion object {
-        @JvmStatic
-        val instance = QponPlugin()
-    }
+    fun isReady() = InitStateLiveData.value.render == true
 }
