@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.fragment.app.FragmentActivity
 import com.getcapacitor.BridgeActivity
-import com.quatetec.common.storage.MmkvManager
 import com.quatetec.common.utils.UserAgreement
 import com.quatetec.platform.R
 import org.junit.Test
@@ -28,9 +27,7 @@ class StartApp {
 
     @Test
     fun start() {
-        TestEnv.webViewPackage()
-        val server = TestEnv.backend(8089) // the manifest's apiHost port: the log sink took its URL at app start
-        MmkvManager.init(TestEnv.app())
+        val server = TestEnv.launch(8089) // the manifest's apiHost port: the log sink took its URL at app start
         say("backend stand-in at ${server.baseUrl()}; user has agreed: ${UserAgreement.instance.isAgreed()}")
         var intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         System.getProperty("link")?.let { intent = Intent(Intent.ACTION_VIEW, Uri.parse(it)) }

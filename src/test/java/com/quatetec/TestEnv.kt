@@ -10,6 +10,7 @@ import com.getcapacitor.MessageHandler
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.quatetec.common.storage.MmkvManager
 import com.quatetec.common.utils.AppContext
 import com.quatetec.common.utils.UserAgreement
 import com.quatetec.platform.MainActivity
@@ -54,6 +55,9 @@ object TestEnv {
         online()
         return s
     }
+
+    /** What a launch needs before its first activity: the backend stand-in on [port], the WebView package, storage. */
+    fun launch(port: Int = 0): BackendServer = backend(port).also { webViewPackage(); MmkvManager.init(app()) }
 
     /**
      * Call before starting a bridge activity: Capacitor's Bridge reads the WebView package's

@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.device.DeviceIdentityStore
 import com.getcapacitor.JSObject
 import com.quatetec.TestEnv
-import com.quatetec.common.storage.MmkvManager
+import stubs.backend.BackendServer
 import com.quatetec.common.utils.UserAgreement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -21,13 +21,11 @@ import org.robolectric.Shadows.shadowOf
 /** The first launch, in a process of its own: the SDKs start once per process. */
 @RunWith(RobolectricTestRunner::class)
 class FirstLaunchTest {
-    private val server by lazy { TestEnv.backend() }
+    private lateinit var server: BackendServer
 
     @Before
     fun setUp() {
-        TestEnv.webViewPackage()
-        server
-        MmkvManager.init(TestEnv.app())
+        server = TestEnv.launch()
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import com.quatetec.TestEnv
-import com.quatetec.common.storage.MmkvManager
 import com.quatetec.common.utils.UserAgreement
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -24,13 +23,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
-    private val server by lazy { TestEnv.backend() }
-
     @Before
     fun setUp() {
-        TestEnv.webViewPackage()
-        server
-        MmkvManager.init(TestEnv.app())
+        TestEnv.launch()
     }
 
     private fun splashTo(intent: Intent = Intent(Intent.ACTION_MAIN)): Intent {

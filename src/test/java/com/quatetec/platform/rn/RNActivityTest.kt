@@ -6,14 +6,12 @@ import android.net.Uri
 import android.view.View
 import com.capacitorjs.plugins.qpon.InitStateLiveData
 import com.facebook.react.ReactApplication
-import com.facebook.react.bridge.Arguments
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.facebook.react.modules.core.DeviceEventManagerModule.RecordingEventEmitter
 import com.quatetec.TestEnv
 import com.quatetec.common.utils.UserAgreement
 import com.quatetec.platform.R
 import com.quatetec.platform.RNActivity
-import com.quatetec.platform.rn.wrapper.NativePluginModule
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,29 +60,23 @@ class RNActivityTest {
     /** While the splash is kept on screen, the content view refuses to draw. */
     private fun splashKept(activity: Activity) = activity.findViewById<View>(android.R.id.content).viewTreeObserver.dispatchOnPreDraw()
 
-    /** A plugin call as JS makes it through NativePluginModule, waiting for its answer. */
-    private fun call(activity: Activity, pluginId: String, method: String) = RnScreen.Answer().also { answer ->
-        (activity.application as ReactApplication).reactNativeHost.reactContext.getNativeModule(NativePluginModule::class.java)!!
-            .callPlugin(pluginId, method, Arguments.createMap(), answer)
-        TestEnv.idleUntil { answer.done }
-    }
-
     @Test
     fun firstRunAsksConsentStartsTheDeviceSdksOnAgreeAndClosesSplashWhenJsIsReady() {
         UserAgreement.instance.setAgreed(false)
-        val activity = start(Intent().putExtra("from", "banner").putExtra("count", 3)).get()
+        val screen = RnScreen(start(Intent().putExtra("from", "banner").putExtra("count", 3)))
+        val activity = screen.activity
 
         val options = activity.reactActivityDelegate.startedLaunchOptions
         assertEquals("banner", options.getString("from"))
         assertEquals(3, options.getInt("count"))
         assertFalse("no splash over the consent dialog", splashKept(activity))
-        assertEquals(emptyMap<String, Any?>(), call(activity, "Device", "getStdID").value!!.filterValues { it != "" })
+        assertEquals(emptyMap<String, Any?>(), screen.call("Device", "getStdID").value!!.filterValues { it != "" })
         val dialog = activity.supportFragmentManager.findFragmentByTag("UserNoticeDialog")!!
         dialog.requireView().findViewById<View>(R.id.actionButton).performClick()
-        assertTrue((call(activity, "Device", "getStdID").value!!["guid"] as String).isNotEmpty())
+        assertTrue((screen.call("Device", "getStdID").value!!["guid"] as String).isNotEmpty())
         assertTrue(data(activity, "SplashCloseRequest").isEmpty())
 
-        call(activity, "Upgrade", "notifyAppReady")
+        screen.call("Upgrade", "notifyAppReady")
         TestEnv.idleUntil { data(activity, "SplashCloseRequest").isNotEmpty() && data(activity, "data_report").isNotEmpty() }
         val close = JSONObject(data(activity, "SplashCloseRequest").single())
         assertTrue(close.getBoolean("isShowUserAgreement"))
@@ -98,13 +90,14 @@ class RNActivityTest {
         val push = Intent().putExtra("google.message_id", "m1").putExtra("url", "/orders/5")
         val controller = start(push)
         val activity = controller.get()
+        val screen = RnScreen(controller)
 
         assertTrue(splashKept(activity))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5_000))
         assertFalse("the timeout closes the splash", splashKept(activity))
         assertTrue("nothing is routed before JS is ready", data(activity, "onDataReceived").isEmpty())
 
-        call(activity, "Upgrade", "notifyAppReady")
+        screen.call("Upgrade", "notifyAppReady")
         TestEnv.idleUntil { data(activity, "onDataReceived").isNotEmpty() }
         assertFalse(JSONObject(data(activity, "SplashCloseRequest").single()).getBoolean("isShowUserAgreement"))
         val pushed = JSONObject(data(activity, "onDataReceived").single())

@@ -10,13 +10,15 @@ import com.quatetec.common.utils.UserAgreement
 import com.quatetec.platform.RNActivity
 import com.quatetec.platform.rn.wrapper.NativePluginModule
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
-/** The RN screen as the app opens it (agreed), and plugin calls as JS makes them through NativePluginModule. */
-class RnScreen {
-    private val controller = run {
+/** The RN screen as the app opens it (agreed, unless one is given), and plugin calls as JS makes them through NativePluginModule. */
+class RnScreen(
+    private val controller: ActivityController<RNActivity> = run {
         UserAgreement.instance.setAgreed(true)
         Robolectric.buildActivity(RNActivity::class.java, Intent(TestEnv.app(), RNActivity::class.java)).setup()
     }
+) {
     val activity: RNActivity get() = controller.get()
     val module get() = (activity.application as ReactApplication).reactNativeHost.reactContext.getNativeModule(NativePluginModule::class.java)!!
 
