@@ -1,4 +1,5 @@
-// Stand-in for React Native (com.facebook.react:react-android is not served here; this runs no JavaScript).
+// Stand-in for React Native: react-android's bridge is JNI over Android-only .so libraries, which
+// the JVM that hosts the app here cannot load; this runs no JavaScript.
 package com.facebook.react.bridge;
 
 import java.util.HashMap;

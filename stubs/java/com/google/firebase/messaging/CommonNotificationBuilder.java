@@ -1,5 +1,6 @@
-// Stand-in for Firebase Messaging's CommonNotificationBuilder (firebase-messaging is not served
-// here): the channel a notification goes to and the notification built from a message's params.
+// Stand-in for Firebase Messaging's CommonNotificationBuilder: firebase-messaging's registration
+// token needs Google Play services and the FCM server, which these machines don't have. The channel
+// a notification goes to and the notification built from a message's params.
 package com.google.firebase.messaging;
 
 import android.app.NotificationChannel;

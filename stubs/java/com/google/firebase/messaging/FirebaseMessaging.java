@@ -1,5 +1,6 @@
-// Stand-in for Firebase Messaging's FirebaseMessaging (firebase-messaging is not served here): the
-// registration token is made at random when first asked for and kept until deleteToken.
+// Stand-in for Firebase Messaging's FirebaseMessaging: firebase-messaging's registration token
+// needs Google Play services and the FCM server, which these machines don't have. Here the token is
+// made at random when first asked for and kept until deleteToken.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;

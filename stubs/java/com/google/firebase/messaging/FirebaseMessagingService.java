@@ -1,4 +1,5 @@
-// Stand-in for Firebase Messaging's service base class (firebase-messaging is not served here).
+// Stand-in for Firebase Messaging's service base class: firebase-messaging's registration token
+// needs Google Play services and the FCM server, which these machines don't have.
 package com.google.firebase.messaging;
 
 import android.app.Service;

@@ -1,5 +1,6 @@
-// Stand-in for Firebase Messaging's NotificationParams (firebase-messaging is not served here): the
-// notification keys ("notification.*") of a delivered message bundle.
+// Stand-in for Firebase Messaging's NotificationParams: firebase-messaging's registration token
+// needs Google Play services and the FCM server, which these machines don't have. The notification
+// keys ("notification.*") of a delivered message bundle.
 package com.google.firebase.messaging;
 
 import android.net.Uri;

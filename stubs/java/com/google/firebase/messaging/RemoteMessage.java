@@ -1,5 +1,6 @@
-// Stand-in for Firebase Messaging's RemoteMessage (firebase-messaging is not served here): a message
-// is a Bundle; "google.message_id" is its id, "notification.*" keys carry the notification part
+// Stand-in for Firebase Messaging's RemoteMessage: firebase-messaging's registration token needs
+// Google Play services and the FCM server, which these machines don't have. A message is a Bundle;
+// "google.message_id" is its id, "notification.*" keys carry the notification part
 // (title, body, channel_id, tag, click_action, link, image) and the other strings are the data.
 package com.google.firebase.messaging;
 
