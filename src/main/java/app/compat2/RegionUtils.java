@@ -63,7 +63,7 @@ public abstract class RegionUtils {
     }
 
     private static String getRegionProperty(String key) {
-        String region = getSystemProperty(key, "ID");
+        String region = getSystemProperty(key, "");
         // A value of "OC" is reported as "ID".
         if ("OC".equalsIgnoreCase(region)) {
             region = "ID";
@@ -86,7 +86,7 @@ public abstract class RegionUtils {
         if (TextUtils.isEmpty(regionMark)) {
             regionMark = getRegionProperty("ro.oppo.aftersale.region");
         }
-        return regionMark;
+        return TextUtils.isEmpty(regionMark) ? "ID" : regionMark;
     }
 
     /**

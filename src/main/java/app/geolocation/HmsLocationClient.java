@@ -78,6 +78,7 @@ final class HmsLocationClient {
         locationRequest.setInterval(10000L);
         locationRequest.setFastestInterval(5000L);
         locationRequest.setPriority(priority);
+        locationRequest.setMaxWaitTime(timeoutMs);
         LocationLog.trace("hms.update.request", listener, "interval=10000, fastest=5000, maxWait=" + timeoutMs);
 
         // Runs on the main thread through the main Looper. A null result or fix becomes onError

@@ -46,7 +46,7 @@ object RouteManager {
         AppLog.instance.debug("RouteManager", "fcm url : $url")
 
         JSONObject().apply {
-            put("url", url.toString())
+            put("url", url)
             put("data", buildPushData(intent))
             put("isPushNotifications", true)
         }.also {

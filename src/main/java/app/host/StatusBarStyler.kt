@@ -38,9 +38,9 @@ object StatusBarStyler {
             activity.window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }
 
-        // This runs last so an explicit color overrides both defaults. Color.parseColor throws on
-        // an unparseable string.
-        statusBarParam?.backgroundColor?.let { activity.window.statusBarColor = Color.parseColor(it) }
+        // This runs last so an explicit color overrides both defaults. An unparseable string
+        // keeps the default.
+        statusBarParam?.backgroundColor?.let { runCatching { activity.window.statusBarColor = Color.parseColor(it) } }
     }
     /**
      * 设置沉浸式模式

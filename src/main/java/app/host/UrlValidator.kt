@@ -37,8 +37,9 @@ object UrlValidator {
         // Strip IPv6 brackets and a trailing dot before matching
         val ipv6Host = normalizedHost.removePrefix("[").removeSuffix("]")
         val bareHost = ipv6Host.trimEnd('.')
-        // Any 127.x.y.z address is accepted as loopback, as well as the exact names in localHosts.
-        return bareHost in localHosts || bareHost.startsWith("127.")
+        // Any 127.x.y.z address is accepted as loopback, as well as the exact names in localHosts;
+        // a DNS name such as 127.example.com is not.
+        return bareHost in localHosts || (bareHost.startsWith("127.") && bareHost.all { it.isDigit() || it == '.' })
     }
 
     /**

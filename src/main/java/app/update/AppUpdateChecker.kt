@@ -53,15 +53,14 @@ class AppUpdateChecker {
             //检查是否有可执行的更新
             if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                 AppLog.instance.debug("GoogleUpdate", "UPDATE_AVAILABLE")
-                val availableVersionCode = info.updatePriority()
+                val updatePriority = info.updatePriority()
                 //达到阈值且允许 IMMEDIATE 更新时，启动立即更新流程
-                if (availableVersionCode >= priorityThreshold && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                if (updatePriority >= priorityThreshold && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     AppLog.instance.debug("GoogleUpdate", "IMMEDIATE")
                     immediateUpdate = true
                     startUpdateFlow(appUpdateManager, info, activityResultLauncher, AppUpdateType.IMMEDIATE)
-                }
-                //GooglePlay 商店（通过 FLEXIBLE 更新）允许您的应用在下载更新时继续执行
-                if (info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                } else if (info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
+                    //GooglePlay 商店（通过 FLEXIBLE 更新）允许您的应用在下载更新时继续执行
                     AppLog.instance.debug("GoogleUpdate", "FLEXIBLE")
                     startUpdateFlow(appUpdateManager, info, activityResultLauncher, AppUpdateType.FLEXIBLE)
                 }

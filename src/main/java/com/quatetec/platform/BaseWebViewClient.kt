@@ -1,5 +1,6 @@
 package com.quatetec.platform
 
+import android.view.ViewGroup
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -94,7 +95,9 @@ abstract class BaseWebViewClient(bridge: Bridge) : BridgeWebViewClient(bridge) {
         view: WebView?,
         detail: RenderProcessGoneDetail?
     ): Boolean {
-        // 防止 WebView 崩溃导致应用闪退
+        // 防止 WebView 崩溃导致应用闪退; a WebView whose renderer is gone cannot be used again, so it
+        // is taken off the screen and destroyed.
+        view?.let { (it.parent as? ViewGroup)?.removeView(it); it.destroy() }
         return true;
     }
 

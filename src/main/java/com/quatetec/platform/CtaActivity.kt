@@ -11,7 +11,7 @@ class CtaActivity : BaseBridgeActivity() {
             if (intent.getBooleanExtra("isFromApp", false)) {
                 config = CapConfig.Builder(applicationContext).setServerUrl(url).setHTML5mode(false).create()
             } else {
-                return
+                finish()
             }
         }
         super.onCreate(savedInstanceState)

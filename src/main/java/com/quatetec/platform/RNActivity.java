@@ -415,9 +415,10 @@ public class RNActivity extends ReactActivity {
         AdjustBridge.unregister();
         var tags = TrackEventFactory.INSTANCE.create("launch", "app_kill", "", System.currentTimeMillis());
         EventTracker.INSTANCE.track(tags, true);
-        // Because the override above removes the task, a true result here is followed by ending
-        // the process.
-        if (isTaskRoot()) {
+        // Because the override above removes the task, it is asked only when the screen is
+        // finishing, not recreated for a configuration change; a true result is followed by
+        // ending the process.
+        if (isFinishing() && isTaskRoot()) {
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
         }

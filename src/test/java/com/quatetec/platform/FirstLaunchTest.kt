@@ -1,5 +1,6 @@
 package com.quatetec.platform
 
+import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.TextView
@@ -40,6 +41,8 @@ class FirstLaunchTest {
         assertEquals(CtaActivity::class.java.name, cta.component!!.className)
         assertEquals("https://app.example/agreement/account", cta.getStringExtra("url"))
         assertNotNull(Robolectric.buildActivity(CtaActivity::class.java, cta).setup().get().bridge)
+        // a link that does not come from the app is not opened: the screen closes
+        assertTrue(Robolectric.buildActivity(CtaActivity::class.java, Intent(cta).putExtra("isFromApp", false)).setup().get().isFinishing)
 
         dialog.requireView().findViewById<TextView>(R.id.actionButton).performClick()
         assertTrue(UserAgreement.instance.isAgreed())

@@ -83,16 +83,25 @@ class LaunchTest {
         assertFalse(TestEnv.events("onDataReceived").any { it.contains("evil.example") })
     }
 
-    @Test
-    fun anAvailableHighPriorityUpdateStartsTheImmediateFlow() {
+    /** The checker given Play's fake in place of its own manager: the Play Store is a device service. */
+    private fun checkUpdate(setUp: FakeAppUpdateManager.() -> Unit): FakeAppUpdateManager {
         val main = Robolectric.buildActivity(MainActivity::class.java).create().get()
-        val fake = FakeAppUpdateManager(main).apply { setUpdateAvailable(2, AppUpdateType.IMMEDIATE); setUpdatePriority(5) }
+        val fake = FakeAppUpdateManager(main).apply(setUp)
         val checker = AppUpdateChecker().apply { registerUpdateLauncher(main) }
-        // the Play Store is a device service: the checker's own manager is swapped for Play's fake
         AppUpdateChecker::class.java.getDeclaredMethod("onUpdateInfo", android.content.Context::class.java,
             AppUpdateManager::class.java, AppUpdateInfo::class.java).apply { isAccessible = true }
             .invoke(checker, main, fake, fake.appUpdateInfo.result)
-        assertTrue(fake.isImmediateFlowVisible)
+        return fake
+    }
+
+    @Test
+    fun anAvailableHighPriorityUpdateStartsTheImmediateFlow() {
+        assertTrue(checkUpdate { setUpdateAvailable(2, AppUpdateType.IMMEDIATE); setUpdatePriority(5) }.isImmediateFlowVisible)
+        // an update open to both types starts one flow: the immediate one when its priority asks for it
+        val both = checkUpdate { setUpdateAvailable(2); setUpdatePriority(5) }
+        assertTrue(both.isImmediateFlowVisible)
+        assertFalse(both.isConfirmationDialogVisible)
+        assertTrue(checkUpdate { setUpdateAvailable(2); setUpdatePriority(1) }.isConfirmationDialogVisible)
     }
 
     @Test

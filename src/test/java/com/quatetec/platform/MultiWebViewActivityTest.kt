@@ -8,6 +8,8 @@ import android.webkit.WebResourceRequest
 import com.getcapacitor.JSObject
 import com.quatetec.TestEnv
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,5 +75,27 @@ class MultiWebViewActivityTest {
         val left = shadowOf(page).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, left.action)
         assertEquals("https://elsewhere.example/x", left.dataString)
+    }
+
+    @Test
+    fun onlyALoopbackHostServesTheReservedCapacitorRoutes() {
+        assertTrue(start(Intent().putExtra("isFromApp", true).putExtra("url", "https://localhost/_capacitor_file_/a.png")).isFinishing)
+        assertFalse(start(Intent().putExtra("isFromApp", true).putExtra("url", "https://127.media.example/_capacitor_file_/a.png")).isFinishing)
+    }
+
+    @Test
+    fun aStatusBarColourThePlatformCannotReadKeepsTheDefault() {
+        val page = start(Intent().putExtra("isFromApp", true).putExtra("url", "https://qponx.com/")
+            .putExtra("statusBarParam", """{"immersive":false,"backgroundColor":"rgb(17, 34, 51)"}"""))
+        shadowOf(page.bridge.webView).webViewClient.onPageFinished(page.bridge.webView, "https://qponx.com/")
+        assertEquals(Color.WHITE, page.window.statusBarColor)
+    }
+
+    @Test
+    fun aWebViewWhoseRendererIsGoneIsTakenOffTheScreenAndDestroyed() {
+        val webView = start(Intent().putExtra("isFromApp", true).putExtra("url", "https://qponx.com/")).bridge.webView
+        assertTrue(shadowOf(webView).webViewClient.onRenderProcessGone(webView, null))
+        assertNull(webView.parent)
+        assertTrue(shadowOf(webView).wasDestroyCalled())
     }
 }

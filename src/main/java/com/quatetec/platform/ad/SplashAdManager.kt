@@ -56,6 +56,7 @@ object SplashAdManager {
 
         if (!AppInfo.isEnabled) {
             AppLog.debug("SplashAdManager", "showAd: CTA not agreed, skip")
+            skipAdCallback()
             return
         }
 

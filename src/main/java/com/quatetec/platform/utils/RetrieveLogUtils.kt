@@ -49,7 +49,7 @@ object RetrieveLogUtils {
                 "CapWebViewSettings",
                 Context.MODE_PRIVATE
             )
-            val deviceIdLocal = sp.getString("qpon_device_id", deviceId)
+            val deviceIdLocal = sp.getString("qpon_device_id", "") ?: ""
             AppLog.instance.debug(TAG, "deviceIdLocal - $deviceIdLocal")
             val userIdLocal = sp.getString("userId", "") ?: ""
             val adIdLocal = DeviceManager.getAdvertisingId(context)

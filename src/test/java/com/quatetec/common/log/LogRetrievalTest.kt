@@ -103,4 +103,14 @@ class LogRetrievalTest {
         assertEquals("success", report().getString("result"))
         assertTrue(backend.uploads().any { it.fileName().startsWith("task-9_") })
     }
+
+    @Test
+    fun withNoDeviceIdSavedAPushNamingAnyDeviceUploadsNothing() {
+        val backend = TestEnv.backend()
+        logger()
+        TestEnv.app().getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE).edit().remove("qpon_device_id").commit()
+        qlog("task-5", "device-5")
+        assertEquals(null, reports.poll(3, TimeUnit.SECONDS))
+        assertEquals(0, backend.uploads().count { it.fileName().startsWith("task-5_") })
+    }
 }

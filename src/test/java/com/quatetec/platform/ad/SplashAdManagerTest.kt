@@ -56,5 +56,10 @@ class SplashAdManagerTest {
         assertEquals("https://app.example/promo", jumpedTo)
         assertEquals(null, overlay.parent)
         assertTrue(!skipped)
+
+        // without consent no ad is shown, and the splash is told to go on
+        UserAgreement.instance.setAgreed(false)
+        SplashAdManager.showAd(activity, { jumpedTo = it }, { skipped = true })
+        assertTrue(skipped)
     }
 }

@@ -1,6 +1,7 @@
 package com.quatetec.platform.rn
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAppTask
 import java.time.Duration
 import android.os.Looper
 
@@ -129,5 +131,17 @@ class RNActivityTest {
         activity.onActivityResult(1001, Activity.RESULT_CANCELED, Intent().putExtra("paid", true))
         activity.onActivityResult(1001, Activity.RESULT_OK, Intent().putExtra("paid", true))
         assertTrue(JSONObject(data(activity, "onActivityResult").single()).getBoolean("paid"))
+    }
+
+    @Test
+    fun aConfigurationChangeRecreatesTheScreenAndKeepsTheAppsTask() {
+        UserAgreement.instance.setAgreed(true)
+        val task = ShadowAppTask.newInstance()
+        shadowOf(TestEnv.app().getSystemService(ActivityManager::class.java)).setAppTasks(listOf(task))
+        val controller = start(Intent())
+        val before = controller.get()
+        controller.recreate()
+        assertTrue(controller.get() !== before)
+        assertFalse(shadowOf(task).isFinishedAndRemoved)
     }
 }
