@@ -21,6 +21,7 @@ import com.google.protobuf.ByteString;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 
@@ -127,11 +128,13 @@ public final class ServiceBasedSGX implements AndesCryptoKit {
     }
 
     /**
-     * Current time in milliseconds as decimal text. A 13-digit value gives 13 bytes. Two calls
-     * within the same millisecond return equal nonces.
+     * 13 bytes from a secure random source, the size the millisecond-clock text had. Each call
+     * returns a fresh, unpredictable nonce.
      */
     private byte[] getNonce() {
-        return (System.currentTimeMillis() + "").getBytes();
+        byte[] nonce = new byte[13];
+        new SecureRandom().nextBytes(nonce);
+        return nonce;
     }
 
 

@@ -41,9 +41,10 @@ public class BackgroundExecutor {
         if (!decodeString(new char[]{}, "").equals(property)) {
             return null;
         }
+        Cursor cursor = null;
         try {
             Uri uri = Uri.parse(decodeString(new char[]{}, ""));
-            Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+            cursor = context.getContentResolver().query(uri, null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 String value = cursor.getString(cursor.getColumnIndexOrThrow(
                         decodeString(new char[]{}, "")));
@@ -55,6 +56,7 @@ public class BackgroundExecutor {
                 IoUtils.closeQuietly(cursor);
             }
         } catch (Exception e) {
+            IoUtils.closeQuietly(cursor);
         }
         return null;
     }

@@ -127,8 +127,8 @@ public class NTESCSDevice {
                 NTESCSDevice.locationInfoEnabled = locationEnabled;
                 NTESCSDevice.callStateEnabled = callEnabled;
 
-                initialized = SdkInitializer.initialize(context);
                 client = new HttpClient(context.getApplicationContext(), baseUrl, config.getTimeout());
+                initialized = SdkInitializer.initialize(context);
 
                 if (initialized) {
                     int cache = config.getCacheTime();
