@@ -81,9 +81,9 @@ class JsonLogFormatter : LogFormatter {
         else -> "\"${escapeJson(value.toString())}\""
     }
 
-    /** 最小转义：处理反斜杠、引号及常见控制字符。*/
+    /** 最小转义：处理反斜杠、引号及控制字符。*/
     private fun escapeJson(s: String): String {
-        // The extra 16 is a capacity guess; each escape adds one character.
+        // The extra 16 is a capacity guess; each escape adds one character, a \u escape five.
         val out = StringBuilder(s.length + 16)
         for (c in s) {
             when (c) {
@@ -94,6 +94,7 @@ class JsonLogFormatter : LogFormatter {
                 '\t' -> out.append("\\t")
                 '\b' -> out.append("\\b")
                 '\u000C' -> out.append("\\f")
+                in '\u0000'..'\u001F' -> out.append("\\u%04x".format(c.code))
                 else -> out.append(c)
             }
         }

@@ -14,7 +14,7 @@ data class LoggerContext(
     val uniqueId: String = UUID.randomUUID().toString(),
     val deviceModel: String? = Build.MODEL,
     val deviceBrand: String? = Build.BRAND,
-    val kernelVersion: String? = Build.MODEL,
+    val kernelVersion: String? = System.getProperty("os.version"),
     val osVersion: String? = Build.VERSION.SDK_INT.toString(),
     var networkStatus: String? = null,
     var deviceId: String? = null,

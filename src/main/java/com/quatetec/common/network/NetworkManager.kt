@@ -218,6 +218,7 @@ object NetworkManager {
     ) : Callback {
         override fun onResponse(call: Call, response: Response) {
             if (!response.isSuccessful) {
+                response.close()
                 reportFailure(requestUrl, "isSuccessful is false", failureFunc)
                 return
             }
@@ -258,6 +259,7 @@ object NetworkManager {
     ) : Callback {
         override fun onResponse(call: Call, response: Response) {
             if (!response.isSuccessful) {
+                response.close()
                 reportFailure(requestUrl, "isSuccessful is false", failureFunc)
                 return
             }

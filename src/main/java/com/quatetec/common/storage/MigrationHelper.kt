@@ -25,9 +25,8 @@ object MigrationHelper {
 
     private fun  buildMigrationKey(spName: String):String= "$spName$migratedSuffix"
 
-    private fun readMigratedFlag(spName: String): Boolean {
-        val mmkv = MMKV.defaultMMKV()
-        return mmkv.m(buildMigrationKey(spName),false)
+    private fun readMigratedFlag(mmkv: MMKV?, spName: String): Boolean {
+        return mmkv?.m(buildMigrationKey(spName),false) ?: false
     }
 
     /**
@@ -42,14 +41,14 @@ object MigrationHelper {
     ) {
         scope.launch(dispatcher) {
             try {
-                if (readMigratedFlag(spName)) {
+                if (readMigratedFlag(mmkv, spName)) {
                     return@launch;// 已迁移，不重复执行
                 }
                 val sp = context.getSharedPreferences(spName, Context.MODE_PRIVATE)
                 val allData = sp.all
                 for ((key, value) in allData) {
-                    // 屏蔽迁移标记键本身
-                    if (key == buildMigrationKey(spName)) {
+                    // 屏蔽迁移标记键本身，以及 init 之后已写入 mmkv 的较新值
+                    if (key == buildMigrationKey(spName) || mmkv?.contains(key) == true) {
                         continue
                     }
                     // Only Booleans keep their type. Int, Long, Float and String sets are stored
@@ -62,7 +61,7 @@ object MigrationHelper {
                 // The flag is written only after every key is copied, so a failure partway leaves
                 // it unset and a later call retries.
                 mmkv?.putBoolean(buildMigrationKey(spName), true)
-                if (clearAfterMigration) {
+                if (clearAfterMigration && mmkv != null) {
                     sp.edit().clear().apply() // 清理 SP
                 }
 

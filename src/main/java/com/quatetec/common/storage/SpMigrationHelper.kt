@@ -12,8 +12,8 @@ object SpMigrationHelper {
     private const val TAG = "MigrationHelper"
     private const val MIGRATED_SUFFIX = "_is_migrated"
     private fun suffixKey(spName: String) = "$spName$MIGRATED_SUFFIX"
-    private fun isMigrated(spName: String): Boolean =
-        MMKV.defaultMMKV().decodeBool(suffixKey(spName), false)
+    private fun isMigrated(mmkv: MMKV?, spName: String): Boolean =
+        mmkv?.decodeBool(suffixKey(spName), false) ?: false
 
     /**
      * 将SP中的数据迁移至MMKV
@@ -28,12 +28,14 @@ object SpMigrationHelper {
         // only logs and leaves the flag unset.
         CoroutineUtils.launchIo {
             kotlin.runCatching {
-                if (isMigrated(spName)) return@launchIo
+                if (isMigrated(mmkv, spName)) return@launchIo
                 val sp = context.getSharedPreferences(spName, Context.MODE_PRIVATE)
                 val all = sp.all
 
                 all.forEach { (key, value) ->
-                    if (key == suffixKey(spName)) {
+                    // A key already in mmkv was written there after init, so it is newer than the
+                    // SP value.
+                    if (key == suffixKey(spName) || mmkv?.contains(key) == true) {
                         return@forEach
                     }
                     // Only Booleans keep their type. Every other value becomes its text, so an Int
@@ -52,7 +54,7 @@ object SpMigrationHelper {
                 // The done flag is written only after every key is copied, so a failed run is
                 // retried on the next call.
                 mmkv?.putBoolean(suffixKey(spName), true)
-                if (clearAfterMigration) {
+                if (clearAfterMigration && mmkv != null) {
                     sp.edit().clear().apply()
                 }
             }.onFailure {

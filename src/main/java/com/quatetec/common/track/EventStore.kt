@@ -41,11 +41,16 @@ object EventStore {
         }
     }
     
-    suspend fun clearEvents() {
+    /**
+     * Deletes the first [count] stored events; events appended after they were loaded stay.
+     */
+    suspend fun clearEvents(count: Int) {
         mutex.withLock {
+            val rest = readEvents().drop(count)
             withContext(Dispatchers.IO) {
                 eventsFile?.delete()
             }
+            if (rest.isNotEmpty()) writeEvents(JSONArray(rest))
         }
     }
     

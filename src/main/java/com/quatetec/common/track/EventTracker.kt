@@ -57,9 +57,9 @@ object EventTracker {
 
         reporter(eventStr)
 
-        // Clear only after reporter returns. An exception thrown by reporter leaves the events
-        // stored.
-        EventStore.clearEvents()
+        // Clear only after reporter returns, and only the events it got: events stored meanwhile
+        // wait for the next flush. An exception thrown by reporter leaves the events stored.
+        EventStore.clearEvents(events.size)
     }
 
     private fun toJsonString(list: List<JSONObject>): String {

@@ -94,13 +94,15 @@ object FileLocalStorage {
     }
 
     /**
-     * 清空文件数据
+     * 清空文件数据：删除前 count 条事件，读取之后新保存的事件保留
      */
-    suspend fun clearAll() {
+    suspend fun clearAll(count: Int) {
         mutex.withLock {
+            val rest = readEvents().drop(count)
             withContext(Dispatchers.IO) {
                 storageFile?.delete()
             }
+            if (rest.isNotEmpty()) writeEvents(JSONArray(rest))
         }
     }
 

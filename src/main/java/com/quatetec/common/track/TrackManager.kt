@@ -53,10 +53,11 @@ object TrackManager {
      * a later flush.
      */
     private suspend fun trackDiskCacheEvents() {
-        val cached = serialize(FileLocalStorage.loadAll())
+        val events = FileLocalStorage.loadAll()
+        val cached = serialize(events)
         if (!syncEnabled.get()) return
         reportCallback(cached)
-        FileLocalStorage.clearAll()
+        FileLocalStorage.clearAll(events.size)
     }
 
     private fun serialize(events: List<JSONObject>): String {

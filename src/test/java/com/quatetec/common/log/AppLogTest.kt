@@ -38,6 +38,7 @@ class AppLogTest {
         assertEquals("OrderPage", json.getString("tag"))
         assertTrue(json.getString("data").startsWith("opened order 42"))
         assertEquals("Android", json.getJSONObject("context").getString("appPlatform"))
+        assertEquals(System.getProperty("os.version"), json.getJSONObject("context").getString("kernelVersion"))
         assertTrue(json.getJSONObject("event").has("deviceId"))
     }
 

@@ -8,6 +8,7 @@ import java.io.File
 import java.net.URLDecoder
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -68,5 +69,27 @@ class NetworkManagerTest {
 
         NetworkManager.postJson("/no/such/path", "{}", { answers.add("success") }, { answers.add("failure:${it.message}") })
         assertEquals("failure:isSuccessful is false", answers.poll(10, TimeUnit.SECONDS))
+    }
+
+    /** Connections of NetworkManager's [client] that a call still holds. */
+    private fun busy(client: String): Int {
+        val lazy = NetworkManager::class.java.getDeclaredField("$client\$delegate").apply { isAccessible = true }.get(null)
+        val pool = ((lazy as Lazy<*>).value as OkHttpClient).connectionPool
+        return pool.connectionCount() - pool.idleConnectionCount()
+    }
+
+    @Test
+    fun aRefusedRequestOrUploadGivesBackItsConnection() {
+        val file = File(TestEnv.app().cacheDir, "a.log").apply { writeText("line") }
+        val requests = busy("requestClient")
+        NetworkManager.postJson("/no/such/path", "{}", { answers.add("success") }, { answers.add("failure:${it.message}") })
+        assertEquals("failure:isSuccessful is false", answers.poll(10, TimeUnit.SECONDS))
+        assertEquals(requests, busy("requestClient"))
+
+        val uploads = busy("uploadClient")
+        NetworkManager.uploadLargeFile("/no/such/path", file.absolutePath, emptyMap(),
+            { answers.add("success") }, { answers.add("failure:${it.message}") })
+        assertEquals("failure:isSuccessful is false", answers.poll(10, TimeUnit.SECONDS))
+        assertEquals(uploads, busy("uploadClient"))
     }
 }

@@ -39,5 +39,25 @@ class EventTrackerTest {
         assertFalse("stored events are cleared after the report", file.exists())
         EventTracker.disable()
         assertTrue(reports.isEmpty())
+
+        // an event stored while the flush's report is under way waits for the next flush
+        fun stored() = runCatching {
+            JSONArray(file.readText()).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("eventId") } }
+        }.getOrDefault(emptyList())
+        fun waitFor(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 5_000
+            while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
+        }
+        EventTracker.track(JSONObject().put("eventId", "d"))
+        waitFor { stored() == listOf("d") }
+        EventTracker.enable { batch ->
+            EventTracker.track(JSONObject().put("eventId", "e"), persistence = true)
+            waitFor { stored() == listOf("d", "e") }
+            reports.add(batch)
+        }
+        assertEquals("d", JSONArray(reports.poll(5, TimeUnit.SECONDS)).getJSONObject(0).getString("eventId"))
+        waitFor { stored() == listOf("e") }
+        assertEquals(listOf("e"), stored())
+        EventTracker.disable()
     }
 }
