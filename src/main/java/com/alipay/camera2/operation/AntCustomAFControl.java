@@ -305,14 +305,17 @@ public class AntCustomAFControl {
                     this.focusCodeArea.right, this.focusCodeArea.bottom, 0);
          }
 
-         if (sharpnessHistory == null) {
-            sharpnessHistory = new LinkedList<>();
+         // Guarded by the lock that the touch-focus check methods hold while they clear or read it.
+         synchronized (this) {
+            if (sharpnessHistory == null) {
+               sharpnessHistory = new LinkedList<>();
+            }
+            if (sharpnessHistory.size() >= 30) {
+               sharpnessHistory.remove();
+            }
+            sharpnessHistory.add(sharpness);
+            lastSharpness = sharpness;
          }
-         if (sharpnessHistory.size() >= 30) {
-            sharpnessHistory.remove();
-         }
-         sharpnessHistory.add(sharpness);
-         lastSharpness = sharpness;
          if (this.scanService != null) {
             this.scanService.setEngineExtInfo("focusing_sharpness", sharpness);
          }

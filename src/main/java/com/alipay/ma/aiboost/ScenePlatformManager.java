@@ -92,7 +92,10 @@ public class ScenePlatformManager {
                 if (sourceBitmap != null && !sourceBitmap.isRecycled()) {
                     Bitmap sourceBitmapCopy = Bitmap.createBitmap(sourceBitmap);
                     recognizeAlbumScene(sourceBitmapCopy, multiMaScanResult, innerToken);
-                    sourceBitmapCopy.recycle();
+                    // An immutable bitmap comes back as itself, and the caller's is not recycled.
+                    if (sourceBitmapCopy != sourceBitmap) {
+                        sourceBitmapCopy.recycle();
+                    }
                 } else {
                     AlipayWalletLogger.i(TAG, "asyncAlbumSceneRecognize is Recycle, return");
                 }

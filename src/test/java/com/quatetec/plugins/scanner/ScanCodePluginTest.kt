@@ -8,8 +8,13 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Point
+import android.graphics.Rect
 import android.net.Uri
 import android.provider.Settings
+import android.view.MotionEvent
+import android.view.MotionEvent.PointerCoords
+import android.view.MotionEvent.PointerProperties
 import android.view.View
 import android.view.ViewGroup
 import com.alipay.android.phone.scancode.export.adapter.MPScanResult
@@ -21,6 +26,8 @@ import com.quatetec.common.R
 import com.quatetec.common.scanner.MyScanActivity
 import com.quatetec.common.scanner.ScanExceptionActivity
 import com.quatetec.common.scanner.widget.MyIconView
+import com.quatetec.common.scanner.widget.MyScanView
+import com.quatetec.common.scanner.widget.ScanView
 import com.quatetec.platform.MainActivity
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -165,6 +172,25 @@ class ScanCodePluginTest {
         tapped.performClick()
         assertEquals("https://app.example/b", shadowOf(scanner).resultIntent.getStringExtra("text"))
         assertTrue(marks().filter { it !== tapped }.all { it.visibility == View.GONE })
+    }
+
+    @Test
+    fun markOfAPictureStoredTurnedSitsOnItsCodeAsShown() {
+        // a code centred at (150, 50) of a 200x100 picture whose orientation turns it a quarter: shown 100x200, at (50, 150)
+        val result = MPScanResult("https://app.example/a", Rect(140, 40, 160, 60))
+        MyScanView(TestEnv.app()).mapCenterPoints(listOf(result), 100, 200, 90, 200, 100, Rect(0, 0, 100, 200))
+        assertEquals(Point(50, 150), result.centerPoint)
+    }
+
+    @Test
+    fun pinchZoomsOnceForEachStepOfItsSpread() {
+        val zooms = mutableListOf<Int>()
+        val view = ScanView(TestEnv.app()).apply { setMPaasScanService { zooms.add(it) } }
+        fun spread(px: Float) = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2,
+            arrayOf(PointerProperties().apply { id = 0 }, PointerProperties().apply { id = 1 }),
+            arrayOf(PointerCoords(), PointerCoords().apply { x = px }), 0, 0, 1f, 1f, 0, 0, 0, 0)
+        for (px in listOf(100f, 200f, 210f, 300f)) view.dispatchTouchEvent(spread(px))
+        assertEquals(listOf(3, 3), zooms)
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.alipay.mobile.mascanengine.MaScanType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -14,15 +15,17 @@ import java.util.concurrent.TimeUnit;
  */
 public class SceneTools {
 
+    private static final ScheduledExecutorService executor = Executors.newScheduledThreadPool(4);
+
     public static void asyncRunTask(Runnable runnable) {
-        Executors.newScheduledThreadPool(4).execute(runnable);
+        executor.execute(runnable);
     }
 
     /**
      * Runs the runnable once, after the delay expressed in timeUnit.
      */
     public static void asyncRunTask(Runnable runnable, long delay, TimeUnit timeUnit) {
-        Executors.newScheduledThreadPool(4).schedule(runnable, delay, timeUnit);
+        executor.schedule(runnable, delay, timeUnit);
     }
 
     /**

@@ -120,7 +120,7 @@ public class SvgParserUtils {
 				float trans_y = 0;
 				int start = transformAttr.indexOf('(', i);
 				int middle = transformAttr.indexOf(',', i);
-				if (middle == -1) {
+				if (middle == -1 || middle > transformAttr.indexOf(')', i)) {
 					middle = transformAttr.indexOf(' ', i);
 				}
 				int end = transformAttr.indexOf(')', i);
@@ -179,7 +179,7 @@ public class SvgParserUtils {
 				float trans_y = 0;
 				int start = transformAttr.indexOf('(', i);
 				int middle = transformAttr.indexOf(',', i);
-				if (middle == -1) {
+				if (middle == -1 || middle > transformAttr.indexOf(')', i)) {
 					middle = transformAttr.indexOf(' ', i);
 				}
 				int end = transformAttr.indexOf(')', i);
@@ -260,6 +260,11 @@ public class SvgParserUtils {
 							&& svgPathStr.charAt(end) != '.' && !"0123456789".contains(svgPathStr.substring(end, end+1))) {
 						break;
 					}
+				}
+				// A character that no token takes, such as '\r' or '+', is skipped.
+				if (end == start) {
+					index ++;
+					continue;
 				}
 				datas.add(svgPathStr.substring(start, end));
 				index = end;

@@ -53,12 +53,14 @@ public class BgPreviewContainer extends RelativeLayout {
 		int imageWidth = bgImage.getWidth();
 		int imageHeight = bgImage.getHeight();
 		// Landscape example: 2000x1000 in 1080x1920 gives scaledHeight 540, so the box is
-		// 1080x540. If the scaled height exceeds the container, the box keeps the full container
-		// size.
+		// 1080x540. If the scaled height exceeds the container, the height stays and the width is
+		// scaled from it.
 		if (imageWidth >= imageHeight) {
 			int scaledHeight = (int) (width * 1.0f / imageWidth * imageHeight);
 			if (scaledHeight <= height) {
 				adjustedHeight = scaledHeight;
+			} else {
+				adjustedWidth = (int) (height * 1.0f / imageHeight * imageWidth);
 			}
 		} else {
 			// Portrait example: 1000x2000 in 1080x1920 gives scaledWidth 960, so the box is

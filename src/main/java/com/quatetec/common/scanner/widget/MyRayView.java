@@ -99,9 +99,10 @@ public class MyRayView extends FrameLayout {
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Stops the repeating animation while the view is detached.
+		// Stops the repeating animation while the view is detached; a later beginRay starts it again.
 		if (animation != null) {
 			rayImage.clearAnimation();
+			animating = false;
 		}
 	}
 }

@@ -63,7 +63,7 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 				if (centerX <= 0 || centerY <= 0) {
 					continue;
 				}
-				Point point = BitmapUtils.mapPointToRotated(centerX, centerY, rawWidth, rawHeight, 0, displayWidth, displayHeight);
+				Point point = BitmapUtils.mapPointToRotated(centerX, centerY, rawWidth, rawHeight, displayRotation, displayWidth, displayHeight);
 				if (point != null && targetArea != null) {
 					point.x += targetArea.left;
 					point.y += targetArea.top;

@@ -94,13 +94,14 @@ public class ScanView extends RelativeLayout implements View.OnTouchListener {
                     float distance = (float) Math.sqrt(Math.pow(oneX - twoX, 2) + Math.pow(oneY - twoY, 2));
                     Logger.d("ScanView", "lastTwoFingerDistance is ", lastDistance, ", distance is ", distance);
                     // The cast truncates the pixel change before the integer division, e.g.
-                    // fingers 95 px further apart give 95 / 30 = 3. The baseline is not moved
-                    // afterwards, so each later move is measured from the gesture start.
+                    // fingers 95 px further apart give 95 / 30 = 3. The baseline moves to each
+                    // distance that zooms, so each later move is measured from the last zoom.
                     int step = (int) (distance - lastDistance) / zoomStep;
                     // Only a change of at least 60 px either way (|step| >= 2) reaches the
                     // service.
                     if (Math.abs(step) > 1) {
                         scanService.setZoom(step);
+                        lastDistance = distance;
                     }
                 }
                 return true;
