@@ -219,14 +219,14 @@ object PushNotificationsPlugin {
                         // notification 0.
                         val tag = notification.optString("tag")
                         notificationManager?.cancel(tag, notification.optInt("id"))
-                            ?: failCall("Expected notifications to be a list of notification objects")
+                            ?: return failCall("Expected notifications to be a list of notification objects")
                     } else {
-                        failCall("Expected notifications to be a list of notification objects")
+                        return failCall("Expected notifications to be a list of notification objects")
                     }
                 }
             }
         } catch (e: JSONException) {
-            failCall(e.message)
+            return failCall(e.message)
         }
 
         sucCall()
@@ -378,12 +378,11 @@ object PushNotificationsPlugin {
     }
 
     /**
-     * The message is kept in pendingMessage after handling. initialize replays it once and then
-     * clears it.
+     * Before initialize the message is kept in pendingMessage, which initialize replays once and
+     * then clears.
      */
     fun onMessageReceived(remoteMessage: RemoteMessage) {
-        handleMessage(remoteMessage)
-        pendingMessage = remoteMessage
+        if (started.get()) handleMessage(remoteMessage) else pendingMessage = remoteMessage
     }
 
     fun onNewToken(newToken: String) {

@@ -83,4 +83,12 @@ class PushPluginCallsTest {
         assertTrue(call("removeAllDeliveredNotifications", JSObject()).getBoolean("success"))
         assertEquals(0, nm.activeNotifications.size)
     }
+
+    @Test
+    fun aListWithANonObjectEntryIsOnlyRejected() {
+        val bridge = TestEnv.mainActivity().bridge
+        val id = TestEnv.post(bridge, "PushNotifications", "removeDeliveredNotifications", JSObject().put("notifications", JSArray().put(5)))
+        TestEnv.call(bridge, "PushNotifications", "removeAllDeliveredNotifications") // answered after every answer to the first
+        assertEquals(listOf(false), TestEnv.answers(id).map { it.getBoolean("success") })
+    }
 }

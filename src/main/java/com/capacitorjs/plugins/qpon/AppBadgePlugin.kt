@@ -47,5 +47,7 @@ class AppBadgePlugin: Plugin() {
                 return
             }
         }
+        // No vendor badge on this device: answered as a set badge is, so the page doesn't wait.
+        call.resolve()
     }
 }

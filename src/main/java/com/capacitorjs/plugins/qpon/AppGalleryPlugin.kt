@@ -82,6 +82,10 @@ class AppGalleryPlugin : Plugin() {
 
     // The crop rectangle must lie inside the captured picture. For example, x plus width must not
     // exceed picture.getWidth().
+    if (x < 0 || y < 0 || width <= 0 || height <= 0 || x + width > bitmap.width || y + height > bitmap.height) {
+      call.reject("params error")
+      return
+    }
     val bitmap1 = Bitmap.createBitmap(bitmap, x, y, width, height)
     val byteArrayOutputStream = ByteArrayOutputStream()
     if (bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream)) {

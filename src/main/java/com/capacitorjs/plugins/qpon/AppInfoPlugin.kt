@@ -204,7 +204,7 @@ class AppInfoPlugin : Plugin() {
         val applicationInfo =
             context.getPackageManager()
                 .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
-        val metaDataValue = applicationInfo.metaData.get(metaDataName)
+        val metaDataValue = applicationInfo.metaData?.get(metaDataName)
         return if (metaDataValue != null) metaDataValue.toString() else ""
     }
 
@@ -248,7 +248,7 @@ class AppInfoPlugin : Plugin() {
                         val data = JSObject().apply { put("canGoBack", bridge.webView.canGoBack()) }
                         notifyListeners("backButton", data, true)
                         bridge.triggerJSEvent("backButton", "document")
-                        if (!canGoBack) {
+                        if (canGoBack) {
                             return
                         }
                     }

@@ -101,9 +101,12 @@ class LoggerPlugin : Plugin() {
         // 通过反射调用 RetrieveLogUtils.retrieveLog
         runCatching {
             // Invoked with a null receiver, so retrieveLog must be static and take one String;
-            // lookup or invocation failures are caught here.
+            // lookup or invocation failures reject the call.
             RetrieveLogUtils::class.java.getMethod("retrieveLog", String::class.java)
                 .invoke(null, call.getString("jsonStr"))
+            call.resolve()
+        }.onFailure {
+            call.reject(it.message)
         }
     }
 }

@@ -120,6 +120,7 @@ class StoragePlugin : Plugin() {
                     put("eventData", data)
             }.toString()
         )
+        call.resolve()
     }
 
     /**
@@ -140,6 +141,7 @@ class StoragePlugin : Plugin() {
         StorageBridge.addListener(namespace, key) { data ->
             notifyListener(key, data)
         }
+        call.resolve()
     }
 
     /**
@@ -191,9 +193,9 @@ class StoragePlugin : Plugin() {
     fun setBoolean(call: PluginCall) {
         val namespace = call.data?.optString("namespace")
         val key = call.data?.optString("key")
-        // Falls back to false when call.data is null; this is read before the namespace and key
-        // checks.
-        val boolean = call.data?.getBoolean("value") ?: false
+        // Falls back to false when call.data or its value is missing; this is read before the
+        // namespace and key checks.
+        val boolean = call.data?.optBoolean("value") ?: false
         if (namespace.isNullOrEmpty() || key.isNullOrEmpty()) {
             call.reject("Invalid arguments: namespace, key cannot be null"); return
         }
@@ -217,5 +219,6 @@ class StoragePlugin : Plugin() {
         }
         // Removes the listener registered by register for the same namespace and key.
         StorageBridge.removeListener(namespace, key)
+        call.resolve()
     }
 }

@@ -166,6 +166,7 @@ public class ScanCodePlugin extends Plugin {
                         // If scan exception, open ScanExceptionActivity
                         Intent scanExceptionIntent = new Intent(getActivity(), ScanExceptionActivity.class);
                         getActivity().startActivity(scanExceptionIntent);
+                        call.resolve(scanResult);
                         return;
                     } else {
                         // Validate URL
@@ -176,6 +177,7 @@ public class ScanCodePlugin extends Plugin {
                             // URL not allowed, open ScanExceptionActivity
                             Intent scanExceptionIntent = new Intent(getActivity(), ScanExceptionActivity.class);
                             getActivity().startActivity(scanExceptionIntent);
+                            call.resolve(scanResult);
                             return;
                         } else {
                             // Post the scanned URL as a global event

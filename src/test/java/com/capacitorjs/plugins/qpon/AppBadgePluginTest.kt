@@ -29,4 +29,16 @@ class AppBadgePluginTest {
         assertEquals(3, sent.getIntExtra("badge_count", -1))
         assertEquals(app.packageName, sent.getStringExtra("badge_count_package_name"))
     }
+
+    @Test
+    fun aDeviceWithoutAVendorBadgeIsAnsweredToo() {
+        val bridge = TestEnv.mainActivity().bridge
+        val manufacturer = Build.MANUFACTURER
+        ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", "Google")
+        try {
+            assertTrue(TestEnv.call(bridge, "AppBadge", "updateBadge", JSObject().put("number", 3)).getBoolean("success"))
+        } finally {
+            ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", manufacturer)
+        }
+    }
 }

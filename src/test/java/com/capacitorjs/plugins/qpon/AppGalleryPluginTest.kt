@@ -82,6 +82,9 @@ class AppGalleryPluginTest {
         assertEquals("3", error("saveImage", JSObject().put("imageData", "iVBORw0KGgo="))) // no data-URL prefix
         assertEquals("3", error("saveImage", JSObject().put("imageData", "data:image/png;base64,A")))
         assertEquals("params error", error("captureScreenImageToAlbum", JSObject().put("x", 0).put("y", 0).put("width", 10)))
+        // the page drew 120 x 200: an area starting left of it or reaching past its right edge
+        assertEquals("params error", error("captureScreenImageToAlbum", JSObject().put("x", -5).put("y", 0).put("width", 10).put("height", 10)))
+        assertEquals("params error", error("captureScreenImageToAlbum", JSObject().put("x", 100).put("y", 0).put("width", 50).put("height", 10)))
         assertTrue(shadowOf(TestEnv.app().contentResolver).insertStatements.isEmpty())
     }
 }

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.util.Base64
 import com.getcapacitor.JSObject
 import com.quatetec.TestEnv
+import com.quatetec.platform.MultiWebViewActivity
 import java.io.File
 import java.util.Locale
 import org.junit.Assert.assertArrayEquals
@@ -14,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -88,5 +90,25 @@ class AppInfoPluginTest {
         val answer = TestEnv.answer(listener)
         assertFalse(answer.getJSObject("data")!!.getBoolean("canGoBack"))
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun backWithAListenerLeavesTheHistoryToThePageAndWithoutHistoryLeaves() {
+        TestEnv.webViewPackage()
+        val page = Robolectric.buildActivity(MultiWebViewActivity::class.java,
+            Intent().putExtra("isFromApp", true).putExtra("url", "https://qponx.com/")).setup().get()
+        val webView = shadowOf(page.bridge.webView)
+        val listener = TestEnv.post(page.bridge, "AppInfo", "addListener", JSObject().put("eventName", "backButton"))
+        TestEnv.call(page.bridge, "AppInfo", "getAppInfo") // the plugin thread has taken the listener
+        webView.pushEntryToHistory("https://qponx.com/")
+        webView.pushEntryToHistory("https://qponx.com/next")
+        page.onBackPressedDispatcher.onBackPressed()
+        assertTrue(TestEnv.answer(listener).getJSObject("data")!!.getBoolean("canGoBack"))
+        assertEquals("the page goes back itself", 0, webView.goBackInvocations)
+        assertFalse(page.isFinishing)
+
+        page.bridge.webView.goBack()
+        page.onBackPressedDispatcher.onBackPressed()
+        assertTrue(page.isFinishing)
     }
 }

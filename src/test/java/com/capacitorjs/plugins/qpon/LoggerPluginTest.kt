@@ -44,7 +44,7 @@ class LoggerPluginTest {
     fun retrieveLogHandsTheRequestToRetrieveLogUtils() {
         val bridge = TestEnv.mainActivity().bridge
         LoggerManager.setSink(LoggerFactory2.instance.create(LoggerManager.buildConfig()))
-        TestEnv.post(bridge, "Logger", "retrieveLog", JSObject().put("jsonStr", "{\"retentionPolicy\":9}"))
+        assertTrue(TestEnv.call(bridge, "Logger", "retrieveLog", JSObject().put("jsonStr", "{\"retentionPolicy\":9}")).getBoolean("success"))
         val line = logged("invalid retentionPolicy - 9") // RetrieveLogUtils's answer to a policy outside 1..7
         assertEquals("RetrieveLogUtils", line!!.getString("tag"))
     }

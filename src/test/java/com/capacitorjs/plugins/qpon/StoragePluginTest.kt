@@ -4,6 +4,7 @@ import com.getcapacitor.JSObject
 import com.quatetec.TestEnv
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +27,10 @@ class StoragePluginTest {
         assertEquals("", data("get", "city"))
         TestEnv.call(bridge, "Storage", "clear", args())
         assertEquals(false, data("getBoolean", "onboarded"))
+
+        TestEnv.call(bridge, "Storage", "setBoolean", args("muted", true))
+        TestEnv.call(bridge, "Storage", "setBoolean", args("muted")) // no value: false
+        assertEquals(false, data("getBoolean", "muted"))
     }
 
     @Test
@@ -33,15 +38,15 @@ class StoragePluginTest {
         val bridge = TestEnv.mainActivity().bridge
         // earlier tests' activities still observe the event bus: each page receives the event once
         fun eventData(name: String) = TestEnv.events(name).map { JSONObject(it).getString("eventData") }.toSet()
-        TestEnv.post(bridge, "Storage", "register", args("cart_count"))
+        assertTrue(TestEnv.call(bridge, "Storage", "register", args("cart_count")).getBoolean("success"))
         TestEnv.call(bridge, "Storage", "set", args("cart_count", "3"))
         TestEnv.idleUntil { TestEnv.events("cart_count").isNotEmpty() }
         assertEquals(setOf("3"), eventData("cart_count"))
         assertEquals("EVENT_TYPE_LISTENER", JSONObject(TestEnv.events("cart_count").first()).getString("eventType"))
 
-        TestEnv.post(bridge, "Storage", "unRegister", args("cart_count"))
+        assertTrue(TestEnv.call(bridge, "Storage", "unRegister", args("cart_count")).getBoolean("success"))
         TestEnv.call(bridge, "Storage", "set", args("cart_count", "4"))
-        TestEnv.post(bridge, "Storage", "postNotifyListener", JSObject().put("key", "cart_open").put("data", "{}"))
+        assertTrue(TestEnv.call(bridge, "Storage", "postNotifyListener", JSObject().put("key", "cart_open").put("data", "{}")).getBoolean("success"))
         TestEnv.idleUntil { TestEnv.events("cart_open").isNotEmpty() }
         assertEquals(setOf("{}"), eventData("cart_open"))
         assertEquals(setOf("3"), eventData("cart_count"))

@@ -130,9 +130,10 @@ class ScanCodePluginTest {
     fun emptyOrDisallowedTextOpensTheExceptionScreenWhoseRetryGoesBack() {
         start(camera = true)
         for (text in listOf("", "https://elsewhere.example/x")) {
-            openScanner()
+            val id = openScanner()
             scanner.deliverScanResults(listOf(MPScanResult(text, null)))
             backToPage()
+            assertEquals(JSObject().toString(), data(id).toString())
             val next = shadowOf(main).nextStartedActivity
             assertEquals(ScanExceptionActivity::class.java.name, next.component!!.className)
             val error = Robolectric.buildActivity(ScanExceptionActivity::class.java, next).setup().get()
