@@ -297,6 +297,8 @@ class CloudConfigCtrl private constructor(
     }
 
     override fun destroy() {
+        // Dropping the cached reference makes the next build with the same key create a new one.
+        ccMap.values.removeAll { it.get() === this }
         dataProviders.clear()
         proxyManager.clear()
         dataSourceManager.destroy()
@@ -753,8 +755,8 @@ class CloudConfigCtrl private constructor(
                     useDefault,
                     productWatch)
 
-            // Held weakly: once the instance is collected, the next build with the same key
-            // creates and initializes a new one.
+            // Held weakly: once the instance is collected or destroyed, the next build with the
+            // same key creates and initializes a new one.
             ccMap[checkId] = WeakReference(result)
             //初始化统计模块
             var statisticHandler: StatisticHandler? = if (ClassUtil.hasClass("com.oplus.nearx.cloudconfig.statistics" +

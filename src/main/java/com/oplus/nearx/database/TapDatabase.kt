@@ -82,7 +82,7 @@ open class TapDatabase(context: Context, dbConfig: DbConfig) :
     override fun update(values: ContentValues, s: String?, classType: Class<*>): Int {
         checkNotMainThread()
         try {
-            DbOperations.update(parser, openHelper.writableDatabase, values, classType, s)
+            return DbOperations.update(parser, openHelper.writableDatabase, values, classType, s)
         } catch (ex: Exception) {
             Logger.error(throwable = ex)
         }
@@ -140,7 +140,7 @@ open class TapDatabase(context: Context, dbConfig: DbConfig) :
     override fun delete(s: String?, classType: Class<*>): Int {
         checkNotMainThread()
         try {
-            DbOperations.delete(parser, classType, openHelper.writableDatabase, s)
+            return DbOperations.delete(parser, classType, openHelper.writableDatabase, s)
         } catch (ex: Exception) {
             Logger.error(throwable = ex)
         }

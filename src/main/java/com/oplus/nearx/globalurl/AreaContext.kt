@@ -4,6 +4,7 @@ import com.oplus.nearx.cloudconfig.CloudConfigCtrl
 import com.oplus.nearx.cloudconfig.observable.Scheduler
 import com.oplus.nearx.net.NetworkCallback
 import model.ConfigResponse
+import java.util.Locale
 
 class AreaContext(cloudConfig: CloudConfigCtrl) {
 
@@ -26,8 +27,8 @@ class AreaContext(cloudConfig: CloudConfigCtrl) {
             // Each call gets its own response. Both success and error deliver it, and hosts stay
             // unset on error.
             val response = ConfigResponse()
-            // A null or empty country code falls back to the device id.
-            val tempCountryCode = if (!countryCode.isNullOrEmpty()) countryCode else cloudConfig.getDeviceId()
+            // A null or empty country code falls back to the country of the device's locale.
+            val tempCountryCode = if (!countryCode.isNullOrEmpty()) countryCode else Locale.getDefault().country
             val observable = cloudConfig.createService(CloudConfigApi::class.java, configCode, 1)
                     .queryHosts(mapOf("countryCode" to tempCountryCode))
                     .subscribeOn(Scheduler.factory.getMainWorker())

@@ -252,17 +252,19 @@ class ConfigsUpdateLogic(
                 checkingCodes.addAll(temp)
             }
             log("will checking $checkingItems", "Request")
-            val checkUpdateConfigResponse =
+            val checkUpdateConfigResponse = try {
                 checkUpdateRequest.checkUpdate(areaHost.getHost(), checkingItems, dirConfig.conditionsDimen)
-            // Codes are released as soon as the request returns, before the response is validated.
-            // A mismatched or failed response therefore does not block the next check for those
-            // codes.
-            synchronized(checkingCodes) {
-                val temp = mutableListOf<String?>()
-                checkingItems.forEach {
-                    temp.add(it.config_code)
+            } finally {
+                // Codes are released as soon as the request returns or throws, before the response
+                // is validated. A mismatched or failed response or request therefore does not block
+                // the next check for those codes.
+                synchronized(checkingCodes) {
+                    val temp = mutableListOf<String?>()
+                    checkingItems.forEach {
+                        temp.add(it.config_code)
+                    }
+                    checkingCodes.removeAll(temp)
                 }
-                checkingCodes.removeAll(temp)
             }
             when (isResponseMatching(checkingItems, checkUpdateConfigResponse)) {
                 false -> return
@@ -334,6 +336,7 @@ class ConfigsUpdateLogic(
                                     // 其它原因导致下载失败，重试策略
                                     dirConfig.cachedVersion = 0
                                 }
+                                networkRetryFlags.clear()
                                 // A wifi-related failure with logging enabled returns without
                                 // recording the check time. Every other failure records it for the
                                 // retry policy.
@@ -351,7 +354,7 @@ class ConfigsUpdateLogic(
             }
         } catch (e: Exception) {
             // Any exception from the request or the handling is logged and passed to iLogic. Codes
-            // added to checkingCodes before a request that throws stay there until clearPending.
+            // added to checkingCodes were already released when the request threw.
             log("checkUpdateRequest failed, reason is $e", "Request")
             iLogic.handle(e.message ?: "", e)
         }

@@ -128,7 +128,7 @@ internal class DirConfig(
         // files.
         productKey = "${productId}_${appName}${if (env.isDebug()) "_test" else ""}"
         // Database names are filePrefix + "{configId}@{version}". parseNameAndVersion strips
-        // exactly filePrefix.length for databases.
+        // filePrefix from database names that carry it.
         filePrefix = "Nearx_${productKey}_${conditionsKey}_"
         sharedPrefsName = "${TAG_PREFIX}_${ClassUtil.normalize(productKey)}_$conditionsKey"
     }
@@ -212,10 +212,10 @@ internal class DirConfig(
         if (configItem == null) {
             configItems.add(ConfigItem(configId, type, version))
         } else if (configItem.version < version) {
-            // This is the path of the previously recorded version, built with the current type.
-            val oldFile = File(getConfigFilePath(configId, configItem.version, type))
-            deleteSource(type, oldFile)
-            logDebug("delete old data source($type): $oldFile")
+            // This is the path of the previously recorded version, built with its own type.
+            val oldFile = File(getConfigFilePath(configId, configItem.version, configItem.type))
+            deleteSource(configItem.type, oldFile)
+            logDebug("delete old data source(${configItem.type}): $oldFile")
             // The newer item goes to the front. The older entry stays in the list, but distinctBy
             // in listCachedConfigs keeps the first match, so the newer one wins.
             configItems.add(0, ConfigItem(configId, type, version))
@@ -410,8 +410,8 @@ internal class DirConfig(
      */
     private fun parseNameAndVersion(type: Int, nameAndVersionFile: File): Pair<String, Int> {
         val name = nameAndVersionFile.name
-        val splitStr = name.substring(
-            if (type == 2 || type == 3) "${NEARX_PREFIX}_".length else filePrefix.length
+        val splitStr = name.removePrefix(
+            if (type == 2 || type == 3) "${NEARX_PREFIX}_" else filePrefix
         )
         val parts = splitStr.split("@")
         // For example, "Nearx_cfg@3" loses "Nearx_" to give "cfg@3", which parses to ("cfg", 3). A

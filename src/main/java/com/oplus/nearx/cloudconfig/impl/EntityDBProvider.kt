@@ -59,10 +59,12 @@ import java.util.concurrent.atomic.AtomicInteger
             return emptyList()
         }
         try {
-            // Counted before opening, so a query finishing at the same time does not see zero and
-            // close the database this query is about to use.
-            activeQueries.incrementAndGet()
-            openDatabaseIfNeeded()
+            // Counted before opening, under the lock the closing check holds, so a query finishing
+            // at the same time does not see zero and close the database this query is about to use.
+            synchronized(this) {
+                activeQueries.incrementAndGet()
+                openDatabaseIfNeeded()
+            }
             val items = database?.queryValues(buildSelection(queryParams),
                 ConfigRequest::class.java)
 
@@ -92,9 +94,10 @@ import java.util.concurrent.atomic.AtomicInteger
             LogUtil.e(logTag, "queryEntities error ,message : ${e.message}")
         }finally {
             // the database is closed once no query is running
-            activeQueries.decrementAndGet()
-            if(activeQueries.get()<=0){
-               closeDatabase()
+            synchronized(this) {
+                if (activeQueries.decrementAndGet() <= 0) {
+                    closeDatabase()
+                }
             }
         }
         return emptyList()

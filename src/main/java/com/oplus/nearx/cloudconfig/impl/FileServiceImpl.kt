@@ -55,7 +55,7 @@ internal class FileServiceImpl(
             cloudconfig.updateConfig(configId, 2)
             // Unsubscribing removes the entry, so the next observeFile for that id creates a new
             // one and fetches again.
-            Observable.factory.create(
+            Observable.Factory.create(
                 onSubscribe = object : OnSubscribe<File> {
                     override fun call(subscriber: (File) -> Unit) {
                         // A new subscriber gets the cached file at once. With no file cached, it
@@ -64,7 +64,7 @@ internal class FileServiceImpl(
                     }
 
                 },
-                onUnSubscribe = {
+                onUnsubscribe = {
                     configObservableMap.remove(configId)
                 }
             )

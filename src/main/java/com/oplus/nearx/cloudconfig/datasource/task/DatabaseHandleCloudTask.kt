@@ -1,5 +1,6 @@
 package com.oplus.nearx.cloudconfig.datasource.task
 
+import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import com.oplus.nearx.cloudconfig.api.CloudPaths
 import com.oplus.nearx.cloudconfig.bean.GzipFileIo
@@ -9,7 +10,6 @@ import com.oplus.threadtask.ResultState
 import com.oplus.threadtask.TaskResultCallback
 import com.oplus.threadtask.ThreadTaskManager
 import java.io.File
-import java.sql.SQLException
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -61,13 +61,12 @@ internal class DatabaseHandleCloudTask(
             // The parent directory has to exist before the sink can create the target file.
             fileDir.parentFile?.apply { if (!exists()) mkdirs() }
             try {
-                val depressedFile = GzipFileIo.buffer(GzipFileIo.openSink(fileDir))
-                val source =
-                    GzipFileIo.gzip(GzipFileIo.openSource(File(h.filePath ?: "")))
-                depressedFile.writeAll(source)
-                depressedFile.flush()
-                depressedFile.close()
-                source.close()
+                GzipFileIo.buffer(GzipFileIo.openSink(fileDir)).use { depressedFile ->
+                    GzipFileIo.gzip(GzipFileIo.openSource(File(h.filePath ?: ""))).use { source ->
+                        depressedFile.writeAll(source)
+                        depressedFile.flush()
+                    }
+                }
                 // The archive is deleted only after both streams close. Any exception before this
                 // leaves it on disk, and the method returns null.
                 File(h.filePath!!).delete()

@@ -48,13 +48,12 @@ internal class FileHandleCloudTask(
             // missing. Otherwise it only deletes the downloaded archive.
             if (decompressing.compareAndSet(false, true) || !fileDir.exists()) {
                 try {
-                    val depressedFile = GzipFileIo.buffer(GzipFileIo.openSink(fileDir))
-                    val source =
-                        GzipFileIo.gzip(GzipFileIo.openSource(File(h.filePath ?: "")))
-                    depressedFile.writeAll(source)
-                    depressedFile.flush()
-                    depressedFile.close()
-                    source.close()
+                    GzipFileIo.buffer(GzipFileIo.openSink(fileDir)).use { depressedFile ->
+                        GzipFileIo.gzip(GzipFileIo.openSource(File(h.filePath ?: ""))).use { source ->
+                            depressedFile.writeAll(source)
+                            depressedFile.flush()
+                        }
+                    }
                     File(h.filePath!!).delete()
                 } catch (e: Exception) {
                     // Errors are recorded and then ignored. The target path is still returned, and

@@ -88,12 +88,12 @@ internal class PluginFileHandlerCloudTask(
             try {
                 // The download is read through gzip and written whole into the temp file, which is
                 // then unzipped into the plugin directory.
-                val gzipSource = GzipFileIo.buffer(GzipFileIo.sink(pluginDir))
-                val input = GzipFileIo.gzip(GzipFileIo.source(File(downloadPath ?: "")))
-                gzipSource.writeAll(input)
-                gzipSource.flush()
-                gzipSource.close()
-                input.close()
+                GzipFileIo.buffer(GzipFileIo.sink(pluginDir)).use { gzipSource ->
+                    GzipFileIo.gzip(GzipFileIo.source(File(downloadPath ?: ""))).use { input ->
+                        gzipSource.writeAll(input)
+                        gzipSource.flush()
+                    }
+                }
 
                 downloadPath?.let {
                     val file = File(it)
