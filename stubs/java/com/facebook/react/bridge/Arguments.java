@@ -122,6 +122,11 @@ public final class Arguments {
         }
 
         @Override
+        public void putArray(String key, ReadableArray value) {
+            values.put(key, value);
+        }
+
+        @Override
         public String toString() {
             return values.toString();
         }

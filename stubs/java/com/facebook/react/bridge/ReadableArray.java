@@ -2,6 +2,10 @@
 // the JVM that hosts the app here cannot load; this runs no JavaScript.
 package com.facebook.react.bridge;
 
-/** Type of an array value; the project calls no member on it. */
+import java.util.ArrayList;
+
+/** A JS array as seen from Java. */
 public interface ReadableArray {
+    /** Plain copy of the elements. */
+    ArrayList<Object> toArrayList();
 }

@@ -69,6 +69,9 @@ class RnDataPluginsTest {
         assertEquals(false, screen.call("Permission", "checkPermissionGranted", camera).value!!["granted"])
         shadowOf(TestEnv.app()).grantPermissions(Manifest.permission.CAMERA)
         assertEquals(true, screen.call("Permission", "checkPermissionGranted", camera).value!!["granted"])
+        // An array param reaches the plugin as a JSON array.
+        val all = screen.call("Permission", "checkAllPermissionsGranted", "permissions" to listOf(Manifest.permission.CAMERA))
+        assertEquals(true, all.value!!["granted"])
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.quatetec.TestEnv
 import com.quatetec.common.utils.UserAgreement
@@ -38,6 +39,7 @@ class RnScreen(
             is Boolean -> putBoolean(k, v)
             is Number -> putDouble(k, v.toDouble())
             is ReadableMap -> putMap(k, v)
+            is List<*> -> putArray(k, ReadableArray { ArrayList<Any?>(v) })
         }
     }
 

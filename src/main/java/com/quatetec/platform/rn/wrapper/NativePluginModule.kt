@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import com.quatetec.common.log.AppLog
 
@@ -60,7 +61,7 @@ class NativePluginModule(reactContext: ReactApplicationContext) :
                 ReadableType.String -> json.put(key, map.getString(key))
                 // getMap cannot be null here because the type was just checked as Map.
                 ReadableType.Map -> json.put(key, convertReadableMapToJson(map.getMap(key)!!))
-                ReadableType.Array -> json.put(key, map.getArray(key))
+                ReadableType.Array -> json.put(key, JSONArray(map.getArray(key)!!.toArrayList()))
                 ReadableType.Null -> json.put(key, JSONObject.NULL)
             }
         }
