@@ -17,8 +17,7 @@ public abstract class RegionUtils {
         } else {
             region = getRegionProperty("persist.sys.oppo.region");
         }
-        // getRegionProperty falls back to "ID", so the locale is only used when a property is
-        // present but empty.
+        // An unset or empty property falls back to the locale's country, then to "ID".
         if (TextUtils.isEmpty(region)) {
             // getLocales requires API 24.
             region = context.getResources().getConfiguration().getLocales().get(0).getCountry();

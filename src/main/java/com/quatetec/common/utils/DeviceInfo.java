@@ -7,10 +7,10 @@ import android.text.TextUtils;
 public abstract class DeviceInfo {
 
     /**
-     * Reads the property with "ID" as default, and maps "OC" to "ID".
+     * Reads the property, empty when unset, and maps "OC" to "ID".
      */
     private static String getRegionProperty(String prop) {
-        String value = getSystemProperty(prop, "ID");
+        String value = getSystemProperty(prop, "");
         if ("OC".equalsIgnoreCase(value)) {
             return "ID";
         }
@@ -38,8 +38,7 @@ public abstract class DeviceInfo {
         } else {
             value = getRegionProperty("persist.sys.oppo.region");
         }
-        // getRegionProperty falls back to "ID", so the locale and final "ID" fallbacks run only
-        // when it returns an empty value.
+        // An unset or empty property falls back to the locale's country, then to "ID".
         if (TextUtils.isEmpty(value)) {
             value = context.getResources().getConfiguration().getLocales().get(0).getCountry();
             if (TextUtils.isEmpty(value)) {
@@ -64,7 +63,8 @@ public abstract class DeviceInfo {
         if (!TextUtils.isEmpty(regionMark)) {
             return regionMark;
         }
-        return getRegionProperty("ro.oppo.aftersale.region");
+        regionMark = getRegionProperty("ro.oppo.aftersale.region");
+        return TextUtils.isEmpty(regionMark) ? "ID" : regionMark;
     }
 
     public static String getRomVersion() {

@@ -22,7 +22,7 @@ class AppDevicePluginTest {
         assertEquals(35, info.getInt("androidVersionCode"))
         assertEquals("robolectric", info.getString("brand"))
         assertEquals("mobile", info.getString("hardwareType"))
-        assertEquals("ID", info.getString("country")) // no ROM region property: the code's default
+        assertEquals("US", info.getString("country")) // no ROM region property: the locale's country
         assertEquals(info.toString(), TestEnv.call(bridge, "Device", "getDeviceInfoAsync").getJSObject("data")!!.toString())
         assertFalse(TestEnv.call(bridge, "Device", "isHarmonyOs").getJSObject("data")!!.getBoolean("isHarmonyOs"))
         val safeArea = TestEnv.call(bridge, "Device", "getSafeArea").getJSObject("data")!!
