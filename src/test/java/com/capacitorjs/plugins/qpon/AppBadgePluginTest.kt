@@ -14,17 +14,22 @@ import org.robolectric.util.ReflectionHelpers
 @RunWith(RobolectricTestRunner::class)
 class AppBadgePluginTest {
 
-    @Test
-    fun theDeviceMakersLauncherGetsTheCount() {
+    /** updateBadge(3) on a device of this maker; true when the page's call succeeded. */
+    private fun updateBadgeOn(maker: String): Boolean {
         val bridge = TestEnv.mainActivity().bridge
-        val app = TestEnv.app()
         val manufacturer = Build.MANUFACTURER
-        ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", "samsung")
+        ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", maker)
         try {
-            assertTrue(TestEnv.call(bridge, "AppBadge", "updateBadge", JSObject().put("number", 3)).getBoolean("success"))
+            return TestEnv.call(bridge, "AppBadge", "updateBadge", JSObject().put("number", 3)).getBoolean("success")
         } finally {
             ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", manufacturer)
         }
+    }
+
+    @Test
+    fun theDeviceMakersLauncherGetsTheCount() {
+        assertTrue(updateBadgeOn("samsung"))
+        val app = TestEnv.app()
         val sent = shadowOf(app).broadcastIntents.single { it.action == "android.intent.action.BADGE_COUNT_UPDATE" }
         assertEquals(3, sent.getIntExtra("badge_count", -1))
         assertEquals(app.packageName, sent.getStringExtra("badge_count_package_name"))
@@ -32,13 +37,6 @@ class AppBadgePluginTest {
 
     @Test
     fun aDeviceWithoutAVendorBadgeIsAnsweredToo() {
-        val bridge = TestEnv.mainActivity().bridge
-        val manufacturer = Build.MANUFACTURER
-        ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", "Google")
-        try {
-            assertTrue(TestEnv.call(bridge, "AppBadge", "updateBadge", JSObject().put("number", 3)).getBoolean("success"))
-        } finally {
-            ReflectionHelpers.setStaticField(Build::class.java, "MANUFACTURER", manufacturer)
-        }
+        assertTrue(updateBadgeOn("Google"))
     }
 }

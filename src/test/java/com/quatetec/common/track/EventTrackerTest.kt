@@ -21,11 +21,17 @@ class EventTrackerTest {
     fun eventsWaitOnDiskUntilEnabledThenReachTheReporter() {
         AppContext.application = RuntimeEnvironment.getApplication()
         val file = File(AppContext.context.filesDir, "track_events.json")
+        fun stored() = runCatching {
+            JSONArray(file.readText()).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("eventId") } }
+        }.getOrDefault(emptyList())
+        fun waitFor(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 5_000
+            while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
+        }
         EventTracker.disable()
         EventTracker.track(JSONObject().put("eventId", "a"))
         EventTracker.track(JSONObject().put("eventId", "b"))
-        val deadline = System.currentTimeMillis() + 5_000
-        while (System.currentTimeMillis() < deadline && runCatching { JSONArray(file.readText()).length() }.getOrDefault(0) < 2) Thread.sleep(20)
+        waitFor { stored().size >= 2 }
         assertEquals(2, JSONArray(file.readText()).length())
 
         val reports = LinkedBlockingQueue<String>()
@@ -35,19 +41,12 @@ class EventTrackerTest {
 
         EventTracker.track(JSONObject().put("eventId", "c"))
         assertEquals("c", JSONArray(reports.poll(5, TimeUnit.SECONDS)).getJSONObject(0).getString("eventId"))
-        while (file.exists() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        waitFor { !file.exists() }
         assertFalse("stored events are cleared after the report", file.exists())
         EventTracker.disable()
         assertTrue(reports.isEmpty())
 
         // an event stored while the flush's report is under way waits for the next flush
-        fun stored() = runCatching {
-            JSONArray(file.readText()).let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("eventId") } }
-        }.getOrDefault(emptyList())
-        fun waitFor(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 5_000
-            while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
-        }
         EventTracker.track(JSONObject().put("eventId", "d"))
         waitFor { stored() == listOf("d") }
         EventTracker.enable { batch ->
