@@ -9,7 +9,7 @@ import com.capacitorjs.plugins.qpon.StatusBarParam
 import com.capacitorjs.plugins.qpon.ToolbarParam
 import com.getcapacitor.Bridge
 import com.getcapacitor.Logger
-import app.compat2.WebViewPoolSettings
+import app.compat.WebViewPoolSettings
 import app.host.StatusBarStyler
 import app.host.UrlUtils
 import jsb.JsbPolicyProvider

@@ -15,7 +15,7 @@ import app.device.DeviceManager
 import app.device.NtesCsDeviceManager
 import app.device.SdkInitializer
 import app.geolocation.HmsAvailability
-import app.compat2.RegionUtils
+import app.compat.RegionUtils
 import com.getcapacitor.annotation.CapacitorPlugin
 import stdidsupport.StdIdSupport
 import java.util.Calendar

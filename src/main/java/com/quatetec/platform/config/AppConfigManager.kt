@@ -1,7 +1,7 @@
 package com.quatetec.platform.config
 
 import android.content.Context
-import app.compat2.WebViewPoolSettings
+import app.compat.WebViewPoolSettings
 import app.host.AppInfo
 import app.host.AppUpdateRecord
 import app.update.H5UpdateManager

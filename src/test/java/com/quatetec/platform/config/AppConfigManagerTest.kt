@@ -1,6 +1,6 @@
 package com.quatetec.platform.config
 
-import app.compat2.WebViewPoolSettings
+import app.compat.WebViewPoolSettings
 import com.quatetec.TestEnv
 import com.quatetec.common.storage.MmkvManager
 import jsb.JsbPolicyProvider

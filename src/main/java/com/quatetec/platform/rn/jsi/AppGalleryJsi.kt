@@ -9,7 +9,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import app.files2.MediaStoreHelper
+import app.files.MediaStoreHelper
 import org.json.JSONObject
 
 /**

@@ -1,4 +1,4 @@
-package app.files2
+package app.files
 
 import android.content.ContentValues
 import android.content.Context

@@ -1,4 +1,4 @@
-package app.compat2;
+package app.compat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
