@@ -51,7 +51,7 @@ object AppInfo {
         }
     }
 
-    var isEnabled : Boolean
+    var isAgreed : Boolean
         get() {
             return UserAgreement.instance.isAgreed()
         }

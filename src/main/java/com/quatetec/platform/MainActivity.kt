@@ -47,7 +47,7 @@ class MainActivity : BaseBridgeActivity() {
         AppLog.info("MainActivity", "onCreate")
         InitStateLiveData.reset()
         AppsFlyerManager.handleDeepLink(intent, this)
-        val initState = AppInfo.isEnabled
+        val initState = AppInfo.isAgreed
         observeInitState(initState)
         if (!initState) {
             showUserAgreement = true
@@ -86,7 +86,7 @@ class MainActivity : BaseBridgeActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         RouteManager.flushStartupNavigation(intent)
-        if (AppInfo.isEnabled) {
+        if (AppInfo.isAgreed) {
             startupHelper.checkForUpdate(this)
         }
     }
@@ -101,7 +101,7 @@ class MainActivity : BaseBridgeActivity() {
     // ==========================================
 
     private fun setupSplashScreen() {
-        splashOpen = splashOpen && AppInfo.isEnabled
+        splashOpen = splashOpen && AppInfo.isAgreed
         splashScreen = installSplashScreen().apply {
             setKeepOnScreenCondition { splashOpen }
         }

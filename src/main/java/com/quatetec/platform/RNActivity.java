@@ -182,7 +182,7 @@ public class RNActivity extends ReactActivity {
     private void initSplashScreen(FragmentActivity activity) {
         // If the agreement is not yet accepted, the splash is dropped at once so the agreement
         // dialog can be seen.
-        splashActive = splashActive && AppInfo.INSTANCE.isEnabled();
+        splashActive = splashActive && AppInfo.INSTANCE.isAgreed();
         splashScreen = SplashScreen.installSplashScreen(activity);
         // The splash library checks this condition again on each frame until it returns false.
         splashScreen.setKeepOnScreenCondition(this::isSplashActive);
@@ -391,7 +391,7 @@ public class RNActivity extends ReactActivity {
         super.onCreate(null);// 传null
         DeepLinkHandler.INSTANCE.setActivityAlive(true);
 
-        var isAgreed = AppInfo.INSTANCE.isEnabled();
+        var isAgreed = AppInfo.INSTANCE.isAgreed();
         initObservers(this, isAgreed);
 
         if (!isAgreed) {
@@ -440,7 +440,7 @@ public class RNActivity extends ReactActivity {
             setIntent(intent);
         }
         //判断本地是否同意隐私协议
-        boolean isAgreed = AppInfo.INSTANCE.isEnabled();
+        boolean isAgreed = AppInfo.INSTANCE.isAgreed();
         // Launch work runs only after consent. Before that, the agreement flow starts it.
         if (isAgreed) {
             launchHelper.launch(this);

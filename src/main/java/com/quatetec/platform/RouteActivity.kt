@@ -55,7 +55,7 @@ class RouteActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         AppsFlyerManager.handleDeepLink(intent, this)
         val isHandleAppConfig = intent.getBooleanExtra("handleAppConfig",false)
-        if (AppInfo.isEnabled && !isHandleAppConfig) {
+        if (AppInfo.isAgreed && !isHandleAppConfig) {
             AppConfigManager.fetchAllConfigs(applicationContext)
         }
         trackLaunch()

@@ -32,7 +32,7 @@ class SplashActivity : AppCompatActivity() {
             SplashAdManager.startMetadataFetch()
         }
         super.onCreate(savedInstanceState)
-        if (AppInfo.isEnabled) {
+        if (AppInfo.isAgreed) {
             AppConfigManager.fetchAllConfigs(applicationContext)
         }
 

@@ -57,13 +57,13 @@ class UserNoticeDialog : DialogFragment() {
     }
 
     private fun onAgreeClick(view: View) {
-        // AppInfo.isEnabled = true runs only when an activity is attached. The preferences object
+        // AppInfo.isAgreed = true runs only when an activity is attached. The preferences object
         // itself is not used.
         activity?.applicationContext?.getSharedPreferences(
             "CapWebViewSettings",
             Context.MODE_PRIVATE
         )?.also {
-            AppInfo.isEnabled = true
+            AppInfo.isAgreed = true
         }
 
         parentFragmentManager.setFragmentResult("USER_AGREEMENT_AGREE", Bundle.EMPTY)

@@ -33,7 +33,7 @@ object SplashAdManager {
      * 异步从缓存恢复并从网络获取广告元数据。
      */
     fun startMetadataFetch() {
-        if (!AppInfo.isEnabled) {
+        if (!AppInfo.isAgreed) {
             AppLog.debug("SplashAdManager", "fetchMetadataAsync: CTA not agreed, skip")
             return
         }
@@ -54,7 +54,7 @@ object SplashAdManager {
         // call no longer drops the in-memory ad, even when the material has changed.
         isPreShowAd = false
 
-        if (!AppInfo.isEnabled) {
+        if (!AppInfo.isAgreed) {
             AppLog.debug("SplashAdManager", "showAd: CTA not agreed, skip")
             skipAdCallback()
             return
@@ -261,7 +261,7 @@ object SplashAdManager {
     private const val PRELOAD_DELAY_MS = 10_000L
 
     private fun schedulePreload() {
-        if (!AppInfo.isEnabled) {
+        if (!AppInfo.isAgreed) {
             AppLog.debug("SplashAdManager", "preload: CTA not agreed, skip")
             return
         }
