@@ -6,28 +6,28 @@ import java.nio.charset.StandardCharsets
 import java.util.Locale
 
 /**
- * Accepts a URL only if its scheme is allowed, its host is loopback, and its path resolves under
+ * Matches a URL only if its scheme is allowed, its host is loopback, and its path resolves under
  * /_capacitor_.
  */
 object UrlValidator {
     private val allowedSchemes = setOf("http", "https", "capacitor")
     private val localHosts = setOf("localhost", "127", "::1", "0:0:0:0:0:0:0:1")
 
-    fun isUrlAllowed(url: String?): Boolean {
+    fun isCapacitorReservedUrl(url: String?): Boolean {
         if (url.isNullOrBlank()) {
             return false
         }
 
-        // Any parse failure counts as not allowed. The encoded path is kept so that isSafePath can
+        // Any parse failure counts as not reserved. The encoded path is kept so that isSafePath can
         // undo each layer of encoding itself.
         return runCatching {
             val uri = Uri.parse(url)
             val path = uri.encodedPath ?: uri.path.orEmpty()
-            isAllowedTarget(uri.scheme, uri.host, path)
+            isReservedTarget(uri.scheme, uri.host, path)
         }.getOrDefault(false)
     }
 
-    fun isAllowedTarget(scheme: String?, host: String?, path: String?): Boolean {
+    fun isReservedTarget(scheme: String?, host: String?, path: String?): Boolean {
         val normalizedScheme = scheme?.lowercase(Locale.ROOT) ?: return false
         return normalizedScheme in allowedSchemes && isLocalHost(host) && isSafePath(path.orEmpty())
     }

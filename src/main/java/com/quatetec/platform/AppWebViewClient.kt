@@ -10,7 +10,6 @@ import org.json.JSONObject
 
 open class AppWebViewClient(bridge: Bridge) : BaseWebViewClient(bridge) {
     private var logTag = "AppWebViewClient"
-    private val bridge2 = bridge
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         try {

@@ -33,7 +33,7 @@ abstract class BaseWebViewClient(bridge: Bridge) : BridgeWebViewClient(bridge) {
         if (request.isForMainFrame) {
             val url = request.url
             val urlStr = url?.toString()
-            if (UrlValidator.isUrlAllowed(urlStr)) {
+            if (UrlValidator.isCapacitorReservedUrl(urlStr)) {
                 AppLog.instance.error(logTag, "blocked_capacitor_reserved_top_level_navigation")
                 return true // 拦截跳转
             }
@@ -42,7 +42,7 @@ abstract class BaseWebViewClient(bridge: Bridge) : BridgeWebViewClient(bridge) {
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-        if (UrlValidator.isUrlAllowed(url)) {
+        if (UrlValidator.isCapacitorReservedUrl(url)) {
             AppLog.instance.error(logTag, "blocked_capacitor_reserved_top_level_navigation")
             return true // 拦截跳转
         }

@@ -19,7 +19,7 @@ class MultiWebViewActivity : BaseBridgeActivity() {
     private var pageController: ThirdPartyWebViewClient? = null
     private var toolbarParams: com.capacitorjs.plugins.qpon.ToolbarParam? = null
     private var statusBarParams: StatusBarParam? = null
-    private var logTag2 = "MultiWebViewActivity"
+    private var logTag = "MultiWebViewActivity"
 
     private fun parseToolbarParam(intent: Intent?): com.capacitorjs.plugins.qpon.ToolbarParam? {
         return (intent?.getSerializableExtra("toolbarParam") as? com.capacitorjs.plugins.qpon.ToolbarParam)
@@ -60,7 +60,7 @@ class MultiWebViewActivity : BaseBridgeActivity() {
             val host = Uri.parse(url).host
             host != null && host.equals("qponx.com", ignoreCase = true)
         } catch (e: Exception) {
-            AppLog.instance.error(logTag2, "isQponxOrigin: failed to parse url=$url, ${e.message}")
+            AppLog.instance.error(logTag, "isQponxOrigin: failed to parse url=$url, ${e.message}")
             false
         }
     }
@@ -108,7 +108,7 @@ class MultiWebViewActivity : BaseBridgeActivity() {
                 if (UrlUtils.isNotLocalhost(currentUrl)) {
                     val canGoBack = bridge?.webView?.canGoBack() == true
                     if (canGoBack) {
-                        pageController?.setHandlers(toolbarParams, statusBarParams)
+                        pageController?.setStyleParams(toolbarParams, statusBarParams)
                         bridge?.webView?.goBack()
                     } else {
                         setResult(RESULT_OK, intent)
@@ -124,12 +124,12 @@ class MultiWebViewActivity : BaseBridgeActivity() {
         val controller = ThirdPartyWebViewClient(
             bridgeInstance,
             source = "activity",
-            primaryHandler = toolbarParams,
-            secondaryHandler = statusBarParams
+            toolbarParam = toolbarParams,
+            statusBarParam = statusBarParams
         )
         pageController = controller
         bridgeInstance.setWebViewClient(controller)
-        bridgeInstance.webView?.setWebChromeClient(com.quatetec.platform.AppWebChromeClient(bridgeInstance))
+        bridgeInstance.webView?.setWebChromeClient(AppWebChromeClient(bridgeInstance))
     }
 
     /**
@@ -149,8 +149,8 @@ class MultiWebViewActivity : BaseBridgeActivity() {
         if (!isLaunchedFromApp()) return
 
         // Check intent URL for restricted Capacitor internal routes
-        if (UrlValidator.isUrlAllowed(startUrl)) {
-            AppLog.instance.error(logTag2, "blocked_capacitor_reserved_top_level_navigation")
+        if (UrlValidator.isCapacitorReservedUrl(startUrl)) {
+            AppLog.instance.error(logTag, "blocked_capacitor_reserved_top_level_navigation")
             setResult(RESULT_CANCELED, intent)
             finish()
             return
@@ -164,14 +164,14 @@ class MultiWebViewActivity : BaseBridgeActivity() {
         val client = pageController ?: return
 
         client.setLaunchExternal(true)
-        client.setHandlers(parseToolbarParam(intent), parseStatusBarParam(intent))
+        client.setStyleParams(parseToolbarParam(intent), parseStatusBarParam(intent))
 
         if (!intent.getBooleanExtra("isFromApp", false)) return
         val url = intent.getStringExtra("url") ?: return
 
         // Check intent URL for restricted Capacitor internal routes
-        if (UrlValidator.isUrlAllowed(url)) {
-            AppLog.instance.error(logTag2, "blocked_capacitor_reserved_top_level_navigation")
+        if (UrlValidator.isCapacitorReservedUrl(url)) {
+            AppLog.instance.error(logTag, "blocked_capacitor_reserved_top_level_navigation")
             return
         }
         bridge?.webView?.loadUrl(url)

@@ -17,11 +17,11 @@ import jsb.JsbPolicyProvider
 open class ThirdPartyWebViewClient(
     private val clientBridge: Bridge,
     private val source: String,
-    private var primaryHandler: ToolbarParam?,
-    private var secondaryHandler: StatusBarParam?,
+    private var toolbarParam: ToolbarParam?,
+    private var statusBarParam: StatusBarParam?,
 ) :
     BaseWebViewClient(clientBridge) {
-    private var logTag4 = "MultiWebViewClient"
+    private var logTag = "MultiWebViewClient"
     private var launchExternal = true
 
     /**
@@ -37,14 +37,14 @@ open class ThirdPartyWebViewClient(
         this.launchExternal = launchExternal
     }
 
-    fun setHandlers(primaryHandler: ToolbarParam?, secondaryHandler: StatusBarParam?) {
-        this.primaryHandler = primaryHandler
-        this.secondaryHandler = secondaryHandler
+    fun setStyleParams(toolbarParam: ToolbarParam?, statusBarParam: StatusBarParam?) {
+        this.toolbarParam = toolbarParam
+        this.statusBarParam = statusBarParam
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
-        Logger.debug(logTag4, "onPageFinished resource is  $source,url is $url")
+        Logger.debug(logTag, "onPageFinished resource is  $source,url is $url")
         if (WebViewPoolSettings.isWebViewPoolEnabled(view?.context)) {
             clientBridge.webView.clearHistory()
         }
@@ -52,8 +52,8 @@ open class ThirdPartyWebViewClient(
         val activity = clientBridge.activity
         StatusBarStyler.applyStyle(
             activity,
-            primaryHandler,
-            secondaryHandler,
+            toolbarParam,
+            statusBarParam,
             isOnlineResources
         )
     }
@@ -64,14 +64,14 @@ open class ThirdPartyWebViewClient(
         // shouldOverrideUrlLoading only applies before the first page starts or after
         // setLaunchExternal(true).
         launchExternal = false
-        Logger.debug(logTag4, "onPageStarted url:$url")
+        Logger.debug(logTag, "onPageStarted url:$url")
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
         // Order matters: app-host links are rewritten before the allow checks. Returning false
         // lets the WebView load the URL itself.
         request.url?.let { uri ->
-            Logger.debug(logTag4, "shouldOverrideUrlLoading url == $uri")
+            Logger.debug(logTag, "shouldOverrideUrlLoading url == $uri")
             //除了自有的 H5 页面外，自有链接跳转三方页面时需要将路径携带到 cap 容器内
             if(uri.isHierarchical && UrlUtils.isAllowedHost(uri)){
                 // 再次加载三方链接页面
@@ -83,7 +83,7 @@ open class ThirdPartyWebViewClient(
                 && (uri.host == "shop.example" || uri.host == "game.shop.example")
             ) return false
         }
-        Logger.debug(logTag4, "shouldOverrideUrlLoading launchLoadExternalUrl:$launchExternal")
+        Logger.debug(logTag, "shouldOverrideUrlLoading launchLoadExternalUrl:$launchExternal")
         // The flag is cleared before returning, so each set lets at most one navigation through.
         if (launchExternal && !clientBridge.appAllowNavigationMask.matches(request.url.host)) {
             launchExternal = false
