@@ -28,7 +28,7 @@ class MainActivity : BaseBridgeActivity() {
     private var showUserAgreement = false
     private val startTimeKey = "qpon_start_time"
     private val splashTimeoutMs = 5000L
-    private val startupHelper = AppUpdateChecker()
+    private val updateChecker = AppUpdateChecker()
     private var splashOpen = true
     private val mainHandler = Handler(Looper.getMainLooper())
     private val timeoutRunnable =
@@ -87,13 +87,13 @@ class MainActivity : BaseBridgeActivity() {
         setIntent(intent)
         RouteManager.flushStartupNavigation(intent)
         if (AppInfo.isAgreed) {
-            startupHelper.checkForUpdate(this)
+            updateChecker.checkForUpdate(this)
         }
     }
 
     override fun onStart() {
         super.onStart()
-        startupHelper.registerUpdateLauncher(this)
+        updateChecker.registerUpdateLauncher(this)
     }
 
     // ==========================================
@@ -129,14 +129,14 @@ class MainActivity : BaseBridgeActivity() {
                 }
             },
             skipAdCallback = {
-                startupHelper.checkForUpdate(this)
+                updateChecker.checkForUpdate(this)
                 onNewUrl?.invoke(false)
             }
         )
         splashOpen = false
     }
 
-    private fun sendSplashCloseRequest(canGoBack: Boolean) {
+    private fun sendSplashCloseRequest(adLinkOpened: Boolean) {
         try {
             bridge?.triggerWindowJSEvent(
                 "SplashCloseRequest",
@@ -151,7 +151,7 @@ class MainActivity : BaseBridgeActivity() {
         PlatformFlags.enabled = false
 
         // 回调为 false 时，按当前启动 Intent 处理路由
-        if (!canGoBack) {
+        if (!adLinkOpened) {
             RouteManager.flushStartupNavigation(intent)
         }
 
@@ -178,8 +178,8 @@ class MainActivity : BaseBridgeActivity() {
                 if (splashOpen) {
                     mainHandler.removeCallbacks(timeoutRunnable) // 停止并清除延迟定时器
                 }
-                closeSplashScreen { canGoBack ->
-                    sendSplashCloseRequest(canGoBack)
+                closeSplashScreen { adLinkOpened ->
+                    sendSplashCloseRequest(adLinkOpened)
                 }
                 EventTracker.enable { data ->
                     AppLog.debug("MainActivity", "report event:$data")
@@ -228,10 +228,9 @@ class MainActivity : BaseBridgeActivity() {
             this
         ) { requestKey: String, result: Bundle ->
             SdkInitializer.init()
-            startupHelper.checkForUpdate(this)
+            updateChecker.checkForUpdate(this)
             InitStateLiveData.setUserAgreed(true)
-            val context = applicationContext
-            AppConfigManager.fetchAllConfigs(context)
+            AppConfigManager.fetchAllConfigs(applicationContext)
             AppLog.info("MainActivity", "initUserAgreementListener")
         }
     }

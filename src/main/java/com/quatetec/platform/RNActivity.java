@@ -57,7 +57,7 @@ public class RNActivity extends ReactActivity {
      */
     private static final long SPLASH_TIMEOUT_MS = 5 * 1000;
 
-    private AppUpdateChecker launchHelper = new AppUpdateChecker();
+    private AppUpdateChecker updateChecker = new AppUpdateChecker();
 
     private Uri lastLinkUri = null;
     private String lastPushUrl = "";
@@ -127,13 +127,13 @@ public class RNActivity extends ReactActivity {
      * Events tagged EVENT_TYPE_LISTENER go out under their own eventName. Every other event goes
      * out as "onDataReceived". Invalid JSON is only logged and dropped.
      */
-    private void dispatchEvent(String str) {
+    private void dispatchEvent(String result) {
         try {
-            JSONObject data = new JSONObject(str);
+            JSONObject data = new JSONObject(result);
             if ("EVENT_TYPE_LISTENER".equals(data.optString("eventType"))) {
-                RNEventEmitter.emit(data.optString("eventName"), str);
+                RNEventEmitter.emit(data.optString("eventName"), result);
             } else {
-                RNEventEmitter.emit("onDataReceived", str);
+                RNEventEmitter.emit("onDataReceived", result);
             }
         } catch (Exception e) {
             AppLog.debug(LOG_TAG, "Error handling event: " + e.getMessage());
@@ -143,8 +143,8 @@ public class RNActivity extends ReactActivity {
         // This time is captured before any status arrives. It is stored later as
         // container_launcher_time, in milliseconds.
         long startLaunchTime = System.currentTimeMillis();
-        InitStateLiveData.INSTANCE.observe(activity, it -> {
-            handleLaunchConfig(isAgreed, activity, startLaunchTime, it);
+        InitStateLiveData.INSTANCE.observe(activity, state -> {
+            handleLaunchConfig(isAgreed, activity, startLaunchTime, state);
             return Unit.INSTANCE;
         });
         var eventManager = EventLiveData.INSTANCE;
@@ -152,7 +152,7 @@ public class RNActivity extends ReactActivity {
         eventManager.getChannel("EVENT_TYPE_NOTIFICATION").observe(activity, this::onEvent);
 
         // Fires when an update needs a restart. A true value shows the restart dialog.
-        UpdateSettings.INSTANCE.updateEvent().observe(activity, it -> onUpdateResult(activity, it));
+        UpdateSettings.INSTANCE.updateEvent().observe(activity, updated -> onUpdateResult(activity, updated));
     }
 
     /** A text event goes to dispatchEvent; a single-use one only once. */
@@ -173,8 +173,8 @@ public class RNActivity extends ReactActivity {
         fm.setFragmentResultListener(
                 "USER_AGREEMENT_AGREE",
                 activity,
-                (k, bundle) -> {
-                    onUserAgreed(activity, k, bundle);
+                (requestKey, bundle) -> {
+                    onUserAgreed(activity, requestKey, bundle);
                 }
         );
     }
@@ -188,12 +188,12 @@ public class RNActivity extends ReactActivity {
         splashScreen.setKeepOnScreenCondition(this::isSplashActive);
     }
 
-    private void handleLaunchConfig(boolean isAgreed, FragmentActivity activity, long startLaunchTime, RenderAndUpgrade it) {
-        AppLog.debug(LOG_TAG, it.getRender() + "," + it.getUserPrivacy() + "," + it.getCloseSplash());
+    private void handleLaunchConfig(boolean isAgreed, FragmentActivity activity, long startLaunchTime, RenderAndUpgrade state) {
+        AppLog.debug(LOG_TAG, state.getRender() + "," + state.getUserPrivacy() + "," + state.getCloseSplash());
         // The agreement may be accepted in this session, through the status, or already accepted
         // when the activity was created.
-        if (Boolean.TRUE.equals(it.getRender()) &&
-                (Boolean.TRUE.equals(it.getUserPrivacy()) || isAgreed)) {
+        if (Boolean.TRUE.equals(state.getRender()) &&
+                (Boolean.TRUE.equals(state.getUserPrivacy()) || isAgreed)) {
             closeSplashScreen();
             try {
                 JSONObject data = new JSONObject();
@@ -233,9 +233,9 @@ public class RNActivity extends ReactActivity {
         }
     }
 
-    private void onUpdateResult(FragmentActivity activity, Boolean it) {
-        AppLog.debug(LOG_TAG, "update:" + it);
-        if (Boolean.TRUE.equals(it)) {
+    private void onUpdateResult(FragmentActivity activity, Boolean updated) {
+        AppLog.debug(LOG_TAG, "update:" + updated);
+        if (Boolean.TRUE.equals(updated)) {
             showUpdateDialog(activity);
             // The flag is reset after the dialog is shown, so a repeated emission does not stack
             // more dialogs.
@@ -246,8 +246,8 @@ public class RNActivity extends ReactActivity {
     /**
      * Launch work and config init are delayed until consent is given.
      */
-    private void onUserAgreed(FragmentActivity activity, String k, Bundle bundle) {
-        launchHelper.launch(activity);
+    private void onUserAgreed(FragmentActivity activity, String requestKey, Bundle bundle) {
+        updateChecker.launch(activity);
         InitStateLiveData.INSTANCE.setUserAgreed(true);
         AppConfigManager.INSTANCE.fetchAllConfigs(activity.getApplication());
     }
@@ -399,7 +399,7 @@ public class RNActivity extends ReactActivity {
             showUserAgreementDialog(this);
             UserNoticeDialog.Companion.show(this);
         } else {
-            launchHelper.launch(this);
+            updateChecker.launch(this);
             // This is a fallback. It closes the splash even if the page never reports ready.
             mainHandler.postDelayed(closeSplashRunnable, SPLASH_TIMEOUT_MS);
         }
@@ -413,8 +413,8 @@ public class RNActivity extends ReactActivity {
         splashScreen = null;
         DeepLinkHandler.INSTANCE.setActivityAlive(false);
         AdjustBridge.unregister();
-        var tags = TrackEventFactory.INSTANCE.create("launch", "app_kill", "", System.currentTimeMillis());
-        EventTracker.INSTANCE.track(tags, true);
+        var event = TrackEventFactory.INSTANCE.create("launch", "app_kill", "", System.currentTimeMillis());
+        EventTracker.INSTANCE.track(event, true);
         // Because the override above removes the task, it is asked only when the screen is
         // finishing, not recreated for a configuration change; a true result is followed by
         // ending the process.
@@ -443,13 +443,13 @@ public class RNActivity extends ReactActivity {
         boolean isAgreed = AppInfo.INSTANCE.isAgreed();
         // Launch work runs only after consent. Before that, the agreement flow starts it.
         if (isAgreed) {
-            launchHelper.launch(this);
+            updateChecker.launch(this);
         }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        launchHelper.registerUpdateLauncher(this);
+        updateChecker.registerUpdateLauncher(this);
     }
 }
