@@ -90,11 +90,11 @@ public class QponApplication extends Application implements ReactApplication {
      * Returns Unit to satisfy the Kotlin function type. On failure the link is only logged and not
      * routed.
      */
-    private static Unit handleCallback(Boolean success,Object url,String erroMsg){
+    private static Unit handleCallback(Boolean success,Object url,String errorMsg){
         if (success){
             RouteManager.INSTANCE.resolveLinkData(String.valueOf(url));
         }else {
-            AppLog.error("QponApplication","errorMsg is " + erroMsg);
+            AppLog.error("QponApplication","errorMsg is " + errorMsg);
         }
         return Unit.INSTANCE;
     }

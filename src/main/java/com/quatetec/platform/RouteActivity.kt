@@ -23,7 +23,6 @@ class RouteActivity : AppCompatActivity() {
      * Classify and track the current launch.
      */
     private fun trackLaunch() {
-        val intent = intent
         val uri = intent?.data
 
         if (isPushLaunch()) {

@@ -44,9 +44,8 @@ class SplashActivity : AppCompatActivity() {
             MainActivity::class.java
         }
 
-        val newIntent = getIntent()
-        newIntent.putExtra("handleAppConfig", true)
-        val jumpToIntent = Intent(newIntent)
+        intent.putExtra("handleAppConfig", true)
+        val jumpToIntent = Intent(intent)
             .setComponent(ComponentName(this, targetActivity))
         startActivity(jumpToIntent)
 

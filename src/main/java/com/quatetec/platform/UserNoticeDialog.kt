@@ -1,6 +1,5 @@
 package com.quatetec.platform
 
-import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -8,7 +7,6 @@ import android.content.pm.PackageManager
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
-import android.text.Spannable
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
@@ -42,8 +40,7 @@ class UserNoticeDialog : DialogFragment() {
             // Shows only when the lookup by this tag returns null. The same tag is used when
             // showing, so repeated calls add no second dialog.
             if (act.supportFragmentManager.findFragmentByTag("UserNoticeDialog") == null) {
-                val userAgreementDialog = UserNoticeDialog()
-                userAgreementDialog.show(act.supportFragmentManager, "UserNoticeDialog")
+                UserNoticeDialog().show(act.supportFragmentManager, "UserNoticeDialog")
             }
         }
     }
@@ -53,7 +50,7 @@ class UserNoticeDialog : DialogFragment() {
      * the host activity.
      */
     private fun onCancelClick(view: View) {
-        (activity as? Activity?)?.finish()
+        activity?.finish()
     }
 
     private fun onAgreeClick(view: View) {
@@ -126,7 +123,7 @@ class UserNoticeDialog : DialogFragment() {
         val contentView = view.findViewById<TextView>(R.id.contentTextView)
 
         val content =
-            SpannableString(resources.getString(R.string.user_notice_content)) as Spannable
+            SpannableString(resources.getString(R.string.user_notice_content))
 
 
         val accountAgreementText = resources.getString(R.string.user_agreement_link)
@@ -212,8 +209,8 @@ class UserNoticeDialog : DialogFragment() {
     override fun getTheme(): Int = R.style.MyFullScreenDialog
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val appearance = super.onCreateDialog(savedInstanceState)
-        appearance.window?.let { window ->
+        val dialog = super.onCreateDialog(savedInstanceState)
+        dialog.window?.let { window ->
             this.applyCutoutMode(window)
             // Lets the dialog draw behind the system bars, together with the cutout mode above.
             WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -223,10 +220,10 @@ class UserNoticeDialog : DialogFragment() {
             }
         }
         // A dim of zero leaves the activity behind undarkened.
-        appearance.window?.setDimAmount(0.0f);
+        dialog.window?.setDimAmount(0.0f);
         // Back presses and outside touches do not dismiss, so the user must choose a button.
-        appearance.setCancelable(false);
-        return appearance
+        dialog.setCancelable(false);
+        return dialog
     }
 
 
