@@ -133,30 +133,29 @@ object SplashAdManager {
                 onAdShow(adData)
             },
             onLoadFailed = {
-                handleMetaData(activity, skipAdCallback)
+                handleImageLoadFailed(activity, skipAdCallback)
             },
         )
-        val showAd = overlay.showAd()
         // A weak reference, so this singleton does not keep the overlay alive after the activity
         // goes away.
-        overlayRef = WeakReference(showAd)
+        overlayRef = WeakReference(overlay.showAd())
     }
 
     private fun skipAd(
-        it: String?,
+        clickArea: String?,
         onFinish: () -> Unit,
         adData: SplashAdData,
         activity: FragmentActivity
     ) {
         // A skip is tracked only when the overlay reports a click area.
-        it?.let { area -> SplashAdTracker.trackClick(adData, area) }
+        clickArea?.let { area -> SplashAdTracker.trackClick(adData, area) }
         closeAd(activity, onFinish)
     }
 
     /** 用户点击广告：记录点击、关闭广告后回调跳转。 */
-    private fun handleAdClick(adData: SplashAdData, activity: FragmentActivity, adCallback: (jumpLink: String?) -> Unit, it: String) {
+    private fun handleAdClick(adData: SplashAdData, activity: FragmentActivity, adCallback: (jumpLink: String?) -> Unit, clickArea: String) {
         AppLog.debug("SplashAdManager", "showAd: user clicked ad, jumpLink=${adData.jumpLink}")
-        SplashAdTracker.trackClick(adData, it)
+        SplashAdTracker.trackClick(adData, clickArea)
         // The jump callback runs only after the overlay is closed and the next preload is
         // scheduled.
         closeAd(activity) {
@@ -171,7 +170,7 @@ object SplashAdManager {
     }
 
     /** 广告图片加载失败：关闭广告并跳过闪屏。 */
-    private fun handleMetaData(activity: FragmentActivity, onFinish: () -> Unit) {
+    private fun handleImageLoadFailed(activity: FragmentActivity, onFinish: () -> Unit) {
         AppLog.warn("SplashAdManager", "showAd: image load failed, skip ad")
         closeAd(activity, onFinish)
     }

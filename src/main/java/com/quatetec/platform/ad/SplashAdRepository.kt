@@ -69,21 +69,21 @@ object SplashAdRepository {
                             AppLog.instance.info("SplashAdService", "fetchAdMetadata: response success=false")
                             return@runCatching AdLoadState.Loading
                         }
-                        val d = json.optJSONObject("data") ?: return@runCatching AdLoadState.Failure
+                        val data = json.optJSONObject("data") ?: return@runCatching AdLoadState.Failure
                         // The material URL is trimmed and an empty adTrace becomes null. Missing
                         // plan times default to 0 and a missing isAdvertise defaults to 0.
                         AdLoadState.Success(
                             SplashAdData(
-                                material       = d.optString("material").trim(),
-                                jumpType       = d.optString("jumpType"),
-                                jumpLink       = d.optString("jumpLink"),
-                                isAdvertise    = d.optInt("isAdvertise", 0),
-                                merchantId     = d.optString("merchantId"),
-                                channelId      = d.optString("channelId"),
-                                planId         = d.optString("planId"),
-                                adTrace        = d.optString("adTrace").ifEmpty { null },
-                                planStartTime  = d.optLong("planStartTime", 0),
-                                planEndTime    = d.optLong("planEndTime", 0)
+                                material       = data.optString("material").trim(),
+                                jumpType       = data.optString("jumpType"),
+                                jumpLink       = data.optString("jumpLink"),
+                                isAdvertise    = data.optInt("isAdvertise", 0),
+                                merchantId     = data.optString("merchantId"),
+                                channelId      = data.optString("channelId"),
+                                planId         = data.optString("planId"),
+                                adTrace        = data.optString("adTrace").ifEmpty { null },
+                                planStartTime  = data.optLong("planStartTime", 0),
+                                planEndTime    = data.optLong("planEndTime", 0)
                             )
                         )
                     }.getOrElse { e ->
