@@ -32,9 +32,7 @@ import java.util.zip.ZipInputStream
  * - 增量合并，不支持则全量下载
  * - 记录版本信息
  */
-class H5UpdateManager(ctx: Context) {
-
-    private val context: Context = ctx
+class H5UpdateManager(private val context: Context) {
 
     companion object {
         private const val TAG = "H5Update"
@@ -57,10 +55,10 @@ class H5UpdateManager(ctx: Context) {
         checkMd5: String?,// 外部传入的 MD5 校验值
     ) {
         val requestTime = System.currentTimeMillis()
-        val requestBuilder = JSONObject()
-        requestBuilder.put("netWorkStatus", NetworkUtils.getNetworkInfo(context))
-        var request = EventBuilder.buildEvent(event = EVENT_START, status = "SUCCESS", extra = requestBuilder)
-        EventTracker.track(request)
+        val eventExtra = JSONObject()
+        eventExtra.put("netWorkStatus", NetworkUtils.getNetworkInfo(context))
+        var startEvent = EventBuilder.buildEvent(event = EVENT_START, status = "SUCCESS", extra = eventExtra)
+        EventTracker.track(startEvent)
         NetworkManager.postJson(
             path = downloadUrl,
             onSuccess = {
@@ -79,11 +77,11 @@ class H5UpdateManager(ctx: Context) {
         requestTime: Long,
         response: ResponseBody
     ) {
-        val requestBuilder = JSONObject()
-        requestBuilder.put("netWorkStatus", NetworkUtils.getNetworkInfo(context))
-        requestBuilder.put("requestTime", System.currentTimeMillis() - requestTime)
-        val requestEnd = EventBuilder.buildEvent(event = EVENT_END, status = "SUCCESS", extra = requestBuilder)
-        EventTracker.track(requestEnd)
+        val eventExtra = JSONObject()
+        eventExtra.put("netWorkStatus", NetworkUtils.getNetworkInfo(context))
+        eventExtra.put("requestTime", System.currentTimeMillis() - requestTime)
+        val endEvent = EventBuilder.buildEvent(event = EVENT_END, status = "SUCCESS", extra = eventExtra)
+        EventTracker.track(endEvent)
         val targetFile = writeTempFile(response.bytes())
         val unzipSuccess = unzipPackage(targetFile,checkSum, checkMd5 ,h5Version)
         if (unzipSuccess) {
@@ -93,16 +91,16 @@ class H5UpdateManager(ctx: Context) {
 
     private fun onDownloadFailure(requestTime: Long, e: Throwable) {
         val errorMsg = e.message ?: ""
-        val requestBuilder = JSONObject()
-        requestBuilder.put("netWorkStatus", NetworkUtils.getNetworkInfo(context))
-        requestBuilder.put("requestTime", System.currentTimeMillis() - requestTime)
-        val requestEnd = EventBuilder.buildEvent(
+        val eventExtra = JSONObject()
+        eventExtra.put("netWorkStatus", NetworkUtils.getNetworkInfo(context))
+        eventExtra.put("requestTime", System.currentTimeMillis() - requestTime)
+        val endEvent = EventBuilder.buildEvent(
             event = EVENT_END,
             status = "FAILURE",
             message = errorMsg,
-            extra = requestBuilder
+            extra = eventExtra
         )
-        EventTracker.track(requestEnd)
+        EventTracker.track(endEvent)
     }
 
     @Throws(IOException::class)
@@ -215,10 +213,10 @@ class H5UpdateManager(ctx: Context) {
      *
      * @param targetFile 待校验文件
      * @param checkMd5 原始包 MD5（可能为空）
-     * @param obj 校验失败时用于事件上报的上下文
+     * @param errorExtra 校验失败时用于事件上报的上下文
      * @return true 表示通过，false 表示失败
      */
-    private fun verifyMd5(targetFile: File, checkMd5 :String?, obj: JSONObject): Boolean {
+    private fun verifyMd5(targetFile: File, checkMd5 :String?, errorExtra: JSONObject): Boolean {
         if (checkMd5.isNullOrEmpty()) return true
         val md5 = FileHasher.computeMd5(targetFile)
         if (checkMd5 != md5) {
@@ -228,7 +226,7 @@ class H5UpdateManager(ctx: Context) {
                     event = EVENT_CHECK,
                     status = "FAILURE",
                     message = "checkMd5 failed",
-                    extra = obj
+                    extra = errorExtra
                 )
             )
             uploadErrorFile(targetFile)
@@ -239,12 +237,12 @@ class H5UpdateManager(ctx: Context) {
 
 
     private fun writeTempFile(bytes: ByteArray): File {
-        val unzipDir = File(context.filesDir.absolutePath, generateRandomName(10))
-        if (unzipDir.parentFile?.exists() == false) {
-            unzipDir.parentFile?.mkdirs()
+        val tempFile = File(context.filesDir.absolutePath, generateRandomName(10))
+        if (tempFile.parentFile?.exists() == false) {
+            tempFile.parentFile?.mkdirs()
         }
-        FileOutputStream(unzipDir).use { it.write(bytes) }
-        return unzipDir
+        FileOutputStream(tempFile).use { it.write(bytes) }
+        return tempFile
     }
 
 
@@ -347,7 +345,7 @@ class H5UpdateManager(ctx: Context) {
     }
 
 
-    fun recordVersion(target: File, h5Version: String, multiDefer: Boolean) {
+    fun recordVersion(target: File, h5Version: String, multiDelay: Boolean) {
         target.delete()
         val unzipDir = File(context.filesDir, "versions/$h5Version")
 
@@ -355,7 +353,7 @@ class H5UpdateManager(ctx: Context) {
         updateRecord.setServerBasePath(unzipDir.absolutePath)
         updateRecord.h5Version = h5Version
         updateRecord.appVersionCode = AppInfo.getVersionInfo(context).second.toLong()
-        if (multiDefer) {
+        if (multiDelay) {
            UpdateSettings.setMultiDelay(true)
         }
     }

@@ -95,13 +95,13 @@ class PatchMergeUpdater(private val context: Context) {
         var baseFile = patchs.optString("baseFile");
         var baseVersion = patchs.optString("baseVersion");
         var targetVersion = patchs.optString("versionName");
-        var pathDownloadUrl = patchs.optString("downloadUrl");
-        val patchFileN = getFileName(pathDownloadUrl);
-        if (isInvalidString(baseVersion) || isInvalidString(targetVersion) || isInvalidString(pathDownloadUrl)) {
+        var patchDownloadUrl = patchs.optString("downloadUrl");
+        val patchFileName = getFileName(patchDownloadUrl);
+        if (isInvalidString(baseVersion) || isInvalidString(targetVersion) || isInvalidString(patchDownloadUrl)) {
             reportMergeResult("baseVersion or targetVersion or patchDownloadUrl is null", errCallback);
             return;
         }
-        val baseFileN = "$baseVersion" + ".zip";
+        val baseFileName = "$baseVersion" + ".zip";
         val localPath = context.filesDir;
         val zipNames = listZipNames(localPath);
         val localVersionName = if (zipNames.isNotEmpty()) zipNames[0] else "0";
@@ -123,14 +123,14 @@ class PatchMergeUpdater(private val context: Context) {
 
             val baseDeferred = if (isDownloadBase) {
                 deleteZipFiles(localPath);
-                async { requestDownload(baseFile, baseFileN, startTime, errCallback) }
+                async { requestDownload(baseFile, baseFileName, startTime, errCallback) }
             } else {
                 async { true }
             }
-            val patchDeferred = async { requestDownload(pathDownloadUrl, patchFileN, startTime, errCallback) }
+            val patchDeferred = async { requestDownload(patchDownloadUrl, patchFileName, startTime, errCallback) }
             val (baseOk, patchOk) = awaitAll(baseDeferred, patchDeferred)
             if (baseOk && patchOk) {
-                mergePatch(patchFileN, baseFileN, targetVersion, sucCallback, errCallback);
+                mergePatch(patchFileName, baseFileName, targetVersion, sucCallback, errCallback);
             } else {
                 val message = buildFailureMessage(baseOk, patchOk);
                 reportMergeResult(message, errCallback);
@@ -222,8 +222,8 @@ class PatchMergeUpdater(private val context: Context) {
 
         val result = mutableMapOf<String, String>();
 
-        val pathFileMd5 = FileHasher.computeMd5(patchFile);
-        result["pathMd5"] = pathFileMd5 ?: "";
+        val patchFileMd5 = FileHasher.computeMd5(patchFile);
+        result["pathMd5"] = patchFileMd5 ?: "";
         val baseFileMd5 = FileHasher.computeMd5(baseFile);
         result["baseMd5"] = baseFileMd5 ?: "";
 
