@@ -13,7 +13,7 @@ class Settings {
     /**
      * Sized to COUNT, so only ids 0..9 can be stored.
      */
-    private val values = IntArray(10)//值的数组，标志中每个有效的IDs值都使用 索引ID
+    private val values = IntArray(COUNT)//值的数组，标志中每个有效的IDs值都使用 索引ID
 
     /**
      * 获取设置的值，如果未设置值，则返回0。

@@ -12,7 +12,7 @@ public abstract class PackageInfoCompat {
     public static PackageInfo getPackageInfoCompat(PackageManager packageManager, String packageName, long flags) throws PackageManager.NameNotFoundException {
         // The PackageInfoFlags overload only exists from API 33. On older releases the flags are
         // cast to int, so bits above the int range are lost.
-        return Build.VERSION.SDK_INT >= 33 ? packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags)) : getPackageInfoLegacy(packageManager, packageName, (int)flags);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? packageManager.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags)) : getPackageInfoLegacy(packageManager, packageName, flags);
     }
 
     @SuppressWarnings("deprecation")

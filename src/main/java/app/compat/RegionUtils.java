@@ -36,7 +36,7 @@ public abstract class RegionUtils {
         try {
             String methodName;
             String className;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 methodName = "getOplusOSVERSION";
                 className = "com.oplus.os.OplusBuild";
             } else {
@@ -76,7 +76,7 @@ public abstract class RegionUtils {
         // Checked newest first: OS version 24+, then SDK 30+, then the oldest key.
         if (getOsVersion() >= 24) {
             regionMarkKey = "ro.oplus.pipeline.region";
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             regionMarkKey = "ro.vendor.oplus.regionmark";
         } else {
             regionMarkKey = "ro.oppo.regionmark";

@@ -6,13 +6,13 @@ import java.util.Locale
 
 object SdkLevel {
     @JvmField
-    val extensionVersionR = if (Build.VERSION.SDK_INT >= 30) ExtensionVersionHelper.getExtensionVersion(30) else 0
+    val extensionVersionR = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ExtensionVersionHelper.getExtensionVersion(Build.VERSION_CODES.R) else 0
     @JvmField
-    val extensionVersionS = if (Build.VERSION.SDK_INT >= 30) ExtensionVersionHelper.getExtensionVersion(31) else 0
+    val extensionVersionS = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ExtensionVersionHelper.getExtensionVersion(Build.VERSION_CODES.S) else 0
     @JvmField
-    val extensionVersionT = if (Build.VERSION.SDK_INT >= 30) ExtensionVersionHelper.getExtensionVersion(33) else 0
+    val extensionVersionT = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ExtensionVersionHelper.getExtensionVersion(Build.VERSION_CODES.TIRAMISU) else 0
     @JvmField
-    val extensionVersionDev = if (Build.VERSION.SDK_INT >= 30) ExtensionVersionHelper.getExtensionVersion(1000000) else 0
+    val extensionVersionAdServices = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ExtensionVersionHelper.getExtensionVersion(SdkExtensions.AD_SERVICES) else 0
 
     // Release builds report "REL"; preview builds report the upcoming codename.
     @JvmStatic
@@ -21,12 +21,12 @@ object SdkLevel {
 
     @JvmStatic
     fun isAtLeastVanillaIceCream(): Boolean {
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             return true
         }
         // An API 34 build counts only if it is a preview build whose codename sorts at or after
         // "VanillaIceCream" when both are upper-cased.
-        return Build.VERSION.SDK_INT >= 34 && isCodenameAtLeast("VanillaIceCream", Build.VERSION.CODENAME)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && isCodenameAtLeast("VanillaIceCream", Build.VERSION.CODENAME)
     }
 
     private object ExtensionVersionHelper {

@@ -353,8 +353,8 @@ public abstract class BitmapUtils {
 		
 		ScanResultData data = null;
 		// content:// uris are read through the resolver only on Android Q and later (or the 28 preview)
-		if ((Build.VERSION.SDK_INT > 28 ||
-                (Build.VERSION.SDK_INT == 28 && Build.VERSION.PREVIEW_SDK_INT > 0))
+		if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.P ||
+                (Build.VERSION.SDK_INT == Build.VERSION_CODES.P && Build.VERSION.PREVIEW_SDK_INT > 0))
                 && path.startsWith("content://"))
         {
             data = decodeThumbFromUriString(context, path, maxSize);
