@@ -46,12 +46,12 @@ object DeepLinkHostChecker {
     }
 
     /**
-     * Passes if host is listed or in meta-data, or if urlHost is a brand name whatever host is.
+     * Passes if host is listed or in meta-data, or if scheme is a brand name whatever host is.
      * All comparisons are exact and case-sensitive.
      */
     fun isAllowedHost(
         context: Context,
         host: String?,
-        urlHost: String?
-    ) = host in allowedDomains || matchesAppHost(context, host) || urlHost in allowedBrandNames
+        scheme: String?
+    ) = host in allowedDomains || matchesAppHost(context, host) || scheme in allowedBrandNames
 }

@@ -13,13 +13,13 @@ object RetrieveLogUtils {
     private const val TAG = "RetrieveLogUtils"
 
     private fun parseRetentionPolicy(obj: JSONObject): Int? {
-        val v = obj.opt("retentionPolicy")
-        val n = when (v) {
-            is Number -> v.toInt()
-            is String -> v.trim().toIntOrNull()
+        val value = obj.opt("retentionPolicy")
+        val policy = when (value) {
+            is Number -> value.toInt()
+            is String -> value.trim().toIntOrNull()
             else -> null
         }
-        return n?.takeIf { it in 1..7 }
+        return policy?.takeIf { it in 1..7 }
     }
 
     @JvmStatic
