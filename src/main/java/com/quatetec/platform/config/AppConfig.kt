@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import logging.Logger
-import okhttp3.f0_2
+import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
 import trackevent.TrackEvents
@@ -154,8 +154,8 @@ object AppConfig {
         )
     }
 
-    private fun handleResponse(onSuccess: (Context, String) -> Unit, context: Context, response: f0_2) {
-        val jsonData = response.t0()
+    private fun handleResponse(onSuccess: (Context, String) -> Unit, context: Context, response: ResponseBody) {
+        val jsonData = response.string()
         onSuccess.invoke(context, jsonData)
     }
 
