@@ -12,24 +12,24 @@ object AppInfo {
      * Returns "{}" when the intent is null or has no extras.
      */
     fun extrasToJson(intent: Intent?): String {
-        val ext = JSONObject()
+        val json = JSONObject()
         if (intent != null) {
             for (key in intent.extras?.keySet().orEmpty()) {
                 if (key == null) continue
                 // Copies only String, Int, Boolean, Float, Double and Long values; other types and
                 // nulls are dropped. Float is widened to Double for JSONObject.
                 @Suppress("DEPRECATION")
-                when (val o = intent.extras?.get(key)) {
-                    is String -> ext.put(key, o)
-                    is Int -> ext.put(key, o)
-                    is Boolean -> ext.put(key, o)
-                    is Float -> ext.put(key, o.toDouble())
-                    is Double -> ext.put(key, o)
-                    is Long -> ext.put(key, o)
+                when (val value = intent.extras?.get(key)) {
+                    is String -> json.put(key, value)
+                    is Int -> json.put(key, value)
+                    is Boolean -> json.put(key, value)
+                    is Float -> json.put(key, value.toDouble())
+                    is Double -> json.put(key, value)
+                    is Long -> json.put(key, value)
                 }
             }
         }
-        return ext.toString()
+        return json.toString()
     }
 
     fun getVersionInfo(context: Context): Pair<String, Long> {

@@ -17,8 +17,7 @@ import java.io.FileInputStream
 import java.net.URLConnection
 import java.util.concurrent.TimeUnit
 
-abstract class BaseWebViewClient(bridge: Bridge) : BridgeWebViewClient(bridge) {
-    private val bridge = bridge
+abstract class BaseWebViewClient(private val bridge: Bridge) : BridgeWebViewClient(bridge) {
     private val logTag = "BaseWebViewClient"
 
     private val corsHeaders = mapOf(
