@@ -47,9 +47,9 @@ class MainActivity : BaseBridgeActivity() {
         AppLog.info("MainActivity", "onCreate")
         InitStateLiveData.reset()
         AppsFlyerManager.handleDeepLink(intent, this)
-        val initState = AppInfo.isAgreed
-        observeInitState(initState)
-        if (!initState) {
+        val isAgreed = AppInfo.isAgreed
+        observeInitState(isAgreed)
+        if (!isAgreed) {
             showUserAgreement = true
             registerUserAgreementListener()
             UserNoticeDialog.show(this)
@@ -167,12 +167,12 @@ class MainActivity : BaseBridgeActivity() {
     // 初始化监听与事件分发
     // ==========================================
 
-    private fun observeInitState(initState: Boolean) {
+    private fun observeInitState(isAgreed: Boolean) {
         LaunchTimingRecorder.markNodeTime("container_launcher_time")
         // 监听初始化状态
         InitStateLiveData.observe(this) { state ->
             AppLog.debug("MainActivity", "${state.render},${state.userPrivacy},${state.closeSplash}")
-            if (state.render == true && (state.userPrivacy == true || initState)) {
+            if (state.render == true && (state.userPrivacy == true || isAgreed)) {
                 AppLog.info("MainActivity", "js init")
                 RouteManager.setBridge(bridge)
                 if (splashOpen) {
