@@ -28,7 +28,7 @@ class MainActivity : BaseBridgeActivity() {
     private var showUserAgreement = false
     private val startTimeKey = "qpon_start_time"
     private val splashTimeoutMs = 5000L
-    private val startupHelper = AppUpdateChecker()
+    private val updateChecker = AppUpdateChecker()
     private var splashOpen = true
     private val mainHandler = Handler(Looper.getMainLooper())
     private val timeoutRunnable =
@@ -47,9 +47,9 @@ class MainActivity : BaseBridgeActivity() {
         AppLog.info("MainActivity", "onCreate")
         InitStateLiveData.reset()
         AppsFlyerManager.handleDeepLink(intent, this)
-        val initState = AppInfo.isEnabled
-        observeInitState(initState)
-        if (!initState) {
+        val isAgreed = AppInfo.isAgreed
+        observeInitState(isAgreed)
+        if (!isAgreed) {
             showUserAgreement = true
             registerUserAgreementListener()
             UserNoticeDialog.show(this)
@@ -86,14 +86,14 @@ class MainActivity : BaseBridgeActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         RouteManager.flushStartupNavigation(intent)
-        if (AppInfo.isEnabled) {
-            startupHelper.checkForUpdate(this)
+        if (AppInfo.isAgreed) {
+            updateChecker.checkForUpdate(this)
         }
     }
 
     override fun onStart() {
         super.onStart()
-        startupHelper.registerUpdateLauncher(this)
+        updateChecker.registerUpdateLauncher(this)
     }
 
     // ==========================================
@@ -101,7 +101,7 @@ class MainActivity : BaseBridgeActivity() {
     // ==========================================
 
     private fun setupSplashScreen() {
-        splashOpen = splashOpen && AppInfo.isEnabled
+        splashOpen = splashOpen && AppInfo.isAgreed
         splashScreen = installSplashScreen().apply {
             setKeepOnScreenCondition { splashOpen }
         }
@@ -129,14 +129,14 @@ class MainActivity : BaseBridgeActivity() {
                 }
             },
             skipAdCallback = {
-                startupHelper.checkForUpdate(this)
+                updateChecker.checkForUpdate(this)
                 onNewUrl?.invoke(false)
             }
         )
         splashOpen = false
     }
 
-    private fun sendSplashCloseRequest(canGoBack: Boolean) {
+    private fun sendSplashCloseRequest(adLinkOpened: Boolean) {
         try {
             bridge?.triggerWindowJSEvent(
                 "SplashCloseRequest",
@@ -151,7 +151,7 @@ class MainActivity : BaseBridgeActivity() {
         PlatformFlags.enabled = false
 
         // 回调为 false 时，按当前启动 Intent 处理路由
-        if (!canGoBack) {
+        if (!adLinkOpened) {
             RouteManager.flushStartupNavigation(intent)
         }
 
@@ -167,19 +167,19 @@ class MainActivity : BaseBridgeActivity() {
     // 初始化监听与事件分发
     // ==========================================
 
-    private fun observeInitState(initState: Boolean) {
+    private fun observeInitState(isAgreed: Boolean) {
         LaunchTimingRecorder.markNodeTime("container_launcher_time")
         // 监听初始化状态
         InitStateLiveData.observe(this) { state ->
             AppLog.debug("MainActivity", "${state.render},${state.userPrivacy},${state.closeSplash}")
-            if (state.render == true && (state.userPrivacy == true || initState)) {
+            if (state.render == true && (state.userPrivacy == true || isAgreed)) {
                 AppLog.info("MainActivity", "js init")
                 RouteManager.setBridge(bridge)
                 if (splashOpen) {
                     mainHandler.removeCallbacks(timeoutRunnable) // 停止并清除延迟定时器
                 }
-                closeSplashScreen { canGoBack ->
-                    sendSplashCloseRequest(canGoBack)
+                closeSplashScreen { adLinkOpened ->
+                    sendSplashCloseRequest(adLinkOpened)
                 }
                 EventTracker.enable { data ->
                     AppLog.debug("MainActivity", "report event:$data")
@@ -228,10 +228,9 @@ class MainActivity : BaseBridgeActivity() {
             this
         ) { requestKey: String, result: Bundle ->
             SdkInitializer.init()
-            startupHelper.checkForUpdate(this)
+            updateChecker.checkForUpdate(this)
             InitStateLiveData.setUserAgreed(true)
-            val context = applicationContext
-            AppConfigManager.fetchAllConfigs(context)
+            AppConfigManager.fetchAllConfigs(applicationContext)
             AppLog.info("MainActivity", "initUserAgreementListener")
         }
     }

@@ -23,7 +23,6 @@ class RouteActivity : AppCompatActivity() {
      * Classify and track the current launch.
      */
     private fun trackLaunch() {
-        val intent = intent
         val uri = intent?.data
 
         if (isPushLaunch()) {
@@ -55,7 +54,7 @@ class RouteActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         AppsFlyerManager.handleDeepLink(intent, this)
         val isHandleAppConfig = intent.getBooleanExtra("handleAppConfig",false)
-        if (AppInfo.isEnabled && !isHandleAppConfig) {
+        if (AppInfo.isAgreed && !isHandleAppConfig) {
             AppConfigManager.fetchAllConfigs(applicationContext)
         }
         trackLaunch()
