@@ -68,19 +68,19 @@ public class HttpClient {
     }
 
     public Result fetch(
-            String firstValue,
-            String secondValue,
-            String requiredValue,
-            String fourthValue,
-            boolean firstOption,
-            boolean secondOption,
-            boolean thirdOption) {
+            String deviceId,
+            String serial,
+            String appId,
+            String appSecret,
+            boolean collectWifiInfo,
+            boolean collectLocationInfo,
+            boolean collectCallState) {
         byte[] payload = null;
-        if (this.context != null && !TextUtils.isEmpty(requiredValue)) {
+        if (this.context != null && !TextUtils.isEmpty(appId)) {
             payload =
                     com.netease.mobsec.xs.poly.PayloadCrypto.buildPayload(
-                            this.context, firstValue, secondValue, requiredValue, fourthValue,
-                            firstOption, secondOption, thirdOption);
+                            this.context, deviceId, serial, appId, appSecret,
+                            collectWifiInfo, collectLocationInfo, collectCallState);
         }
 
         if (payload != null && payload.length > 0) {
