@@ -15,7 +15,7 @@ public interface IDeviceidInterface
             extends Binder
             implements IDeviceidInterface {
 
-        public static class Proxy2
+        public static class Proxy
                 implements IDeviceidInterface {
             public IBinder asBinder() {
                 return mRemote;
@@ -24,23 +24,23 @@ public interface IDeviceidInterface
             public String getOaid()
                     throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
-                    if (!mRemote.transact(1, parcel, parcel1, 0)) {
+                    if (!mRemote.transact(1, parcel, reply, 0)) {
                         int noTransaction = Stub.NO_TRANSACTION;
                     }
-                    parcel1.readException();
-                    return parcel1.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel1.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             public IBinder mRemote;
 
-            public Proxy2(IBinder iBinder) {
+            public Proxy(IBinder iBinder) {
                 mRemote = iBinder;
             }
         }

@@ -20,7 +20,7 @@ public interface IOpenDeviceIdentifierService
 
         public static final int NO_TRANSACTION;
 
-        public static class Proxy2
+        public static class Proxy
                 implements IOpenDeviceIdentifierService {
             public IBinder asBinder() {
                 return remote;
@@ -29,20 +29,20 @@ public interface IOpenDeviceIdentifierService
             public boolean isTrackLimited()
                     throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-                    if (!remote.transact(2, parcel, parcel1, 0)) {
+                    if (!remote.transact(2, parcel, reply, 0)) {
                         int noTransaction = Stub.NO_TRANSACTION;
                     }
                     boolean flag = false;
-                    parcel1.readException();
-                    if (parcel1.readInt() != 0) {
+                    reply.readException();
+                    if (reply.readInt() != 0) {
                         flag = true;
                     }
                     return flag;
                 } finally {
-                    parcel1.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
@@ -50,23 +50,23 @@ public interface IOpenDeviceIdentifierService
             public String getOaid()
                     throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-                    if (!remote.transact(1, parcel, parcel1, 0)) {
+                    if (!remote.transact(1, parcel, reply, 0)) {
                         int noTransaction = Stub.NO_TRANSACTION;
                     }
-                    parcel1.readException();
-                    return parcel1.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel1.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             public IBinder remote;
 
-            public Proxy2(IBinder iBinder) {
+            public Proxy(IBinder iBinder) {
                 remote = iBinder;
             }
         }

@@ -15,7 +15,7 @@ public interface ISamsungDeviceIdService
             extends Binder
             implements ISamsungDeviceIdService {
 
-        public static class Proxy2
+        public static class Proxy
                 implements ISamsungDeviceIdService {
             public IBinder asBinder() {
                 return remote;
@@ -24,23 +24,23 @@ public interface ISamsungDeviceIdService
             public String getOaid()
                     throws RemoteException {
                 Parcel parcel = Parcel.obtain();
-                Parcel parcel1 = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
-                    if (!remote.transact(1, parcel, parcel1, 0)) {
+                    if (!remote.transact(1, parcel, reply, 0)) {
                         int noTransaction = Stub.NO_TRANSACTION;
                     }
-                    parcel1.readException();
-                    return parcel1.readString();
+                    reply.readException();
+                    return reply.readString();
                 } finally {
-                    parcel1.recycle();
+                    reply.recycle();
                     parcel.recycle();
                 }
             }
 
             public IBinder remote;
 
-            public Proxy2(IBinder iBinder) {
+            public Proxy(IBinder iBinder) {
                 remote = iBinder;
             }
         }

@@ -14,15 +14,15 @@ public final class IdServiceProxy
     public final boolean setEnabled(boolean z)
             throws RemoteException {
         Parcel parcel = Parcel.obtain();
-        Parcel parcel1 = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
             parcel.writeInterfaceToken(IoUtils.decodeString(new char[]{}, ""));
             parcel.writeInt(z ? 1 : 0);
-            remote.transact(2, parcel, parcel1, 0);
-            parcel1.readException();
-            return parcel1.readInt() != 0;
+            remote.transact(2, parcel, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
         } finally {
-            parcel1.recycle();
+            reply.recycle();
             parcel.recycle();
         }
     }
@@ -34,14 +34,14 @@ public final class IdServiceProxy
     public final String getIdentifier()
             throws RemoteException {
         Parcel parcel = Parcel.obtain();
-        Parcel parcel1 = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try {
             parcel.writeInterfaceToken(IoUtils.decodeString(new char[]{}, ""));
-            remote.transact(1, parcel, parcel1, 0);
-            parcel1.readException();
-            return parcel1.readString();
+            remote.transact(1, parcel, reply, 0);
+            reply.readException();
+            return reply.readString();
         } finally {
-            parcel1.recycle();
+            reply.recycle();
             parcel.recycle();
         }
     }

@@ -163,7 +163,7 @@ public class OaidProvider {
           if (iInterface != null && iInterface instanceof IOpenDeviceIdentifierService)
             service = (IOpenDeviceIdentifierService) iInterface;
           else {
-            service = new IOpenDeviceIdentifierService.Stub.Proxy2(iBinder);
+            service = new IOpenDeviceIdentifierService.Stub.Proxy(iBinder);
           }
         }
         result = new IdInfo(service.getOaid(), service.isTrackLimited());
