@@ -48,7 +48,7 @@ public class DisplayMonitor {
                 try {
                     displayIds.add(displayId);
                     refreshDisplays();
-                } catch (Exception displayCaptureException) {
+                } catch (Exception e) {
                     // Ignore
                 }
             }

@@ -11,13 +11,13 @@ public final class IdServiceProxy
         remote = iBinder;
     }
 
-    public final boolean setEnabled(boolean z)
+    public final boolean setEnabled(boolean enabled)
             throws RemoteException {
         Parcel parcel = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             parcel.writeInterfaceToken(IoUtils.decodeString(new char[]{}, ""));
-            parcel.writeInt(z ? 1 : 0);
+            parcel.writeInt(enabled ? 1 : 0);
             remote.transact(2, parcel, reply, 0);
             reply.readException();
             return reply.readInt() != 0;

@@ -51,8 +51,8 @@ public class NEDevice {
 
             try {
                 String soName = decodeString(new char[]{}, "");
-                NativeLibraryLoader extractor = new NativeLibraryLoader(new LibraryNameMapper(), new LibraryExtractor());
-                extractor.loadLibrary(context, soName, null, null);
+                NativeLibraryLoader loader = new NativeLibraryLoader(new LibraryNameMapper(), new LibraryExtractor());
+                loader.loadLibrary(context, soName, null, null);
             } catch (Exception e) {
                 return 1010;
             }

@@ -23,8 +23,8 @@ public class OaidProvider {
 
     public final String oaid;
 
-    public IdInfo(String s, boolean flag) {
-      oaid = s;
+    public IdInfo(String oaid, boolean trackLimited) {
+      this.oaid = oaid;
     }
   }
 

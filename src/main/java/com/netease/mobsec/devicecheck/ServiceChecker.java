@@ -13,8 +13,8 @@ public class ServiceChecker {
   public static final class IdResult {
     public final String oaid;
 
-    public IdResult(String s, boolean flag) {
-      oaid = s;
+    public IdResult(String oaid, boolean trackLimited) {
+      this.oaid = oaid;
     }
   }
 
