@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-public class BackgroundExecutor {
+public class ProviderStringReader {
     // Decodes an obfuscated string with the given key.
     public static String decodeString(char[] chars, String key) {
         int keyLength = key.length();
