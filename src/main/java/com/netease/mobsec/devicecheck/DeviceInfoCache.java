@@ -10,7 +10,7 @@ public class DeviceInfoCache {
     public static final CountDownLatch readyLatch = new CountDownLatch(2);
     public static volatile String deviceId = null;
     public static volatile String serial = null;
-    public static final boolean isAndroid9OrLater = Build.VERSION.SDK_INT >= 28; // Android 9.0
+    public static final boolean isAndroid9OrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     public static volatile boolean awaitEnabled = false;
 
     public static String getDeviceId() {

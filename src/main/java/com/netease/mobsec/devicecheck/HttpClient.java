@@ -54,12 +54,12 @@ public class HttpClient {
 
     public HttpClient(Context context, String url, int timeout) {
         // The timeout is kept between 500 and 10000 ms.
-        if (timeout < '\u2710') {
+        if (timeout < 10000) {
             if (timeout < 500) {
                 timeout = 500;
             }
         } else {
-            timeout = '\u2710';
+            timeout = 10000;
         }
 
         this.context = context;

@@ -8,7 +8,6 @@ public class NetworkTransportCallback extends ConnectivityManager.NetworkCallbac
     @Override // android.net.ConnectivityManager.NetworkCallback
     public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         super.onCapabilitiesChanged(network, networkCapabilities);
-        // Transport 4 is NetworkCapabilities.TRANSPORT_VPN
-        NetworkState.networkType = (networkCapabilities == null || !networkCapabilities.hasTransport(4)) ? "" : NetworkState.decodeString(new char[]{}, "");
+        NetworkState.networkType = (networkCapabilities == null || !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) ? "" : NetworkState.decodeString(new char[]{}, "");
     }
 }

@@ -28,7 +28,7 @@ public class SdkInitializer {
             if (!loaded) {
                 synchronized (DexLoaderState.class) {
                     int sdk = Build.VERSION.SDK_INT;
-                    if (sdk >= 28 && sdk <= 35) {
+                    if (sdk >= Build.VERSION_CODES.P && sdk <= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                         ClassLoader classLoader = context.getApplicationContext().getClassLoader();
                         if (classLoader != null && !DexLoaderState.loaded && !DexLoaderState.loading) {
                             DexLoaderState.loading = true;
@@ -36,7 +36,7 @@ public class SdkInitializer {
                             try {
                                 byte[] dexBytes = DexLoaderState.loadDexBytes();
                                 if (dexBytes != null) {
-                                    if (sdk == 29) {
+                                    if (sdk == Build.VERSION_CODES.Q) {
                                         DexLoaderState.loaded = DexLoaderState.loadDexWithContext(context, dexBytes);
                                     } else {
                                         ByteBuffer buffer = ByteBuffer.wrap(dexBytes);
@@ -48,7 +48,7 @@ public class SdkInitializer {
                                                 loadedClass.getDeclaredMethod(
                                                         DexLoaderState.decodeString(new char[]{}, ""));
                                         method.setAccessible(true);
-                                        Object result = method.invoke((Object) null);
+                                        Object result = method.invoke(null);
                                         if (result != null) {
                                             DexLoaderState.loaded = (Boolean) result;
                                         }
