@@ -34,18 +34,18 @@ object DeviceIdentityStore {
 
     fun refreshIds(){
         StdIdSupport.initialize(AppContext.context)
-        val iuDTaskAvailable = StdIdSupport.isSupported()
+        val supported = StdIdSupport.isSupported()
         // On unsupported devices nothing is saved, so getStdId keeps its previous or empty value.
-        if (iuDTaskAvailable) {
+        if (supported) {
             BackgroundExecutor.execute {
                 // The combined lookup is cached for the process lifetime, so later refreshes save
                 // the same IDs.
-                val s = this.ids
+                val ids = this.ids
                 val jsonString = JSONObject().apply {
-                    put("guid", s.guid)
-                    put("ouid", s.ouid)
-                    put("apid", s.apid)
-                    put("duid", s.duid)
+                    put("guid", ids.guid)
+                    put("ouid", ids.ouid)
+                    put("apid", ids.apid)
+                    put("duid", ids.duid)
                 }.toString()
                 saveStdId(jsonString)
             }

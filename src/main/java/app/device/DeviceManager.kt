@@ -24,7 +24,7 @@ object DeviceManager {
      * is stored, the JSON is invalid or the key is missing.
      */
     fun getIdOfType(type: DeviceIdType): String {
-        val identityValue = try {
+        return try {
             val ids = DeviceIdentityStore.getStdId()
             val obj = JSONObject(ids)
             when (type) {
@@ -36,7 +36,6 @@ object DeviceManager {
         } catch (_: Exception) {
             ""
         }
-        return identityValue
     }
     fun getAdvertisingId(context: Context): String {
         return AdvertisingIdManager.getAdvertisingId(context)
