@@ -1,5 +1,6 @@
 package com.lorvirel.crypto.scheme;
 
+import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.annotation.Keep;
@@ -26,7 +27,7 @@ import java.io.InputStream;
  * AES-GCM engine comes from KEYSTORE, and material for both stream engines comes from SE.
  */
 @Keep
-@RequiresApi(api = 23)
+@RequiresApi(api = Build.VERSION_CODES.M)
 public final class ServiceBasedTEE implements AndesCryptoKit {
     private static final String TAG = ServiceBasedTEE.class.getSimpleName();
     private final String mPublicKey;
@@ -45,12 +46,12 @@ public final class ServiceBasedTEE implements AndesCryptoKit {
     }
 
     @Override
-    public EngineAesGCMCipher newEngineAesGCMCipher(byte[] possibly) throws IOException {
+    public EngineAesGCMCipher newEngineAesGCMCipher(byte[] inputCipherMaterial) throws IOException {
         CipherMaterial cipherMaterial = null;
         // An SeException raised here is only printed. The caller gets null instead of an
         // exception.
         try {
-            cipherMaterial = CipherMaterialFactory.createMaterial(EncryptKeyType.KEYSTORE,mPublicKey, possibly);
+            cipherMaterial = CipherMaterialFactory.createMaterial(EncryptKeyType.KEYSTORE,mPublicKey, inputCipherMaterial);
         } catch (SeException e) {
             e.printStackTrace();
         }
@@ -62,20 +63,20 @@ public final class ServiceBasedTEE implements AndesCryptoKit {
     }
 
     @Override
-    public EngineFileCipher newEngineFileCipher(int eMode, byte[] possibly, InputStream inputStream, int chunkSize) throws IOException, SeException {
-        // File material is always requested with isFile set to false. An SeException here reaches
+    public EngineFileCipher newEngineFileCipher(int cipherMode, byte[] inputCipherMaterial, InputStream inputStream, int chunkSize) throws IOException, SeException {
+        // File material is always requested with enableHash set to false. An SeException here reaches
         // the caller, and a null material gives a null engine.
-        CipherMaterial cipherMaterial = CipherMaterialFactory.createStreamMaterial(EncryptKeyType.SE,mPublicKey, eMode, possibly, inputStream, false);
+        CipherMaterial cipherMaterial = CipherMaterialFactory.createStreamMaterial(EncryptKeyType.SE,mPublicKey, cipherMode, inputCipherMaterial, inputStream, false);
         if (cipherMaterial == null) {
             LogUtils.error(TAG,"newEngineFileCipher","cipher material is null!");
             return null;
         }
-        return new EngineFileCipher(eMode,cipherMaterial.getIv(),cipherMaterial.getKey(),inputStream,chunkSize);
+        return new EngineFileCipher(cipherMode,cipherMaterial.getIv(),cipherMaterial.getKey(),inputStream,chunkSize);
     }
 
     @Override
-    public EngineTransCipher newEngineTransCipher(int eMode, byte[] possibly, InputStream inputStream, boolean isFile) throws IOException, SeException {
-        CipherMaterial cipherMaterial = CipherMaterialFactory.createStreamMaterial(EncryptKeyType.SE,mPublicKey, eMode, possibly, inputStream, isFile);
+    public EngineTransCipher newEngineTransCipher(int cipherMode, byte[] inputCipherMaterial, InputStream inputStream, boolean enableHash) throws IOException, SeException {
+        CipherMaterial cipherMaterial = CipherMaterialFactory.createStreamMaterial(EncryptKeyType.SE,mPublicKey, cipherMode, inputCipherMaterial, inputStream, enableHash);
         EngineTransCipher engineTransCipher = null;
         if (cipherMaterial == null) {
             LogUtils.error(TAG,"newEngineTransCipher","cipher material is null!");
@@ -85,12 +86,12 @@ public final class ServiceBasedTEE implements AndesCryptoKit {
         // UnsupportedOperationException is passed on to the caller. Any other failure while
         // building the engine is logged, and the method returns null.
         try {
-            engineTransCipher = new EngineTransCipher(eMode,
+            engineTransCipher = new EngineTransCipher(cipherMode,
                     cipherMaterial.getIv(),
                     cipherMaterial.getKey(),
                     cipherMaterial.getAad(),
                     inputStream,
-                    isFile);
+                    enableHash);
         } catch (UnsupportedOperationException e) {
             throw e;
         } catch (Exception e) {
