@@ -364,18 +364,18 @@ public final class SecKitClient {
             throw new IllegalArgumentException("All of parameters must not be null or empty!");
         }
         SessionTicketBuilder builder = checkClientSessionTicket(context);
-        final String signData = BusinessCryptoFactory.forAuthMode(builder.getInitParamData().getSpec())
+        final String encryptedData = BusinessCryptoFactory.forAuthMode(builder.getInitParamData().getSpec())
                 .encrypt(context,
                         plainData,
                         aesTransformat,
                         ivSpecStr,
                         builder,
                         mSessionTicketManager);
-        if (signData == null) {
+        if (encryptedData == null) {
             OmkmsLogger.error(TAG, "encrypt: businessDataEncrypt fail.");
             return null;
         }
-        return signData.getBytes();
+        return encryptedData.getBytes();
 
     }
 
