@@ -54,12 +54,12 @@ public class HttpClient {
 
     public HttpClient(Context context, String url, int timeout) {
         // The timeout is kept between 500 and 10000 ms.
-        if (timeout < '\u2710') {
+        if (timeout < 10000) {
             if (timeout < 500) {
                 timeout = 500;
             }
         } else {
-            timeout = '\u2710';
+            timeout = 10000;
         }
 
         this.context = context;
@@ -68,19 +68,19 @@ public class HttpClient {
     }
 
     public Result fetch(
-            String firstValue,
-            String secondValue,
-            String requiredValue,
-            String fourthValue,
-            boolean firstOption,
-            boolean secondOption,
-            boolean thirdOption) {
+            String deviceId,
+            String serial,
+            String appId,
+            String appSecret,
+            boolean collectWifiInfo,
+            boolean collectLocationInfo,
+            boolean collectCallState) {
         byte[] payload = null;
-        if (this.context != null && !TextUtils.isEmpty(requiredValue)) {
+        if (this.context != null && !TextUtils.isEmpty(appId)) {
             payload =
                     com.netease.mobsec.xs.poly.PayloadCrypto.buildPayload(
-                            this.context, firstValue, secondValue, requiredValue, fourthValue,
-                            firstOption, secondOption, thirdOption);
+                            this.context, deviceId, serial, appId, appSecret,
+                            collectWifiInfo, collectLocationInfo, collectCallState);
         }
 
         if (payload != null && payload.length > 0) {

@@ -23,8 +23,8 @@ public class OaidProvider {
 
     public final String oaid;
 
-    public IdInfo(String s, boolean flag) {
-      oaid = s;
+    public IdInfo(String oaid, boolean trackLimited) {
+      this.oaid = oaid;
     }
   }
 
@@ -163,7 +163,7 @@ public class OaidProvider {
           if (iInterface != null && iInterface instanceof IOpenDeviceIdentifierService)
             service = (IOpenDeviceIdentifierService) iInterface;
           else {
-            service = new IOpenDeviceIdentifierService.Stub.Proxy2(iBinder);
+            service = new IOpenDeviceIdentifierService.Stub.Proxy(iBinder);
           }
         }
         result = new IdInfo(service.getOaid(), service.isTrackLimited());
