@@ -7,7 +7,7 @@ import com.quatetec.common.utils.AppContext
 import com.quatetec.common.utils.CoroutineUtils
 import com.quatetec.common.utils.NetworkUtils
 import java.util.concurrent.atomic.AtomicBoolean
-import logging.LoggerFactory2
+import logging.LoggerFactory
 
 object LoggerManager {
     val instance get() = this
@@ -31,7 +31,7 @@ object LoggerManager {
         if (!initStarted.compareAndSet(false, true)) return
         CoroutineUtils.launchIo {
             runCatching {
-                val s = LoggerFactory2.instance.create(buildConfig())
+                val s = LoggerFactory.instance.create(buildConfig())
                 setSink(s)
             }
         }

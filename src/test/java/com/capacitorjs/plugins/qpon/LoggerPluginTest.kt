@@ -4,7 +4,7 @@ import com.getcapacitor.JSObject
 import com.quatetec.TestEnv
 import com.quatetec.common.log.LoggerManager
 import java.io.File
-import logging.LoggerFactory2
+import logging.LoggerFactory
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -26,7 +26,7 @@ class LoggerPluginTest {
     @Test
     fun eachLevelIsWrittenWithThePagesEventData() {
         val bridge = TestEnv.mainActivity().bridge
-        LoggerManager.setSink(LoggerFactory2.instance.create(LoggerManager.buildConfig().setLogLevel(0))) // debug too
+        LoggerManager.setSink(LoggerFactory.instance.create(LoggerManager.buildConfig().setLogLevel(0))) // debug too
         for ((method, level) in listOf("debug" to "DEBUG", "info" to "INFO", "warn" to "WARN", "error" to "ERROR")) {
             val options = JSObject().put("tag", "Cart").put("data", "checkout $method")
                 .put("eventData", JSObject().put("bizNode", "cart").put("userId", "u1"))
@@ -43,7 +43,7 @@ class LoggerPluginTest {
     @Test
     fun retrieveLogHandsTheRequestToRetrieveLogUtils() {
         val bridge = TestEnv.mainActivity().bridge
-        LoggerManager.setSink(LoggerFactory2.instance.create(LoggerManager.buildConfig()))
+        LoggerManager.setSink(LoggerFactory.instance.create(LoggerManager.buildConfig()))
         assertTrue(TestEnv.call(bridge, "Logger", "retrieveLog", JSObject().put("jsonStr", "{\"retentionPolicy\":9}")).getBoolean("success"))
         val line = logged("invalid retentionPolicy - 9") // RetrieveLogUtils's answer to a policy outside 1..7
         assertEquals("RetrieveLogUtils", line!!.getString("tag"))

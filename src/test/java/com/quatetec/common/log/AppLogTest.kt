@@ -2,7 +2,7 @@ package com.quatetec.common.log
 
 import com.quatetec.common.utils.AppContext
 import java.io.File
-import logging.LoggerFactory2
+import logging.LoggerFactory
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -27,7 +27,7 @@ class AppLogTest {
     @Test
     fun infoReachesTheConfiguredSinkAsOneJsonLine() {
         AppContext.application = RuntimeEnvironment.getApplication()
-        LoggerManager.setSink(LoggerFactory2.instance.create(LoggerManager.buildConfig()))
+        LoggerManager.setSink(LoggerFactory.instance.create(LoggerManager.buildConfig()))
 
         AppLog.info("OrderPage", "opened order 42")
 

@@ -10,7 +10,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import logging.LoggerFactory2
+import logging.LoggerFactory
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -32,7 +32,7 @@ class LogRetrievalTest {
         AppLog.info("LogRetrievalTest", "start")
         val sink = LoggerManager::class.java.getDeclaredField("sink").apply { isAccessible = true }
         TestEnv.idleUntil { sink.get(null) != null }
-        LoggerManager.setSink(LoggerFactory2.instance.create(LoggerManager.buildConfig()))
+        LoggerManager.setSink(LoggerFactory.instance.create(LoggerManager.buildConfig()))
         TestEnv.app().getSharedPreferences("CapWebViewSettings", Context.MODE_PRIVATE).edit()
             .putString("qpon_device_id", "device-7").commit()
         EventTracker.enable { batch ->

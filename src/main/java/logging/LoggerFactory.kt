@@ -6,10 +6,10 @@ import com.quatetec.common.log.LoggerConfig
 /**
  * 日志工厂：loggerType 为 LOGAN 时使用 Logan，否则使用控制台
  */
-class LoggerFactory2 private constructor() {
+class LoggerFactory private constructor() {
 
     companion object {
-        val instance = LoggerFactory2()
+        val instance = LoggerFactory()
     }
 
     fun create(config: LoggerConfig): EventLogger {
