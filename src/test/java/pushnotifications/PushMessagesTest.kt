@@ -110,7 +110,7 @@ class PushMessagesTest {
         assertTrue(TestEnv.idleUntil { events(registration).isNotEmpty() })
         assertEquals(token, events(registration).single().getString("value"))
         assertEquals(token, TestEnv.call(bridge, "PushNotifications", "getToken").getJSObject("data")!!.getString("token"))
-        assertEquals(token, WebViewSettings.getString2("fcmToken", ""))
+        assertEquals(token, WebViewSettings.getString("fcmToken", ""))
 
         // FCM rolls the token; AppsFlyer is on when the app has a dev key
         val devKey = AppsFlyerKeyProvider::class.java.getDeclaredField("cachedDevKey").apply { isAccessible = true }

@@ -10,7 +10,7 @@ class AppUpdateRecord(private val context: Context) {
      */
     var appVersionCode: Long
         get() {
-            return WebViewSettings.getLong2( "recordUpdateAppVersionCode", 0L)
+            return WebViewSettings.getLong( "recordUpdateAppVersionCode", 0L)
         }
         set(value) = WebViewSettings.putLong( "recordUpdateAppVersionCode", value)
 
@@ -19,13 +19,13 @@ class AppUpdateRecord(private val context: Context) {
      */
     var h5Version: String
         get() {
-            return WebViewSettings.getString2( "recordUpdateH5Version", "") ?: ""
+            return WebViewSettings.getString( "recordUpdateH5Version", "") ?: ""
         }
         set(version) = WebViewSettings.putString( "recordUpdateH5Version", version)
 
     var startSource: String
         get() {
-            return WebViewSettings.getString2( "start_source", "") ?: ""
+            return WebViewSettings.getString( "start_source", "") ?: ""
         }
         set(startSource) = WebViewSettings.putString( "start_source", startSource)
 

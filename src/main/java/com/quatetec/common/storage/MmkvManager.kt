@@ -49,7 +49,7 @@ object MmkvManager {
     fun getBoolean(key: String, defaultValue: Boolean = false): Boolean {
         return mmkv?.decodeBool(key, defaultValue)
             ?: sharedPrefs?.getBoolean(key, defaultValue)
-            ?: WebViewSettings.getBoolean2(key, defaultValue)
+            ?: WebViewSettings.getBoolean(key, defaultValue)
     }
 
     /**
@@ -58,7 +58,7 @@ object MmkvManager {
     fun getString(key: String, defaultValue: String = ""): String {
         val value = mmkv?.decodeString(key, defaultValue)
             ?: sharedPrefs?.getString(key, defaultValue)
-            ?: WebViewSettings.getString2(key, defaultValue)
+            ?: WebViewSettings.getString(key, defaultValue)
 
         // 带引号的值按 JSON 字符串解析
         if (value.endsWith("\"") && value.startsWith("\"")) {

@@ -25,7 +25,7 @@ object WebViewSettings {
         prefs.edit { putBoolean(key, value) }
     }
 
-    fun getBoolean2(key: String, defaultValue: Boolean): Boolean {
+    fun getBoolean(key: String, defaultValue: Boolean): Boolean {
         return prefs.getBoolean(key, defaultValue)
     }
 
@@ -36,7 +36,7 @@ object WebViewSettings {
     /**
      * Throws ClassCastException if the key holds a different type.
      */
-    fun getLong2(key: String, defaultValue: Long): Long {
+    fun getLong(key: String, defaultValue: Long): Long {
         return prefs.getLong(key, defaultValue)
     }
 
@@ -44,7 +44,7 @@ object WebViewSettings {
         prefs.edit { putString(key, value) }
     }
 
-    fun getString2(key: String, defaultValue: String): String {
+    fun getString(key: String, defaultValue: String): String {
         // A stored null also yields defaultValue, so this never returns null.
         return prefs.getString(key, defaultValue) ?: defaultValue
     }
