@@ -114,7 +114,7 @@ object ApiHeaders {
         systemInfo.put("country", DeviceInfo.getRegion(context))
         systemInfo.put("timeZone", Calendar.getInstance().timeZone.id)
         systemInfo.put("markRegion", DeviceInfo.getRegionMark())
-        systemInfo.put("locale", LocaleUtils.getLanguage2(context))
+        systemInfo.put("locale", LocaleUtils.getLanguage(context))
         systemInfo.put("osType", "0")
         systemInfo.put("androidVersion", Build.VERSION.RELEASE)
         systemInfo.put("androidVersionCode", Build.VERSION.SDK_INT)

@@ -22,7 +22,7 @@ object LocaleUtils {
     /**
      * 获取app当前语言
      */
-    fun getLanguage2(context: Context): String {
+    fun getLanguage(context: Context): String {
         // A stored "language" value overrides the system language, e.g. "zh".
         var locale = MmkvManager.getString("language")
         if (locale.isEmpty()) {

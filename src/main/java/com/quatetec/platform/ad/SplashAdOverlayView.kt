@@ -129,7 +129,7 @@ class SplashAdOverlayView(
      * 从缓存的用户语言设置生成 Context，供跳过按钮文本等展示使用
      */
     private fun getLocalizedContext(): Context {
-        val langTag = LocaleUtils.getLanguage2(context)
+        val langTag = LocaleUtils.getLanguage(context)
         AppLog.instance.debug(
             TAG,
             buildString {
