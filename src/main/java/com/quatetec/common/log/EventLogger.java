@@ -5,13 +5,13 @@ package com.quatetec.common.log;
  * shape.
  */
 public interface EventLogger {
-  void logInfo(String tag, Object aObject, LoggerEventData eventData);
+  void logInfo(String tag, Object message, LoggerEventData eventData);
 
-  void logDebug(String tag, Object aObject, LoggerEventData eventData);
+  void logDebug(String tag, Object message, LoggerEventData eventData);
 
-  void logEvent(Integer integer, long time, String tag, LogRetrieveTaskIdCache.RunningTaskToken token, String what);
+  void logEvent(Integer retentionDays, long nowMs, String taskId, LogRetrieveTaskIdCache.RunningTaskToken runningToken, String bizTag);
 
-  void logError(String tag, Object aObject, Throwable aError, LoggerEventData eventData);
+  void logError(String tag, Object message, Throwable throwable, LoggerEventData eventData);
 
-  void logWarn(String tag, Object aObject, LoggerEventData eventData);
+  void logWarn(String tag, Object message, LoggerEventData eventData);
 }
