@@ -61,22 +61,22 @@ object LoggerManager {
             loggerContext = context
         )
     }
-    fun logDebug(tag: String, o: Any?, loggerEventData: LoggerEventData) {
+    fun logDebug(tag: String, message: Any?, loggerEventData: LoggerEventData) {
         ensureInit()
-        sink?.logDebug(tag,o,loggerEventData)
+        sink?.logDebug(tag,message,loggerEventData)
     }
-    fun logError(tag: String, o: Any?, throwable: Throwable?,loggerEventData: LoggerEventData) {
+    fun logError(tag: String, message: Any?, throwable: Throwable?,loggerEventData: LoggerEventData) {
         ensureInit()
-        sink?.logError(tag,o,throwable,loggerEventData)
+        sink?.logError(tag,message,throwable,loggerEventData)
     }
 
-    fun logInfo(tag: String, o: Any?, loggerEventData: LoggerEventData) {
+    fun logInfo(tag: String, message: Any?, loggerEventData: LoggerEventData) {
         ensureInit()
-        sink?.logInfo(tag,o,loggerEventData)
+        sink?.logInfo(tag,message,loggerEventData)
     }
 
     // Skips tasks that recently succeeded or are already running; the running slot is released if dispatch fails.
-    fun reportTask(retentionPolicy: Int?, time: Long = System.currentTimeMillis(), taskId: String? = null, reason: String? = null) {
+    fun reportTask(retentionPolicy: Int?, time: Long = System.currentTimeMillis(), taskId: String? = null, bizTag: String? = null) {
         ensureInit()
         if (LogRetrieveTaskIdCache.isInSuccessWindow(taskId)) {
             AppLog.debug("LoggerManager", "skip duplicate success taskId:$taskId")
@@ -87,8 +87,8 @@ object LoggerManager {
             return
         }
         // Read once so the null check and the dispatch use the same instance.
-        val s = sink
-        if (s == null) {
+        val currentSink = sink
+        if (currentSink == null) {
             // Nothing is dispatched without a sink, so the slot is released at once. Otherwise
             // later requests with this id would be rejected as already running.
             LogRetrieveTaskIdCache.finish(token)
@@ -97,7 +97,7 @@ object LoggerManager {
         try {
             // After a normal return the token is not finished here. It is passed on with the
             // event.
-            s.logEvent(retentionPolicy, time, taskId, token, reason)
+            currentSink.logEvent(retentionPolicy, time, taskId, token, bizTag)
         } catch (t: Throwable) {
             // Release the slot so a retry with the same id is not rejected as running, then
             // rethrow to the caller.
@@ -106,8 +106,8 @@ object LoggerManager {
         }
     }
 
-    fun logWarn(tag: String, o: Any?, loggerEventData: LoggerEventData) {
+    fun logWarn(tag: String, message: Any?, loggerEventData: LoggerEventData) {
         ensureInit()
-        sink?.logWarn(tag,o,loggerEventData)
+        sink?.logWarn(tag,message,loggerEventData)
     }
 }

@@ -85,7 +85,7 @@ object RetrieveLogUtils {
             LoggerManager.instance.reportTask(
                 retentionPolicy,
                 taskId = taskId.ifBlank { null },
-                reason = source.ifBlank { "push" }
+                bizTag = source.ifBlank { "push" }
             )
         } catch (e: Throwable) {
             AppLog.instance.error(TAG, "fail upload - $param")
