@@ -31,8 +31,7 @@ object LoggerManager {
         if (!initStarted.compareAndSet(false, true)) return
         CoroutineUtils.launchIo {
             runCatching {
-                val s = LoggerFactory.instance.create(buildConfig())
-                setSink(s)
+                setSink(LoggerFactory.instance.create(buildConfig()))
             }
         }
     }
