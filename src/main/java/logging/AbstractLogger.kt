@@ -13,14 +13,14 @@ import com.quatetec.common.utils.NetworkUtils
 abstract class AbstractLogger internal constructor(val config: LoggerConfig) : EventLogger {
 
     private fun emit(level: Int, tag: String, message: Any?, throwable: Throwable?, data: LoggerEventData) {
-        val status = throwable?.let {
+        val stackTrace = throwable?.let {
             Log.getStackTraceString(it)
                 .lineSequence()
                 .take(5)
                 .joinToString("\n")
                 .take(300)
         } ?: ""
-        val msg = "$message #$status"
+        val msg = "$message #$stackTrace"
         val context = config.loggerContext
         context.deviceId = DeviceManager.instance.getDeviceId(AppContext.instance)
         // 仅在设备id为空时刷新网络状态

@@ -97,7 +97,7 @@ class LoganLogger internal constructor(config: LoggerConfig) : AbstractLogger(co
                 taskId = taskId,
                 runningToken = runningToken,
                 bizTag = bizTag,
-                retryCount = appenderCount,
+                appenderCount = appenderCount,
                 false,
                 false,
             ) { succ, errMsg ->
@@ -138,7 +138,7 @@ class LoganLogger internal constructor(config: LoggerConfig) : AbstractLogger(co
                     taskId = taskId,
                     runningToken = null,
                     bizTag = bizTag,
-                    retryCount = validCount,
+                    appenderCount = validCount,
                 ),
             )
             return

@@ -18,7 +18,7 @@ class LogUploadTask(
     private val taskId: String? = null,
     private val runningToken: LogRetrieveTaskIdCache.RunningTaskToken? = null,
     private val bizTag: String? = null,
-    private val retryCount: Int? = null,
+    private val appenderCount: Int? = null,
     private val reportEnabled: Boolean = true,
     private val releaseTokenOnFinish: Boolean = true,
     private val onComplete: ((Boolean, String?) -> Unit)? = null
@@ -160,10 +160,10 @@ class LogUploadTask(
     private fun appendCopySuffix(
         fileName: String
     ): String {
-        val lastSlash = File.separatorChar
+        val separator = File.separatorChar
         // Only the part after the last separator is checked, so a taskId containing a separator
         // affects the result.
-        val name = fileName.substringAfterLast(lastSlash)
+        val name = fileName.substringAfterLast(separator)
         //如果不是以.开头,则添加.copy后缀
         if (!name.startsWith(".")) {
             return "$fileName.copy"
@@ -194,7 +194,7 @@ class LogUploadTask(
         UploadReportTracker.instance.reportUploadResult(
             source = bizTag,
             taskId = taskId,
-            retentionPolicy = retryCount,
+            retentionPolicy = appenderCount,
             result = status,
             reason = msg
         )
