@@ -26,7 +26,7 @@ object MigrationHelper {
     private fun  buildMigrationKey(spName: String):String= "$spName$migratedSuffix"
 
     private fun readMigratedFlag(mmkv: MMKV?, spName: String): Boolean {
-        return mmkv?.m(buildMigrationKey(spName),false) ?: false
+        return mmkv?.decodeBool(buildMigrationKey(spName),false) ?: false
     }
 
     /**
