@@ -60,9 +60,9 @@ object ApiHeaders {
         headersRecord.put("IdentityType", "C")
 
         // 追加 ApiConfig 提供的请求头
-        val apiEnv = ApiConfig.getRouteHeaders()
+        val routeHeaders = ApiConfig.getRouteHeaders()
         // Route headers are added last and replace any key of the same name set above.
-        for ((key, value) in apiEnv) {
+        for ((key, value) in routeHeaders) {
             headersRecord.put(key, value)
         }
 

@@ -144,9 +144,9 @@ object MmkvManager {
     private fun notifyListeners(key: String, value: String?) {
         // Prefix match on the listener's key: changing "user" also notifies a listener registered
         // as "userName".
-        listeners.forEach { map ->
-            if (map.key.startsWith(key)) {
-                map.value(value)
+        listeners.forEach { entry ->
+            if (entry.key.startsWith(key)) {
+                entry.value(value)
             }
         }
     }
