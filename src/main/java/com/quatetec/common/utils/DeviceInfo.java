@@ -1,6 +1,7 @@
 package com.quatetec.common.utils;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -23,8 +24,8 @@ public abstract class DeviceInfo {
             int sdkVersion = Build.VERSION.SDK_INT;
             // API 30 and up uses the oplus build class, older releases the color one. Any
             // reflection or cast failure leaves the result at 0.
-            String methodName = sdkVersion >= 30 ? "getOplusOSVERSION" : "getColorOSVERSION";
-            Class<?> buildClass = Class.forName(sdkVersion >= 30 ? "com.oplus.os.OplusBuild" : "com.color.os.ColorBuild");
+            String methodName = sdkVersion >= Build.VERSION_CODES.R ? "getOplusOSVERSION" : "getColorOSVERSION";
+            Class<?> buildClass = Class.forName(sdkVersion >= Build.VERSION_CODES.R ? "com.oplus.os.OplusBuild" : "com.color.os.ColorBuild");
             version = (Integer) buildClass.getDeclaredMethod(methodName).invoke(buildClass);
         } catch (Exception ignored) {
         }
@@ -55,7 +56,7 @@ public abstract class DeviceInfo {
         // is used.
         if (osVersion >= 24) {
             prop = "ro.oplus.pipeline.region";
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             prop = "ro.vendor.oplus.regionmark";
         }
         String regionMark = getRegionProperty(prop);
@@ -104,6 +105,6 @@ public abstract class DeviceInfo {
     private static boolean isPad(Context context) {
         // 15 is the screen-size mask, and 3 is the large size, so large and xlarge layouts count
         // as pad.
-        return (context.getResources().getConfiguration().screenLayout & 15) >= 3;
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 }
