@@ -19,11 +19,11 @@ class LoganLogger internal constructor(config: LoggerConfig) : AbstractLogger(co
 
     init {
         val cachePath = AppContext.instance.filesDir.absolutePath
-        val cacheDir = AppContext.instance.filesDir?.absolutePath + File.separator + "logan_logs"
+        val logDir = AppContext.instance.filesDir?.absolutePath + File.separator + "logan_logs"
         Logan.init(
             LoganConfig.Builder()
                 .setCachePath(cachePath)
-                .setPath(cacheDir)
+                .setPath(logDir)
                 .setEncryptKey16("0123456789012345".toByteArray(Charsets.UTF_8))
                 .setEncryptIV16("0123456789012345".toByteArray(Charsets.UTF_8))
                 .setMaxFile(10 * 1024 * 1024L)
