@@ -19,11 +19,11 @@ class LoganLogger internal constructor(config: LoggerConfig) : AbstractLogger(co
 
     init {
         val cachePath = AppContext.instance.filesDir.absolutePath
-        val cacheDir = AppContext.instance.filesDir?.absolutePath + File.separator + "logan_logs"
+        val logDir = AppContext.instance.filesDir?.absolutePath + File.separator + "logan_logs"
         Logan.init(
             LoganConfig.Builder()
                 .setCachePath(cachePath)
-                .setPath(cacheDir)
+                .setPath(logDir)
                 .setEncryptKey16("0123456789012345".toByteArray(Charsets.UTF_8))
                 .setEncryptIV16("0123456789012345".toByteArray(Charsets.UTF_8))
                 .setMaxFile(10 * 1024 * 1024L)
@@ -97,7 +97,7 @@ class LoganLogger internal constructor(config: LoggerConfig) : AbstractLogger(co
                 taskId = taskId,
                 runningToken = runningToken,
                 bizTag = bizTag,
-                retryCount = appenderCount,
+                appenderCount = appenderCount,
                 false,
                 false,
             ) { succ, errMsg ->
@@ -138,7 +138,7 @@ class LoganLogger internal constructor(config: LoggerConfig) : AbstractLogger(co
                     taskId = taskId,
                     runningToken = null,
                     bizTag = bizTag,
-                    retryCount = validCount,
+                    appenderCount = validCount,
                 ),
             )
             return

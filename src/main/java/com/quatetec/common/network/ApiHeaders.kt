@@ -60,9 +60,9 @@ object ApiHeaders {
         headersRecord.put("IdentityType", "C")
 
         // 追加 ApiConfig 提供的请求头
-        val apiEnv = ApiConfig.getRouteHeaders()
+        val routeHeaders = ApiConfig.getRouteHeaders()
         // Route headers are added last and replace any key of the same name set above.
-        for ((key, value) in apiEnv) {
+        for ((key, value) in routeHeaders) {
             headersRecord.put(key, value)
         }
 
@@ -114,7 +114,7 @@ object ApiHeaders {
         systemInfo.put("country", DeviceInfo.getRegion(context))
         systemInfo.put("timeZone", Calendar.getInstance().timeZone.id)
         systemInfo.put("markRegion", DeviceInfo.getRegionMark())
-        systemInfo.put("locale", LocaleUtils.getLanguage2(context))
+        systemInfo.put("locale", LocaleUtils.getLanguage(context))
         systemInfo.put("osType", "0")
         systemInfo.put("androidVersion", Build.VERSION.RELEASE)
         systemInfo.put("androidVersionCode", Build.VERSION.SDK_INT)
