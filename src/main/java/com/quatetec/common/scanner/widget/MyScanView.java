@@ -36,7 +36,7 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 	private RelativeLayout scanRectLayout;
 	private View torchView;
 
-	private final List icons = new ArrayList();
+	private final List<MyIconView> icons = new ArrayList<>();
 
 	private boolean torchOn;
 
@@ -55,8 +55,8 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 	 * Maps each result's rect center from raw image pixels into the fitted preview, then shifts it
 	 * by the top-left of targetArea. Results with no rect or a non-positive center are skipped.
 	 */
-	public void mapCenterPoints(List scanResults, int rawHeight, int rawWidth, int displayRotation, int displayHeight, int displayWidth, Rect targetArea) {
-		for (MPScanResult t : (List<MPScanResult>) scanResults) {
+	public void mapCenterPoints(List<MPScanResult> scanResults, int rawHeight, int rawWidth, int displayRotation, int displayHeight, int displayWidth, Rect targetArea) {
+		for (MPScanResult t : scanResults) {
 			if (t.getRect() != null) {
 				int centerX = t.getRect().centerX();
 				int centerY = t.getRect().centerY();
@@ -84,7 +84,7 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 		return null;
 	}
 
-	public void showResults(final Context context, final List scanResults) {
+	public void showResults(final Context context, final List<MPScanResult> scanResults) {
 		// An empty list does nothing.
 		if (scanResults.size() > 1) {
 			// show icons.
@@ -92,7 +92,7 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 			scanRectLayout.setVisibility(GONE);
 			frameLayout.setVisibility(VISIBLE);
 			finishTip.setVisibility(VISIBLE);
-			for (MPScanResult result : (List<MPScanResult>) scanResults) {
+			for (MPScanResult result : scanResults) {
 				final MyIconView icon = new MyIconView(context, MyScanView.this, result);
 				addView(icon, icon.getLayoutParams());
 				icons.add(icon);
@@ -102,7 +102,7 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 						// The tapped icon is marked first so that the loop hides every other icon,
 						// and then the result is forwarded.
 						icon.setSelected(true);
-						for (MyIconView iconView : (List<MyIconView>) icons) {
+						for (MyIconView iconView : icons) {
 							if (iconView.isSelected()) {
 								continue;
 							}
@@ -119,7 +119,7 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 			post(new Runnable() {
 				@Override
 				public void run() {
-					for (MyIconView icon : (List<MyIconView>) icons) {
+					for (MyIconView icon : icons) {
 						icon.updatePosition();
 					}
 				}
@@ -127,12 +127,12 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 		} else if (scanResults.size() == 1) {
 			if (callback != null) {
 				// A single result is forwarded with a null view.
-				callback.onResultSelected(null, (MPScanResult) scanResults.get(0));
+				callback.onResultSelected(null, scanResults.get(0));
 			}
 		}
 	}
 
-	public void decodeAndShow(Context context, List results, String path) {
+	public void decodeAndShow(Context context, List<MPScanResult> results, String path) {
 		ScanResultData imageData = BitmapUtils.decodeThumbnail(context, path, 1500);
 		// If decoding fails, nothing is shown and the ray keeps running.
 		if (imageData != null && imageData.bitmap != null) {
@@ -166,16 +166,16 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 		LayoutInflater.from(context).inflate(R.layout.view_my_scan, this, true);
 		findViewById(R.id.iv_back).setOnClickListener(this);
 		findViewById(R.id.iv_gallery).setOnClickListener(this);
-		rayView = (MyRayView) findViewById(R.id.ray);
+		rayView = findViewById(R.id.ray);
 
 		torchView = findViewById(R.id.ll_torch);
 		torchView.setOnClickListener(this);
-		torchIcon = (ImageView) findViewById(R.id.iv_torch);
-		torchDesc = (TextView) findViewById(R.id.tv_torch_desc);
-		previewContainer = (BgPreviewContainer) findViewById(R.id.ll_bgPreview);
-		scanRectLayout = (RelativeLayout) findViewById(R.id.rl_sacn);
-		finishTip = (TextView) findViewById(R.id.tv_finish_tip);
-		frameLayout = (FrameLayout) findViewById(R.id.fl);
+		torchIcon = findViewById(R.id.iv_torch);
+		torchDesc = findViewById(R.id.tv_torch_desc);
+		previewContainer = findViewById(R.id.ll_bgPreview);
+		scanRectLayout = findViewById(R.id.rl_sacn);
+		finishTip = findViewById(R.id.tv_finish_tip);
+		frameLayout = findViewById(R.id.fl);
 	}
 
 	private void toggleTorch() {
@@ -235,7 +235,7 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 	}
 
 	@Override
-	public void onScanFinished(Context context, List list) {
+	public void onScanFinished(Context context, List<MPScanResult> list) {
 		showResults(context, list);
 	}
 

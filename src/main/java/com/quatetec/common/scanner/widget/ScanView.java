@@ -43,8 +43,8 @@ public class ScanView extends RelativeLayout implements View.OnTouchListener {
 
     private void initView(Context context) {
         LayoutInflater.from(context).inflate(R.layout.view_scan, this, true);
-        FinderView finderView = (FinderView) findViewById(R.id.finder_view);
-        rayView = (RayView) findViewById(R.id.ray_view);
+        FinderView finderView = findViewById(R.id.finder_view);
+        rayView = findViewById(R.id.ray_view);
         rayView.setFinderView(finderView);
         setOnTouchListener(this);
     }
