@@ -42,15 +42,15 @@ public class MyScanActivity extends MPaasToolsCaptureActivity implements Permiss
 	/**
 	 * Finish this activity and attach the scan result to the parent activity.
 	 */
-	private void finishWithResult(MPScanResult tmpResult) {
+	private void finishWithResult(MPScanResult scanResult) {
 		// A null result still finishes with RESULT_OK, carrying an empty "text" extra.
 		String result = "";
-		if (tmpResult != null) {
-			result = tmpResult.getText();
+		if (scanResult != null) {
+			result = scanResult.getText();
 		}
-		Intent it = new Intent();
-		it.putExtra("text", result);
-		setResult(Activity.RESULT_OK, it);
+		Intent intent = new Intent();
+		intent.putExtra("text", result);
+		setResult(Activity.RESULT_OK, intent);
 		finish();
 	}
 

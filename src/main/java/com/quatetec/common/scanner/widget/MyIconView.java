@@ -30,8 +30,8 @@ public class MyIconView extends AppCompatImageView {
 		scanResult = result;
 		setVisibility(INVISIBLE);
 		setImageResource(R.drawable.my_scan_icon_enter);
-		int d = context.getResources().getDimensionPixelSize(R.dimen.my_scan_multi_codes_icon_widths);
-		layoutParams = new RelativeLayout.LayoutParams(d, d);
+		int iconSize = context.getResources().getDimensionPixelSize(R.dimen.my_scan_multi_codes_icon_widths);
+		layoutParams = new RelativeLayout.LayoutParams(iconSize, iconSize);
 	}
 
 	/**

@@ -56,10 +56,10 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 	 * by the top-left of targetArea. Results with no rect or a non-positive center are skipped.
 	 */
 	public void mapCenterPoints(List<MPScanResult> scanResults, int rawHeight, int rawWidth, int displayRotation, int displayHeight, int displayWidth, Rect targetArea) {
-		for (MPScanResult t : scanResults) {
-			if (t.getRect() != null) {
-				int centerX = t.getRect().centerX();
-				int centerY = t.getRect().centerY();
+		for (MPScanResult result : scanResults) {
+			if (result.getRect() != null) {
+				int centerX = result.getRect().centerX();
+				int centerY = result.getRect().centerY();
 				if (centerX <= 0 || centerY <= 0) {
 					continue;
 				}
@@ -69,7 +69,7 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 					point.y += targetArea.top;
 				}
 				// The point may be null; MyIconView then stays hidden.
-				t.setCenterPoint(point);
+				result.setCenterPoint(point);
 			}
 		}
 	}
@@ -230,13 +230,13 @@ public class MyScanView extends MPCustomScanView implements View.OnClickListener
 	}
 
 	@Override
-	public void onScanFailed(Context context, MPScanError MPScanError) {
-		AppLog.debug("MyScanView", MPScanError.getMsg());
+	public void onScanFailed(Context context, MPScanError error) {
+		AppLog.debug("MyScanView", error.getMsg());
 	}
 
 	@Override
-	public void onScanFinished(Context context, List<MPScanResult> list) {
-		showResults(context, list);
+	public void onScanFinished(Context context, List<MPScanResult> results) {
+		showResults(context, results);
 	}
 
 	@Override
