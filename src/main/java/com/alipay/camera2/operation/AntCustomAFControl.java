@@ -330,24 +330,23 @@ public class AntCustomAFControl {
       }
       if (afState > 0) {
          if (afState == 1) {
-            float pos = focusDistance;
             scanEngine.antAfOpen(width, vInfo.y, this.initialFocusPos);
             double[] detectRegion = new double[2];
             detectRegion[0] = 0;
-            detectRegion[1] = pos;
+            detectRegion[1] = focusDistance;
             if (focusCodeArea != null) {
                // detectRegion[0] is 1 when an area is set; detectRegion[1] is the starting
                // position.
                detectRegion[0] = 1;
             }
             scanEngine.antAfCmd(AF_CMD_SET_MODE, null, detectRegion, null);
-            this.scanService.setNextFocusDistance(pos);
+            this.scanService.setNextFocusDistance(focusDistance);
             // Zero delay lets state 2 proceed once at least 1 ms has elapsed. This is the only
             // assignment after the initial 350.
             stateDelayMs = 0;
             MPaasLogger.d(TAG, "#" + frameCount
-                  + " change customAF state to AF_CMD_SET_MODE, Pos= " + pos + ",delayTime=" + stateDelayMs
-                  + ",curPos=" + pos);
+                  + " change customAF state to AF_CMD_SET_MODE, Pos= " + focusDistance + ",delayTime=" + stateDelayMs
+                  + ",curPos=" + focusDistance);
             stateStartTime = SystemClock.elapsedRealtime();
             afState = 2;
          } else if (afState == 2) {

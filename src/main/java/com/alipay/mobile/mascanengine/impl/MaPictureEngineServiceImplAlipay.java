@@ -53,8 +53,7 @@ class MaPictureEngineServiceImplAlipay extends MaPictureEngineServiceImpl {
 
     private static String getScanInnerToken() {
         // The static field is read on every call, so each token uses its value at that moment.
-        String scanInnerToken = MaDecode.scanInnerToken;
-        return scanInnerToken;
+        return MaDecode.scanInnerToken;
     }
 
     @Override

@@ -49,8 +49,7 @@ public class QrImageDecoder {
         try {
             Logger.d(LOG_TAG, "codeDecodePictureWithQr uriStr=", input);
             Uri uri = Uri.parse(input);
-            QrCodeDecoder.QrResult pictureResult = QrCodeDecoder.decode(context, uri, sampleSize);
-            return pictureResult;
+            return QrCodeDecoder.decode(context, uri, sampleSize);
         } catch (Exception e) {
             return null;
         }

@@ -48,9 +48,8 @@ public class FinderView extends View {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.scan);
 			// Read only when attrs are given; otherwise shadowColor stays 0, which is fully
 			// transparent, until setShadowColor is called.
-			int shadowColor = a.getColor(R.styleable.scan_shadowColor, 0x96000000);
+			shadowColor = a.getColor(R.styleable.scan_shadowColor, 0x96000000);
 			a.recycle();
-			this.shadowColor = shadowColor;
 		}
 	}
 
