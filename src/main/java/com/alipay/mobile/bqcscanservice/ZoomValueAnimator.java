@@ -54,10 +54,10 @@ public class ZoomValueAnimator {
 			@Override
 			public void onAnimationUpdate(ValueAnimator animation) {
 				if (null != animation) {
-					float delta = (Float) animation.getAnimatedValue();
+					float fraction = (Float) animation.getAnimatedValue();
 					// For example, start 1.0, range 2.0 and fraction 0.25 give 1.5. The last frame
 					// yields start + range.
-					float value = start + range * delta;
+					float value = start + range * fraction;
 					if (null != listener) {
 						listener.onAnimationUpdate(value);
 					}

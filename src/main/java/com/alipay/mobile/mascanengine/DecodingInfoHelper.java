@@ -34,15 +34,15 @@ public class DecodingInfoHelper {
         }
     }
 
-    private static void notify2FPosition(Point focusPoint, Rect focusArea, MaScanCallback mScanCallback) {
+    private static void notify2FPosition(Point focusPoint, Rect focusArea, MaScanCallback scanCallback) {
         // With no focus point nothing is sent, even though the caller may already have marked the
         // device as focusing.
         if (focusPoint == null) {
             return;
         }
-        if (mScanCallback instanceof IOnMaSDKDecodeInfo) {
+        if (scanCallback instanceof IOnMaSDKDecodeInfo) {
             try {
-                ((IOnMaSDKDecodeInfo) mScanCallback).onGet2FPosition(focusPoint.x, focusPoint.y, focusArea);
+                ((IOnMaSDKDecodeInfo) scanCallback).onGet2FPosition(focusPoint.x, focusPoint.y, focusArea);
             } catch (Exception e) {
                 ScanLog.log("DecodingInfoHelper", "", e);
             }
@@ -50,23 +50,23 @@ public class DecodingInfoHelper {
 
     }
 
-    private static void notifyMaAreas(MaScanCallback mScanCallback, ArrayList<Rect> arrayList, ArrayList<Integer> integerArrayList) {
-        if (!(mScanCallback instanceof IOnMaSDKDecodeInfo)) {
+    private static void notifyMaAreas(MaScanCallback scanCallback, ArrayList<Rect> codeRects, ArrayList<Integer> codeTypes) {
+        if (!(scanCallback instanceof IOnMaSDKDecodeInfo)) {
             return;
         }
 
         try {
-            ArrayList<String> strings = null;
+            ArrayList<String> typeNames = null;
             // Rects and types are paired by index, so both lists must be present, non-empty and
             // the same length. Otherwise showMaAreas gets null for both.
-            if (arrayList != null && !arrayList.isEmpty() && integerArrayList != null && arrayList.size() == integerArrayList.size()) {
-                strings = new ArrayList<>();
-                for (int i = 0; i < integerArrayList.size(); i++) {
-                    strings.add(DecodeType.getTypeFromValue(integerArrayList.get(i)).name());
+            if (codeRects != null && !codeRects.isEmpty() && codeTypes != null && codeRects.size() == codeTypes.size()) {
+                typeNames = new ArrayList<>();
+                for (int i = 0; i < codeTypes.size(); i++) {
+                    typeNames.add(DecodeType.getTypeFromValue(codeTypes.get(i)).name());
                 }
-                ((IOnMaSDKDecodeInfo) mScanCallback).showMaAreas(arrayList, strings);
+                ((IOnMaSDKDecodeInfo) scanCallback).showMaAreas(codeRects, typeNames);
             } else {
-                ((IOnMaSDKDecodeInfo) mScanCallback).showMaAreas(null, null);
+                ((IOnMaSDKDecodeInfo) scanCallback).showMaAreas(null, null);
             }
         } catch (Exception e) {
             ScanLog.log("DecodingInfoHelper", "invokeShowMaAreas:", e);

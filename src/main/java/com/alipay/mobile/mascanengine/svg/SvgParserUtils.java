@@ -322,11 +322,11 @@ public class SvgParserUtils {
 	public static PointF scalePointF(PointF point, Matrix matrix) { // 扩大
 		float[] src = {point.x, point.y};
 		float[] dst = {0, 0};
-		float[] f = new float[9];
-		matrix.getValues(f);
-		Matrix matrix1 = new Matrix();
-		matrix1.postScale(f[0], f[4]);
-		matrix1.mapPoints(dst, src);
+		float[] values = new float[9];
+		matrix.getValues(values);
+		Matrix scaleMatrix = new Matrix();
+		scaleMatrix.postScale(values[0], values[4]);
+		scaleMatrix.mapPoints(dst, src);
 		return new PointF(dst[0], dst[1]);
 	}
 

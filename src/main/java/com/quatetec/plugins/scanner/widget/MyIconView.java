@@ -49,13 +49,13 @@ public class MyIconView extends AppCompatImageView {
      * 设置按钮中心点坐标
      */
     public void positionAtCenterPoint() {
-        final Point cp = scanResult.getCenterPoint();
-        if (cp == null) {
+        final Point centerPoint = scanResult.getCenterPoint();
+        if (centerPoint == null) {
             return;
         }
 
-        int x = cp.x;
-        int y = cp.y;
+        int x = centerPoint.x;
+        int y = centerPoint.y;
 
         // Uses the laid-out size; before layout both are 0 and the icon's top-left corner lands on
         // the center point.
