@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The page's notification channels. PushNotificationsPlugin hands it the plugin's createChannel as
+ * The page's notification channels. PushNotificationsManager hands it the plugin's createChannel as
  * checkPermission, deleteChannel as requestPermission and listChannels as configureChannel.
  */
 class PushBridge(context: Context, private val notificationManager: NotificationManager) {

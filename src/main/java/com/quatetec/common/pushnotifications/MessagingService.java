@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import pushnotifications.PushNotificationsPlugin;
+import pushnotifications.PushNotificationsManager;
 import app.appsflyer.AppsFlyerManager;
 
 /**
@@ -59,14 +59,14 @@ public class MessagingService extends FirebaseMessagingService {
         if (isQLog.equals("true")) {
             forwardToRetrieveLog(map);
         } else {
-            PushNotificationsPlugin.INSTANCE.onMessageReceived(remoteMessage);
+            PushNotificationsManager.INSTANCE.onMessageReceived(remoteMessage);
         }
     }
 
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        PushNotificationsPlugin.INSTANCE.onNewToken(token);
+        PushNotificationsManager.INSTANCE.onNewToken(token);
 
         // Runs after the plugin has been given the token.
         AppsFlyerManager.updateUninstallToken(getApplicationContext(), token);

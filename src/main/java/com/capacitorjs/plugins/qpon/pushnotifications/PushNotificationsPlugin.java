@@ -21,6 +21,8 @@ import kotlin.jvm.functions.Function2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pushnotifications.PushNotificationsManager;
+
 @CapacitorPlugin(
     name = "PushNotifications",
     permissions = @Permission(
@@ -48,7 +50,7 @@ public class PushNotificationsPlugin extends Plugin {
         // from whether notifications are enabled and is only ever "granted" or "denied", never a
         // prompt state.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            String result = pushnotifications.PushNotificationsPlugin.INSTANCE.areNotificationsEnabled2(getContext()) ? "granted" : "denied";
+            String result = PushNotificationsManager.INSTANCE.areNotificationsEnabled2(getContext()) ? "granted" : "denied";
             handlePermissionResult(call, result);
         } else {
             super.checkPermissions(call);
@@ -57,7 +59,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void createChannel(PluginCall call) throws JSONException {
-        pushnotifications.PushNotificationsPlugin.INSTANCE.checkPermission(call.getData(), () -> {
+        PushNotificationsManager.INSTANCE.checkPermission(call.getData(), () -> {
             call.resolve();
             return Unit.INSTANCE;
         }, error -> {
@@ -68,7 +70,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void deleteChannel(PluginCall call) {
-        pushnotifications.PushNotificationsPlugin.INSTANCE.requestPermission(call.getData(), () -> {
+        PushNotificationsManager.INSTANCE.requestPermission(call.getData(), () -> {
             call.resolve();
             return Unit.INSTANCE;
         }, error -> {
@@ -79,7 +81,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void getDeliveredNotifications(PluginCall call) throws JSONException {
-        pushnotifications.PushNotificationsPlugin.INSTANCE.getDeliveredNotifications(json -> {
+        PushNotificationsManager.INSTANCE.getDeliveredNotifications(json -> {
             try {
                 JSObject result = JSObject.fromJSONObject(json);
                 call.resolve(result);
@@ -92,7 +94,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void getToken(PluginCall call) {
-        pushnotifications.PushNotificationsPlugin.INSTANCE.getToken(this.getActivity(), json -> {
+        PushNotificationsManager.INSTANCE.getToken(this.getActivity(), json -> {
             try {
                 JSObject result = JSObject.fromJSONObject(json);
                 call.resolve(result);
@@ -113,7 +115,7 @@ public class PushNotificationsPlugin extends Plugin {
         // Removing the listener from the manager singleton stops a destroyed plugin from receiving
         // events. Nulling it makes a second destroy do nothing.
         if (notifyListener != null) {
-            pushnotifications.PushNotificationsPlugin.INSTANCE.removeListener(notifyListener);
+            PushNotificationsManager.INSTANCE.removeListener(notifyListener);
             notifyListener = null;
         }
     }
@@ -123,7 +125,7 @@ public class PushNotificationsPlugin extends Plugin {
         super.handleOnNewIntent(intent);
         // Passes intents delivered to the running activity to the manager, so a notification tap
         // is handled.
-        pushnotifications.PushNotificationsPlugin.INSTANCE.handleNotificationTap(intent);
+        PushNotificationsManager.INSTANCE.handleNotificationTap(intent);
     }
 
     // Resolves with one key under the permission alias, for example {"receive": "denied"}.
@@ -135,7 +137,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void listChannels(PluginCall call) throws JSONException {
-        pushnotifications.PushNotificationsPlugin.INSTANCE.configureChannel(call.getData(), json -> {
+        PushNotificationsManager.INSTANCE.configureChannel(call.getData(), json -> {
             try {
                 JSObject result = JSObject.fromJSONObject(json);
                 call.resolve(result);
@@ -157,7 +159,7 @@ public class PushNotificationsPlugin extends Plugin {
         // Token refresh is turned on only when the presentationOptions array contains "alert". An
         // absent array counts as false.
         boolean shouldRefreshTokenForTokenChange = presentationOptions != null && Arrays.asList(presentationOptions).contains("alert");
-        pushnotifications.PushNotificationsPlugin.INSTANCE.initialize(shouldRefreshTokenForTokenChange);
+        PushNotificationsManager.INSTANCE.initialize(shouldRefreshTokenForTokenChange);
         // The true flag keeps an event that arrives while no JS listener is registered, until one
         // is added.
         Function2<String, JSONObject, Unit> listener = (String name, JSONObject json) -> {
@@ -169,14 +171,14 @@ public class PushNotificationsPlugin extends Plugin {
             }
             return Unit.INSTANCE;
         };
-        pushnotifications.PushNotificationsPlugin.INSTANCE.addListener(listener);
+        PushNotificationsManager.INSTANCE.addListener(listener);
         // Kept so handleOnDestroy can remove this same listener instance.
         notifyListener = listener;
     }
 
     @PluginMethod
     public void register(PluginCall call) {
-        pushnotifications.PushNotificationsPlugin.INSTANCE.register(() -> {
+        PushNotificationsManager.INSTANCE.register(() -> {
             call.resolve();
             return Unit.INSTANCE;
         });
@@ -184,7 +186,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void removeAllDeliveredNotifications(PluginCall call) {
-        pushnotifications.PushNotificationsPlugin.INSTANCE.clearAll(() -> {
+        PushNotificationsManager.INSTANCE.clearAll(() -> {
             call.resolve();
             return Unit.INSTANCE;
         });
@@ -192,7 +194,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void removeDeliveredNotifications(PluginCall call) {
-        pushnotifications.PushNotificationsPlugin.INSTANCE.cancelNotifications(call.getData(), () -> {
+        PushNotificationsManager.INSTANCE.cancelNotifications(call.getData(), () -> {
             call.resolve();
             return Unit.INSTANCE;
         }, error -> {
@@ -205,7 +207,7 @@ public class PushNotificationsPlugin extends Plugin {
     @PluginMethod
     public void requestPermissions(PluginCall call) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            String result = pushnotifications.PushNotificationsPlugin.INSTANCE.areNotificationsEnabled2(getContext()) ? "granted" : "denied";
+            String result = PushNotificationsManager.INSTANCE.areNotificationsEnabled2(getContext()) ? "granted" : "denied";
             handlePermissionResult(call, result);
         } else {
             // On Android 13 and later, a granted or denied state answers at once. Any other state
@@ -222,7 +224,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void unregister(PluginCall call) {
-        pushnotifications.PushNotificationsPlugin.INSTANCE.unregister(() -> {
+        PushNotificationsManager.INSTANCE.unregister(() -> {
             call.resolve();
             return Unit.INSTANCE;
         });

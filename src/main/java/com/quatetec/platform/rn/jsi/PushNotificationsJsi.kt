@@ -8,7 +8,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import org.json.JSONObject
-import pushnotifications.PushNotificationsPlugin
+import pushnotifications.PushNotificationsManager
 
 /**
  * The push token and the notification permission ({"receive": "granted" | "denied"}), through the
@@ -28,7 +28,7 @@ class PushNotificationsJsi(private val activity: AppCompatActivity) {
 
     /** Before API 33 there is no permission to ask: notifications enabled or not. */
     fun checkPermissions(request: JsiRequest) {
-        val granted = if (Build.VERSION.SDK_INT < 33) PushNotificationsPlugin.areNotificationsEnabled2(activity)
+        val granted = if (Build.VERSION.SDK_INT < 33) PushNotificationsManager.areNotificationsEnabled2(activity)
         else ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         request.resolve(JSONObject().put("receive", if (granted) "granted" else "denied"))
     }
@@ -43,6 +43,6 @@ class PushNotificationsJsi(private val activity: AppCompatActivity) {
     }
 
     fun getToken(request: JsiRequest) {
-        PushNotificationsPlugin.getToken(activity, { request.resolve(it) }, { request.reject("Error getting token: $it") })
+        PushNotificationsManager.getToken(activity, { request.resolve(it) }, { request.reject("Error getting token: $it") })
     }
 }

@@ -27,7 +27,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
 
-object PushNotificationsPlugin {
+object PushNotificationsManager {
     private const val TAG = "PushNotificationsPlugin"
     private const val EVENT_REGISTRATION = "registration"
     private const val EVENT_REGISTRATION_ERROR = "registrationError"
