@@ -8,13 +8,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * The page's notification channels. PushNotificationsManager hands it the plugin's createChannel as
- * checkPermission, deleteChannel as requestPermission and listChannels as configureChannel.
+ * The page's notification channels: PushNotificationsManager hands it the plugin's createChannel,
+ * deleteChannel and listChannels.
  */
 class PushBridge(context: Context, private val notificationManager: NotificationManager) {
 
     /** Creates (or updates) the channel call.id; importance and visibility use Android's values. */
-    fun checkPermission(call: JSONObject, sucCall: () -> Unit, failCall: (msg: String?) -> Unit) {
+    fun createChannel(call: JSONObject, sucCall: () -> Unit, failCall: (msg: String?) -> Unit) {
         val id = call.optString("id")
         if (id.isEmpty()) return failCall("Channel missing identifier")
         val channel = NotificationChannel(id, call.optString("name", id), call.optInt("importance", NotificationManager.IMPORTANCE_DEFAULT))
@@ -27,14 +27,14 @@ class PushBridge(context: Context, private val notificationManager: Notification
         sucCall()
     }
 
-    fun requestPermission(call: JSONObject, sucCall: () -> Unit, failCall: (msg: String?) -> Unit) {
+    fun deleteChannel(call: JSONObject, sucCall: () -> Unit, failCall: (msg: String?) -> Unit) {
         val id = call.optString("id")
         if (id.isEmpty()) return failCall("Channel missing identifier")
         notificationManager.deleteNotificationChannel(id)
         sucCall()
     }
 
-    fun configureChannel(call: JSONObject, sucCall: (data: JSONObject?) -> Unit, failCall: (msg: String?) -> Unit) {
+    fun listChannels(call: JSONObject, sucCall: (data: JSONObject?) -> Unit, failCall: (msg: String?) -> Unit) {
         val channels = JSONArray()
         for (channel in notificationManager.notificationChannels) {
             channels.put(JSONObject().put("id", channel.id).put("name", channel.name.toString())

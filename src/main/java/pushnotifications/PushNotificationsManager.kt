@@ -233,12 +233,12 @@ object PushNotificationsManager {
     }
 
     @Throws(JSONException::class)
-    fun checkPermission(call: JSONObject, sucCall: () -> Unit, failCall: (msg: String?) -> Unit) {
-        delegate?.checkPermission(call, sucCall, failCall)
+    fun createChannel(call: JSONObject, sucCall: () -> Unit, failCall: (msg: String?) -> Unit) {
+        delegate?.createChannel(call, sucCall, failCall)
     }
 
-    fun requestPermission(call: JSONObject, sucCall: () -> Unit, failCall: (msg: String?) -> Unit) {
-        delegate?.requestPermission(call, sucCall, failCall)
+    fun deleteChannel(call: JSONObject, sucCall: () -> Unit, failCall: (msg: String?) -> Unit) {
+        delegate?.deleteChannel(call, sucCall, failCall)
     }
 
     @Throws(JSONException::class)
@@ -277,12 +277,12 @@ object PushNotificationsManager {
     }
 
     @Throws(JSONException::class)
-    fun configureChannel(
+    fun listChannels(
         call: JSONObject,
         sucCall: (data: JSONObject?) -> Unit,
         failCall: (msg: String?) -> Unit
     ) {
-        delegate?.configureChannel(call, sucCall, failCall)
+        delegate?.listChannels(call, sucCall, failCall)
     }
 
     /**
@@ -325,9 +325,9 @@ object PushNotificationsManager {
         this.delegate = PushBridge(AppContext.context, notificationManager)
     }
 
-    fun areNotificationsEnabled2(context: Context): Boolean {
-        val notificationManagerCompat = context.getSystemService(NotificationManager::class.java)
-        return notificationManagerCompat.areNotificationsEnabled()
+    fun areNotificationsEnabled(context: Context): Boolean {
+        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        return notificationManager.areNotificationsEnabled()
     }
 
     //endregion

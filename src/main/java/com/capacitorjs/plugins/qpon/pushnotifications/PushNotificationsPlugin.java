@@ -50,7 +50,7 @@ public class PushNotificationsPlugin extends Plugin {
         // from whether notifications are enabled and is only ever "granted" or "denied", never a
         // prompt state.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            String result = PushNotificationsManager.INSTANCE.areNotificationsEnabled2(getContext()) ? "granted" : "denied";
+            String result = PushNotificationsManager.INSTANCE.areNotificationsEnabled(getContext()) ? "granted" : "denied";
             handlePermissionResult(call, result);
         } else {
             super.checkPermissions(call);
@@ -59,7 +59,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void createChannel(PluginCall call) throws JSONException {
-        PushNotificationsManager.INSTANCE.checkPermission(call.getData(), () -> {
+        PushNotificationsManager.INSTANCE.createChannel(call.getData(), () -> {
             call.resolve();
             return Unit.INSTANCE;
         }, error -> {
@@ -70,7 +70,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void deleteChannel(PluginCall call) {
-        PushNotificationsManager.INSTANCE.requestPermission(call.getData(), () -> {
+        PushNotificationsManager.INSTANCE.deleteChannel(call.getData(), () -> {
             call.resolve();
             return Unit.INSTANCE;
         }, error -> {
@@ -137,7 +137,7 @@ public class PushNotificationsPlugin extends Plugin {
 
     @PluginMethod
     public void listChannels(PluginCall call) throws JSONException {
-        PushNotificationsManager.INSTANCE.configureChannel(call.getData(), json -> {
+        PushNotificationsManager.INSTANCE.listChannels(call.getData(), json -> {
             try {
                 JSObject result = JSObject.fromJSONObject(json);
                 call.resolve(result);
@@ -207,7 +207,7 @@ public class PushNotificationsPlugin extends Plugin {
     @PluginMethod
     public void requestPermissions(PluginCall call) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            String result = PushNotificationsManager.INSTANCE.areNotificationsEnabled2(getContext()) ? "granted" : "denied";
+            String result = PushNotificationsManager.INSTANCE.areNotificationsEnabled(getContext()) ? "granted" : "denied";
             handlePermissionResult(call, result);
         } else {
             // On Android 13 and later, a granted or denied state answers at once. Any other state

@@ -28,7 +28,7 @@ class PushNotificationsJsi(private val activity: AppCompatActivity) {
 
     /** Before API 33 there is no permission to ask: notifications enabled or not. */
     fun checkPermissions(request: JsiRequest) {
-        val granted = if (Build.VERSION.SDK_INT < 33) PushNotificationsManager.areNotificationsEnabled2(activity)
+        val granted = if (Build.VERSION.SDK_INT < 33) PushNotificationsManager.areNotificationsEnabled(activity)
         else ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         request.resolve(JSONObject().put("receive", if (granted) "granted" else "denied"))
     }
