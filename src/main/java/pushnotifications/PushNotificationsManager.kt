@@ -49,12 +49,12 @@ object PushNotificationsManager {
         // flag.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
-                val packageInfo =
+                val applicationInfo =
                     AppContext.context.packageManager.getApplicationInfo(
                         AppContext.context.packageName,
                         PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())
                     )
-                packageInfo.metaData
+                applicationInfo.metaData
             } catch (e: PackageManager.NameNotFoundException) {
                 AppLog.errorWithException(TAG, "getBundle e:", e)
                 null
@@ -66,12 +66,12 @@ object PushNotificationsManager {
 
     private fun getMetaDataLegacy(): Bundle? {
         return try {
-            val packageInfo =
+            val applicationInfo =
                 AppContext.context.packageManager.getApplicationInfo(
                     AppContext.context.packageName,
                     PackageManager.GET_META_DATA
                 )
-            return packageInfo.metaData
+            return applicationInfo.metaData
         } catch (e: PackageManager.NameNotFoundException) {
             AppLog.errorWithException(TAG, "getBundleLegacy e:", e)
             null
@@ -133,11 +133,11 @@ object PushNotificationsManager {
     private fun showNotification(msg: RemoteMessage, metaData: Bundle, imageUrl: Uri?) {
         val data = msg.toIntent().extras ?: return
         val msgData = NotificationParams(data)
-        val smallIcon = CommonNotificationBuilder.getOrCreateChannel(
+        val channelId = CommonNotificationBuilder.getOrCreateChannel(
             AppContext.context, msgData.notificationChannelId, metaData
         )
         val notification = CommonNotificationBuilder.createNotificationInfo(
-            AppContext.context, AppContext.context, msgData, smallIcon, metaData
+            AppContext.context, AppContext.context, msgData, channelId, metaData
         )
         val builder = notification.notificationBuilder
         if (imageUrl != null) {

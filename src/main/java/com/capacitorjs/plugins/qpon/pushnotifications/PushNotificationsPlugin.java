@@ -156,10 +156,10 @@ public class PushNotificationsPlugin extends Plugin {
         super.load();
 
         String[] presentationOptions = getConfig().getArray("presentationOptions");
-        // Token refresh is turned on only when the presentationOptions array contains "alert". An
+        // Foreground notifications are shown only when the presentationOptions array has "alert". An
         // absent array counts as false.
-        boolean shouldRefreshTokenForTokenChange = presentationOptions != null && Arrays.asList(presentationOptions).contains("alert");
-        PushNotificationsManager.INSTANCE.initialize(shouldRefreshTokenForTokenChange);
+        boolean enableForegroundNotifications = presentationOptions != null && Arrays.asList(presentationOptions).contains("alert");
+        PushNotificationsManager.INSTANCE.initialize(enableForegroundNotifications);
         // The true flag keeps an event that arrives while no JS listener is registered, until one
         // is added.
         Function2<String, JSONObject, Unit> listener = (String name, JSONObject json) -> {
