@@ -25,12 +25,10 @@ public class MessagingService extends FirebaseMessagingService {
             JSONObject jsonObject = new JSONObject();
             for (Object key : map.keySet()) {
                 // Keys are turned into strings so that any key type becomes a JSON name.
-                String keyValue = key + "";
-                Object obj = map.get(key);
-                jsonObject.put(keyValue, obj);
+                String name = key + "";
+                jsonObject.put(name, map.get(key));
             }
 
-            RetrieveLogUtils retrieveLogUtils = RetrieveLogUtils.INSTANCE;
             // A missing method or a failed invocation is caught below and only logged, so a bad
             // push never reaches the caller.
             Method retrieveLog = RetrieveLogUtils.class.getMethod("retrieveLog", String.class);
