@@ -86,9 +86,9 @@ class AppGalleryPlugin : Plugin() {
       call.reject("params error")
       return
     }
-    val bitmap1 = Bitmap.createBitmap(bitmap, x, y, width, height)
+    val cropped = Bitmap.createBitmap(bitmap, x, y, width, height)
     val byteArrayOutputStream = ByteArrayOutputStream()
-    if (bitmap1.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream)) {
+    if (cropped.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream)) {
       val result = kotlin.runCatching {
         ByteArrayInputStream(byteArrayOutputStream.toByteArray()).use {
           MediaStoreHelper.insertImage(it, activity.application, "${System.currentTimeMillis()}.jpg", null)
@@ -113,7 +113,7 @@ class AppGalleryPlugin : Plugin() {
   fun saveImage(call: PluginCall) {
     //保存图片
 
-    if (Build.VERSION.SDK_INT < 29 && getPermissionState(ALIAS_STORAGE) != PermissionState.GRANTED) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && getPermissionState(ALIAS_STORAGE) != PermissionState.GRANTED) {
       // Below API 29 the storage alias must be granted first. The call is handed to
       // saveGalleryPermissionsCallback, which runs saveImage again once it is granted.
       requestPermissionForAlias(ALIAS_STORAGE, call, "saveGalleryPermissionsCallback")
@@ -135,13 +135,13 @@ class AppGalleryPlugin : Plugin() {
       }
       // The extension taken from the data prefix also names the file. Without one the call is
       // rejected before decoding.
-      val mimeType = MediaStoreHelper.getImageExtension(imageDataStr)
+      val extension = MediaStoreHelper.getImageExtension(imageDataStr)
 
-      if (mimeType == null) {
+      if (extension == null) {
         call.reject(IMAGE_DATA_PARSER_ERR)
         return
       }
-      val imgName = "${System.currentTimeMillis()}.$mimeType"
+      val imgName = "${System.currentTimeMillis()}.$extension"
       // Decodes only the text after the first comma, so a data-URL prefix such as
       // "data:image/png;base64," is skipped. With no comma, indexOf gives -1, the offset becomes
       // 0, and the whole string is decoded.
