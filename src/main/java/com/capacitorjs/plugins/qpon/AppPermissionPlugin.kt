@@ -43,7 +43,7 @@ class AppPermissionPlugin : Plugin() {
                 // dropped.
                 if (savedCall != null) {
                     val ret = JSObject()
-                    ret.put("result", JSONObject(map as Map<*, *>))
+                    ret.put("result", JSONObject(map))
                     savedCall.resolve(ret)
                 }
             }
@@ -73,7 +73,7 @@ class AppPermissionPlugin : Plugin() {
                 val status = PermissionChecker.checkSelfPermission(context, permission)
                 // Only a status of 0 counts as granted; any other status maps to PROMPT, so this
                 // method never reports DENIED.
-                if (status == 0) {
+                if (status == PermissionChecker.PERMISSION_GRANTED) {
                     map[permission] = PermissionState.GRANTED.toString()
                 } else {
                     map[permission] = PermissionState.PROMPT.toString()
@@ -81,7 +81,7 @@ class AppPermissionPlugin : Plugin() {
             }
             val ret = JSObject()
             AppLog.instance.info(TAG, "checkPermissionForList,$map")
-            ret.put("result", JSONObject(map as Map<*, *>))
+            ret.put("result", JSONObject(map))
             call.resolve(ret)
         } catch (t: Throwable) {
             call.reject("")
