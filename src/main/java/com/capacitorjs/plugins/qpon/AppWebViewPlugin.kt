@@ -46,15 +46,15 @@ class AppWebViewPlugin : Plugin() {
     fun getPageData(call: PluginCall) {
         val key = call.getString("pageData")
         if(key != null) {
-            val type = PageDataStore.get(key)
-            if(type == null) {
+            val value = PageDataStore.get(key)
+            if(value == null) {
                 // A key with no stored value is rejected rather than resolved empty.
                 call.reject("key is not exit")
                 return
             }
             val result = JSObject()
             // The value is returned under the requested key itself.
-            result.put(key, type)
+            result.put(key, value)
             call.resolve(result)
             return
         }
@@ -114,12 +114,12 @@ class AppWebViewPlugin : Plugin() {
             return
         }
 
-        val paramJson = call.getObject("toolbarParam")
+        val toolbarParamJson = call.getObject("toolbarParam")
         val statusBarParamJson = call.getObject("statusBarParam")
 
         // A missing param object becomes an empty string, which parses to null, so the extra is
         // null.
-        val toolbarParam = paramJson?.toString() ?: ""
+        val toolbarParam = toolbarParamJson?.toString() ?: ""
         val statusBarParam = statusBarParamJson?.toString() ?: ""
 
         var toolbarParamObj: ToolbarParam? = parseToolbarParam(toolbarParam)
