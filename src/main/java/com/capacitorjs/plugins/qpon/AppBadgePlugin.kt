@@ -25,14 +25,13 @@ class AppBadgePlugin: Plugin() {
     override fun load() {
         // List order sets match priority, because updateBadge stops at the first strategy that
         // matches.
-        val strategyList = listOf(
+        strategyList = listOf(
             HuaweiBadgeStrategy,
             VivoBadgeStrategy,
             OppoBadgeStrategy,
             XiaomiBadgeStrategy,
             SamsungBadgeStrategy
         )
-        this.strategyList = strategyList
     }
 
     // Uses the first strategy whose manufacturer name occurs in the device manufacturer.

@@ -69,8 +69,7 @@ class AppDevicePlugin : Plugin() {
 
     @PluginMethod
     fun getSafeArea(call: PluginCall) {
-        val result: JSObject = safeAreaManager.safeArea
-        call.resolve(result)
+        call.resolve(safeAreaManager.safeArea)
 
         AppLog.debug("AppDevicePlugin", "getSafeArea,${safeAreaManager.safeArea}")
     }
