@@ -1,6 +1,6 @@
 package com.capacitorjs.plugins.qpon.pushnotifications;
 
-import com.getcapacitor.k0_2;
+import com.getcapacitor.JSObject;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import e6.Logger;
@@ -33,7 +33,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     public void handleQlogMessage(Map<String, String> data){
         try {
-            k0_2 jsonObject = new k0_2();
+            JSObject jsonObject = new JSObject();
             for (String key: data.keySet()) {
                 jsonObject.put(key,data.get(key));
             }
