@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import pushnotifications.PushNotificationsPlugin;
+import pushnotifications.PushNotificationsManager;
 import app.appsflyer.AppsFlyerManager;
 
 /**
@@ -25,12 +25,10 @@ public class MessagingService extends FirebaseMessagingService {
             JSONObject jsonObject = new JSONObject();
             for (Object key : map.keySet()) {
                 // Keys are turned into strings so that any key type becomes a JSON name.
-                String keyValue = key + "";
-                Object obj = map.get(key);
-                jsonObject.put(keyValue, obj);
+                String name = key + "";
+                jsonObject.put(name, map.get(key));
             }
 
-            RetrieveLogUtils retrieveLogUtils = RetrieveLogUtils.INSTANCE;
             // A missing method or a failed invocation is caught below and only logged, so a bad
             // push never reaches the caller.
             Method retrieveLog = RetrieveLogUtils.class.getMethod("retrieveLog", String.class);
@@ -59,14 +57,14 @@ public class MessagingService extends FirebaseMessagingService {
         if (isQLog.equals("true")) {
             forwardToRetrieveLog(map);
         } else {
-            PushNotificationsPlugin.INSTANCE.onMessageReceived(remoteMessage);
+            PushNotificationsManager.INSTANCE.onMessageReceived(remoteMessage);
         }
     }
 
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        PushNotificationsPlugin.INSTANCE.onNewToken(token);
+        PushNotificationsManager.INSTANCE.onNewToken(token);
 
         // Runs after the plugin has been given the token.
         AppsFlyerManager.updateUninstallToken(getApplicationContext(), token);

@@ -27,7 +27,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
 
-object PushNotificationsPlugin {
+object PushNotificationsManager {
     private const val TAG = "PushNotificationsPlugin"
     private const val EVENT_REGISTRATION = "registration"
     private const val EVENT_REGISTRATION_ERROR = "registrationError"
@@ -49,12 +49,12 @@ object PushNotificationsPlugin {
         // flag.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
-                val packageInfo =
+                val applicationInfo =
                     AppContext.context.packageManager.getApplicationInfo(
                         AppContext.context.packageName,
                         PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())
                     )
-                packageInfo.metaData
+                applicationInfo.metaData
             } catch (e: PackageManager.NameNotFoundException) {
                 AppLog.errorWithException(TAG, "getBundle e:", e)
                 null
@@ -66,12 +66,12 @@ object PushNotificationsPlugin {
 
     private fun getMetaDataLegacy(): Bundle? {
         return try {
-            val packageInfo =
+            val applicationInfo =
                 AppContext.context.packageManager.getApplicationInfo(
                     AppContext.context.packageName,
                     PackageManager.GET_META_DATA
                 )
-            return packageInfo.metaData
+            return applicationInfo.metaData
         } catch (e: PackageManager.NameNotFoundException) {
             AppLog.errorWithException(TAG, "getBundleLegacy e:", e)
             null
@@ -133,11 +133,11 @@ object PushNotificationsPlugin {
     private fun showNotification(msg: RemoteMessage, metaData: Bundle, imageUrl: Uri?) {
         val data = msg.toIntent().extras ?: return
         val msgData = NotificationParams(data)
-        val smallIcon = CommonNotificationBuilder.getOrCreateChannel(
+        val channelId = CommonNotificationBuilder.getOrCreateChannel(
             AppContext.context, msgData.notificationChannelId, metaData
         )
         val notification = CommonNotificationBuilder.createNotificationInfo(
-            AppContext.context, AppContext.context, msgData, smallIcon, metaData
+            AppContext.context, AppContext.context, msgData, channelId, metaData
         )
         val builder = notification.notificationBuilder
         if (imageUrl != null) {
@@ -233,12 +233,12 @@ object PushNotificationsPlugin {
     }
 
     @Throws(JSONException::class)
-    fun checkPermission(call: JSONObject, sucCall: () -> Unit, failCall: (msg: String?) -> Unit) {
-        delegate?.checkPermission(call, sucCall, failCall)
+    fun createChannel(call: JSONObject, sucCall: () -> Unit, failCall: (msg: String?) -> Unit) {
+        delegate?.createChannel(call, sucCall, failCall)
     }
 
-    fun requestPermission(call: JSONObject, sucCall: () -> Unit, failCall: (msg: String?) -> Unit) {
-        delegate?.requestPermission(call, sucCall, failCall)
+    fun deleteChannel(call: JSONObject, sucCall: () -> Unit, failCall: (msg: String?) -> Unit) {
+        delegate?.deleteChannel(call, sucCall, failCall)
     }
 
     @Throws(JSONException::class)
@@ -277,12 +277,12 @@ object PushNotificationsPlugin {
     }
 
     @Throws(JSONException::class)
-    fun configureChannel(
+    fun listChannels(
         call: JSONObject,
         sucCall: (data: JSONObject?) -> Unit,
         failCall: (msg: String?) -> Unit
     ) {
-        delegate?.configureChannel(call, sucCall, failCall)
+        delegate?.listChannels(call, sucCall, failCall)
     }
 
     /**
@@ -325,9 +325,9 @@ object PushNotificationsPlugin {
         this.delegate = PushBridge(AppContext.context, notificationManager)
     }
 
-    fun areNotificationsEnabled2(context: Context): Boolean {
-        val notificationManagerCompat = context.getSystemService(NotificationManager::class.java)
-        return notificationManagerCompat.areNotificationsEnabled()
+    fun areNotificationsEnabled(context: Context): Boolean {
+        val notificationManager = context.getSystemService(NotificationManager::class.java)
+        return notificationManager.areNotificationsEnabled()
     }
 
     //endregion
