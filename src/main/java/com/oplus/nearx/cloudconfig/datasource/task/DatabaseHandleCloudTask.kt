@@ -35,42 +35,41 @@ internal class DatabaseHandleCloudTask(
         get() = configItem?.name() ?: ""
 
     private fun buildPath(): String {
-        val dirCfg = dirConfig
         val name = configItem?.name().orEmpty()
         // With no config item, the path is built from an empty name, version -1 and type 0.
         val version = configItem?.version() ?: -1
         val type = configItem?.type() ?: 0
-        return CloudPaths.PathBuilder.build(dirCfg, name, version, type)
+        return CloudPaths.PathBuilder.build(dirConfig, name, version, type)
     }
 
-    private fun decompressDatabase(h: DownloadResult): File? {
-        return if (h.isSuccess) {
+    private fun decompressDatabase(download: DownloadResult): File? {
+        return if (download.isSuccess) {
             stat?.setStage(2)
             // The first call on this instance claims the flag. A later call that finds the target
             // already in place skips decompression.
             val firstDecompress = decompressing.compareAndSet(false, true)
-            val fileDir = File(buildPath())
+            val targetFile = File(buildPath())
             // Already decompressed by an earlier run: only drop the downloaded archive.
-            if (!firstDecompress && fileDir.exists()) {
-                val originFile = File(h.filePath ?: "")
+            if (!firstDecompress && targetFile.exists()) {
+                val originFile = File(download.filePath ?: "")
                 if (originFile.exists()) {
                     originFile.delete()
                 }
-                return fileDir
+                return targetFile
             }
             // The parent directory has to exist before the sink can create the target file.
-            fileDir.parentFile?.apply { if (!exists()) mkdirs() }
+            targetFile.parentFile?.apply { if (!exists()) mkdirs() }
             try {
-                GzipFileIo.buffer(GzipFileIo.openSink(fileDir)).use { depressedFile ->
-                    GzipFileIo.gzip(GzipFileIo.openSource(File(h.filePath ?: ""))).use { source ->
-                        depressedFile.writeAll(source)
-                        depressedFile.flush()
+                GzipFileIo.buffer(GzipFileIo.openSink(targetFile)).use { sink ->
+                    GzipFileIo.gzip(GzipFileIo.openSource(File(download.filePath ?: ""))).use { source ->
+                        sink.writeAll(source)
+                        sink.flush()
                     }
                 }
                 // The archive is deleted only after both streams close. Any exception before this
                 // leaves it on disk, and the method returns null.
-                File(h.filePath!!).delete()
-                return fileDir
+                File(download.filePath!!).delete()
+                return targetFile
             } catch (e: Exception) {
                 stat?.recordError(e)
                 return null
@@ -127,16 +126,16 @@ internal class DatabaseHandleCloudTask(
             .submit(this, object : TaskResultCallback<Pair<Boolean, String>> {
                 override fun onResult(
                     resultState: ResultState?,
-                    t: Pair<Boolean, String>?,
+                    result: Pair<Boolean, String>?,
                     thread: Thread?,
-                    thro: Throwable?
+                    throwable: Throwable?
                 ) {
                     when (resultState) {
                         ResultState.SUCCESS -> {
                             dirConfig.logError(
                                 "线程池执行任务成功,线程 : ${thread?.name}",
                                 tag,
-                                thro
+                                throwable
                             )
                             callback()
                         }
@@ -144,7 +143,7 @@ internal class DatabaseHandleCloudTask(
                             dirConfig.logError(
                                 "线程池执行任务失败,线程 : ${thread?.name}",
                                 tag,
-                                thro
+                                throwable
                             )
                             callback()
                         }
@@ -152,7 +151,7 @@ internal class DatabaseHandleCloudTask(
                             dirConfig.logError(
                                 "线程池执行任务异常,线程 : ${thread?.name}",
                                 tag,
-                                thro
+                                throwable
                             )
                             callback()
                         }

@@ -34,27 +34,26 @@ internal class FileHandleCloudTask(
         get() = configItem?.name() ?: ""
 
     private fun buildPath(): String {
-        val dirCfg = dirConfig
         val name = configItem?.name().orEmpty()
         val version = configItem?.version() ?: -1
-        return CloudPaths.PathBuilder.build(dirCfg, name, version, 2)
+        return CloudPaths.PathBuilder.build(dirConfig, name, version, 2)
     }
 
-    private fun decompressFile(h: DownloadResult): File {
-        val fileDir = File(buildPath())
-        if (h.isSuccess) {
+    private fun decompressFile(download: DownloadResult): File {
+        val targetFile = File(buildPath())
+        if (download.isSuccess) {
             stat?.setStage(2)
             // Decompresses when this instance has not claimed the flag yet or the target is
             // missing. Otherwise it only deletes the downloaded archive.
-            if (decompressing.compareAndSet(false, true) || !fileDir.exists()) {
+            if (decompressing.compareAndSet(false, true) || !targetFile.exists()) {
                 try {
-                    GzipFileIo.buffer(GzipFileIo.openSink(fileDir)).use { depressedFile ->
-                        GzipFileIo.gzip(GzipFileIo.openSource(File(h.filePath ?: ""))).use { source ->
-                            depressedFile.writeAll(source)
-                            depressedFile.flush()
+                    GzipFileIo.buffer(GzipFileIo.openSink(targetFile)).use { sink ->
+                        GzipFileIo.gzip(GzipFileIo.openSource(File(download.filePath ?: ""))).use { source ->
+                            sink.writeAll(source)
+                            sink.flush()
                         }
                     }
-                    File(h.filePath!!).delete()
+                    File(download.filePath!!).delete()
                 } catch (e: Exception) {
                     // Errors are recorded and then ignored. The target path is still returned, and
                     // it may be missing or partly written.
@@ -62,13 +61,13 @@ internal class FileHandleCloudTask(
                 }
             } else {
                 // Already decompressed: only drop the downloaded archive.
-                val originFile = File(h.filePath ?: "")
+                val originFile = File(download.filePath ?: "")
                 if (originFile.exists()) {
                     originFile.delete()
                 }
             }
         }
-        return fileDir
+        return targetFile
     }
 
     private fun verifyFile(file: File) {
@@ -103,16 +102,16 @@ internal class FileHandleCloudTask(
             .submit(this, object : TaskResultCallback<String> {
                 override fun onResult(
                     resultState: ResultState?,
-                    t: String?,
+                    result: String?,
                     thread: Thread?,
-                    thro: Throwable?
+                    throwable: Throwable?
                 ) {
                     when (resultState) {
                         ResultState.SUCCESS -> {
                             dirConfig.logError(
                                 "线程池执行任务成功,线程 : ${thread?.name}",
                                 tag,
-                                thro
+                                throwable
                             )
                             callback()
                         }
@@ -120,7 +119,7 @@ internal class FileHandleCloudTask(
                             dirConfig.logError(
                                 "线程池执行任务失败,线程 : ${thread?.name}",
                                 tag,
-                                thro
+                                throwable
                             )
                             callback()
                         }
@@ -128,7 +127,7 @@ internal class FileHandleCloudTask(
                             dirConfig.logError(
                                 "线程池执行任务异常,线程 : ${thread?.name}",
                                 tag,
-                                thro
+                                throwable
                             )
                             callback()
                         }

@@ -66,32 +66,32 @@ internal class PluginFileHandlerCloudTask(
 
     private fun downloadFile(data: DownloadResult): File {
         val downloadPath = data.filePath()
-        val pluginDir = File(buildTempPath())
-        val outFile = getPluginDirPath().let { File(it) }
-        if (!outFile.exists()) {
-            outFile.mkdirs()
+        val tempFile = File(buildTempPath())
+        val pluginDir = getPluginDirPath().let { File(it) }
+        if (!pluginDir.exists()) {
+            pluginDir.mkdirs()
         }
         if (data.isSuccess()) {
             taskStat?.recordStep(2)
             // Only when another run already holds the running flag and the temp file exists: the
             // new download is deleted and the temp file is returned, which parseManifest rejects
             // because it is not a directory.
-            if (!running.compareAndSet(false, true) && pluginDir.exists()) {
+            if (!running.compareAndSet(false, true) && tempFile.exists()) {
                 downloadPath?.let {
                     val file = File(it)
                     if (file.exists()) {
                         file.delete()
                     }
                 }
-                return pluginDir
+                return tempFile
             }
             try {
                 // The download is read through gzip and written whole into the temp file, which is
                 // then unzipped into the plugin directory.
-                GzipFileIo.buffer(GzipFileIo.sink(pluginDir)).use { gzipSource ->
+                GzipFileIo.buffer(GzipFileIo.sink(tempFile)).use { sink ->
                     GzipFileIo.gzip(GzipFileIo.source(File(downloadPath ?: ""))).use { input ->
-                        gzipSource.writeAll(input)
-                        gzipSource.flush()
+                        sink.writeAll(input)
+                        sink.flush()
                     }
                 }
 
@@ -102,9 +102,9 @@ internal class PluginFileHandlerCloudTask(
 
                 // The temp file is removed only after a successful unzip; on failure it stays and
                 // the plugin directory is still returned.
-                ClassUtil.unzip(pluginDir, outFile, taskStat).takeIf { it }?.let {
-                    pluginDir.delete()
-                    return outFile
+                ClassUtil.unzip(tempFile, pluginDir, taskStat).takeIf { it }?.let {
+                    tempFile.delete()
+                    return pluginDir
                 }
             } catch (e: Exception) {
                 taskStat?.recordException(e)
@@ -112,7 +112,7 @@ internal class PluginFileHandlerCloudTask(
         }
         // Reached on a failed download or unzip as well; parseManifest decides whether the
         // directory holds a usable plugin set.
-        return outFile
+        return pluginDir
     }
 
     private fun parseManifest(file: File): TapManifest {
@@ -179,7 +179,7 @@ internal class PluginFileHandlerCloudTask(
         ThreadTaskManager.getInstance().submit(this, object : TaskResultCallback<TapManifest> {
             // Every result state ends in callback(), so the caller is notified on success, failure
             // or any other state.
-            override fun onResult(resultState: ResultState?, t: TapManifest?, thread: Thread?, e: Throwable?) {
+            override fun onResult(resultState: ResultState?, result: TapManifest?, thread: Thread?, e: Throwable?) {
                 when (resultState) {
                     ResultState.SUCCESS -> {
                         dirConfig.logError("线程池执行任务成功,线程 : ${thread?.name}", logTag, e)
