@@ -30,10 +30,10 @@ class ConfigsUpdateLogic(
     private val stateListener: FileService2,
     private val httpClient: ICloudHttpClient,
     private val areaHost: AreaHost,
-    private val iRetryPolicy: RetryPolicy,
+    private val retryPolicy: RetryPolicy,
     private val checkUpdateRequest: CheckUpdateRequest,
     private val signatureKey: String,
-    private val iLogic: CloudEventSink,
+    private val eventSink: CloudEventSink,
 ) {
 
     val logTag: String = ConfigsUpdateLogic::class.java.simpleName
@@ -56,23 +56,23 @@ class ConfigsUpdateLogic(
     }
 
     /** 配置项被删除的提示信息  */
-    private fun reportDisabledConfig(relay: UpdateConfigItem, currentDataVersion: Int) {
+    private fun reportDisabledConfig(updateConfigItem: UpdateConfigItem, currentDataVersion: Int) {
         val msg =
-            "后台已删除停用配置，配置项code [" + relay.config_code + "]，配置项Version [" + currentDataVersion + "]，请检查对应配置项是否正确！！"
+            "后台已删除停用配置，配置项code [" + updateConfigItem.config_code + "]，配置项Version [" + currentDataVersion + "]，请检查对应配置项是否正确！！"
         stateListener.onError(
-            relay.type ?: 0,
-            relay.config_code ?: "",
+            updateConfigItem.type ?: 0,
+            updateConfigItem.config_code ?: "",
             -8,
             IllegalArgumentException(msg)
         )
     }
 
     /** 无更新时候的提示信息  */
-    private fun reportNoUpdate(relay: UpdateConfigItem) {
-        val typeInt = relay.type ?: 0
+    private fun reportNoUpdate(updateConfigItem: UpdateConfigItem) {
+        val typeInt = updateConfigItem.type ?: 0
         stateListener.onError(
             typeInt,
-            relay.config_code ?: "",
+            updateConfigItem.config_code ?: "",
             -5,
             IllegalArgumentException("此配置项无更新!!")
         )
@@ -81,7 +81,7 @@ class ConfigsUpdateLogic(
     /** 请求更新检查服务出错，回调  */
     private fun reportCheckFailed(checkItems: List<CheckUpdateConfigItem>) {
         // The check time is stored as a millisecond timestamp string.
-        iRetryPolicy.recordCheckTime(System.currentTimeMillis().toString())
+        retryPolicy.recordCheckTime(System.currentTimeMillis().toString())
         for (checkItem in checkItems) {
             stateListener.onError(
                 0,
@@ -109,7 +109,7 @@ class ConfigsUpdateLogic(
     /** 下载失败的上传埋点数据处理  */
     private fun handleDownloadFailure(
         stat: TaskStat,
-        relay: UpdateConfigItem,
+        updateConfigItem: UpdateConfigItem,
         context: Context,
         tag: String
     ): Boolean {
@@ -119,16 +119,16 @@ class ConfigsUpdateLogic(
         if (stat.isSuccess.not()) {
             downloadResult = false
             stateListener.onError(
-                relay.type ?: 0,
-                relay.config_code ?: "",
+                updateConfigItem.type ?: 0,
+                updateConfigItem.config_code ?: "",
                 stat.errorCode,
                 IllegalStateException(
-                    "下载失败异常配置项：${relay.config_code}, 错误信息 ：message-> ${stat.errorMessage}"
+                    "下载失败异常配置项：${updateConfigItem.config_code}, 错误信息 ：message-> ${stat.errorMessage}"
                 )
             )
             val networkType = DeviceInfo.getNetworkType(context)
             log(
-                "cloudConfig:[${relay.config_code}].... 下载失败了,当前网络状态：$networkType",
+                "cloudConfig:[${updateConfigItem.config_code}].... 下载失败了,当前网络状态：$networkType",
                 tag
             )
             // Flag 0 marks a failure on an unknown network. Flag 1 marks a wifi-only item failing
@@ -138,14 +138,14 @@ class ConfigsUpdateLogic(
             }
             // 当前为wifi且配置项仅允许wifi下载时，记录重试标识
             if (networkType == "WIFI") {
-                if (relay.download_under_wifi == 1) {
+                if (updateConfigItem.download_under_wifi == 1) {
                     networkRetryFlags.add(1)
                 }
             }
         }
         val map = stat.getReportParams(context)
         if (map != null) {
-            iLogic.report(context, "10010", "10011", map)
+            eventSink.report(context, "10010", "10011", map)
         }
         return downloadResult
     }
@@ -300,13 +300,13 @@ class ConfigsUpdateLogic(
                             ?: -1) < dirConfig.getProductVersion()
                     ) {
                         log("unavailable checkUpdate Request, maxVersion is 0", "Request")
-                        val unPublishedTmp = mutableListOf<UpdateConfigItem>()
+                        val unpublishedItems = mutableListOf<UpdateConfigItem>()
                         updateConfigItems.forEach {
                             if ((it.version ?: -1) <= 0) {
-                                unPublishedTmp.add(it)
+                                unpublishedItems.add(it)
                             }
                         }
-                        unPublishedTmp.forEach {
+                        unpublishedItems.forEach {
                             reportUnpublished(it.config_code ?: "", it.type)
                         }
                         return
@@ -325,7 +325,7 @@ class ConfigsUpdateLogic(
                                 }
                                 //进行重置
                                 dirConfig.cachedVersion = -1
-                                iRetryPolicy.reset()
+                                retryPolicy.reset()
                             }
                             false -> {
                                 //下载结果失败，判断是否为网络问题
@@ -343,7 +343,7 @@ class ConfigsUpdateLogic(
                                 if (dirConfig.cachedVersion == 1 && dirConfig.isLogEnabled) {
                                     return@downloadUpdatedConfigs
                                 }
-                                iRetryPolicy.recordCheckTime(System.currentTimeMillis().toString())
+                                retryPolicy.recordCheckTime(System.currentTimeMillis().toString())
                                 return@downloadUpdatedConfigs
                             }
                         }
@@ -353,10 +353,10 @@ class ConfigsUpdateLogic(
                 }
             }
         } catch (e: Exception) {
-            // Any exception from the request or the handling is logged and passed to iLogic. Codes
+            // Any exception from the request or the handling is logged and passed to eventSink. Codes
             // added to checkingCodes were already released when the request threw.
             log("checkUpdateRequest failed, reason is $e", "Request")
-            iLogic.handle(e.message ?: "", e)
+            eventSink.handle(e.message ?: "", e)
         }
     }
 
@@ -370,11 +370,11 @@ class ConfigsUpdateLogic(
      */
     private fun downloadConfig(
         context: Context, updateConfigItem: UpdateConfigItem,
-        callback: (sta: Boolean) -> Unit
+        callback: (downloadResult: Boolean) -> Unit
     ) {
         val networkType = DeviceInfo.getNetworkType(context)
         var currentDownloadResualt = true
-        val stat = iLogic.createStat(updateConfigItem)
+        val stat = eventSink.createStat(updateConfigItem)
         val tag = "Down[${updateConfigItem.config_code}]"
         log(
             "检查网络状态: 当前为「${
@@ -412,9 +412,8 @@ class ConfigsUpdateLogic(
         // The retry count from the policy is passed to the download task.
         DownloadTask(
             dirConfig, httpClient, stat, updateConfigItem, signatureKey,
-            iRetryPolicy.getRetryCount().toInt()
-        ).start {
-            val downloadRet = it
+            retryPolicy.getRetryCount().toInt()
+        ).start { downloadRet ->
             val item = downloadRet.getConfigItem()
             if (downloadRet.isSuccess()) {
                 log("配置项 [${item?.getConfigCode()}]下载校验成功，文件目录为: ${downloadRet.getFilePath()}", tag)

@@ -39,19 +39,19 @@ class DataSourceManager private constructor(
      * first use, after cacheManager below has been set.
      */
     private val configsLogic: ConfigsUpdateLogic? by lazy {
-        val mHttpClient = controller.getComponent(ICloudHttpClient::class.java)
+        val httpClient = controller.getComponent(ICloudHttpClient::class.java)
                 ?: ICloudHttpClient.defaultClient()
-        val mAreaManager = controller.getComponent(AreaHost::class.java)
-        val mRetryPolicy = controller.getComponent(RetryPolicy::class.java) ?: DefaultRetryPolicy()
-        mAreaManager?.let {
+        val areaHost = controller.getComponent(AreaHost::class.java)
+        val retryPolicy = controller.getComponent(RetryPolicy::class.java) ?: DefaultRetryPolicy()
+        areaHost?.let {
             ConfigsUpdateLogic(
                     dirConfig,
                     controller.logger,
                     cacheManager,
-                    mHttpClient,
-                    mAreaManager,
-                    mRetryPolicy,
-                    CheckUpdateRequest(mHttpClient, controller.logger, productId, matchConditions),
+                    httpClient,
+                    areaHost,
+                    retryPolicy,
+                    CheckUpdateRequest(httpClient, controller.logger, productId, matchConditions),
                     signatureKey(),
                     this
             )
