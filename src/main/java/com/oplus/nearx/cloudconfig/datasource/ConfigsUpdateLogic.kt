@@ -373,7 +373,7 @@ class ConfigsUpdateLogic(
         callback: (downloadResult: Boolean) -> Unit
     ) {
         val networkType = DeviceInfo.getNetworkType(context)
-        var currentDownloadResualt = true
+        var downloadResult = true
         val stat = eventSink.createStat(updateConfigItem)
         val tag = "Down[${updateConfigItem.config_code}]"
         log(
@@ -393,7 +393,7 @@ class ConfigsUpdateLogic(
             ) {
                 // 网络类型不匹配，记录重试标识
                 networkRetryFlags.add(1)
-                currentDownloadResualt = false
+                downloadResult = false
                 stat.errorCode = -12
                 stateListener.onError(
                     updateConfigItem.type ?: 0,
@@ -404,7 +404,7 @@ class ConfigsUpdateLogic(
                                 "设置网络类型 [WIFI] 不匹配 ,请检查当前设置网络..."
                     )
                 )
-                callback.invoke(currentDownloadResualt)
+                callback.invoke(downloadResult)
                 return
             }
         }
@@ -424,33 +424,33 @@ class ConfigsUpdateLogic(
                     3 -> {
                         log("解压配置项[${item?.getConfigCode()}] 存放至插件包目录", tag)
                         PluginFileHandlerCloudTask(dirConfig, downloadRet, stat).execute {
-                            currentDownloadResualt = handleDownloadFailure(stat, updateConfigItem, context, tag)
-                            callback.invoke(currentDownloadResualt)
+                            downloadResult = handleDownloadFailure(stat, updateConfigItem, context, tag)
+                            callback.invoke(downloadResult)
                         }
                     }
                     1 -> {
                         log("解压配置项[${item?.getConfigCode()}] 并存放至 数据库", tag)
                         DatabaseHandleCloudTask(dirConfig, downloadRet, stat).execute {
-                            currentDownloadResualt = handleDownloadFailure(stat, updateConfigItem, context, tag)
-                            callback.invoke(currentDownloadResualt)
+                            downloadResult = handleDownloadFailure(stat, updateConfigItem, context, tag)
+                            callback.invoke(downloadResult)
                         }
                     }
                     2 -> {
                         log("解压配置项[${item?.getConfigCode()}] 并存放至文件目录", tag)
                         FileHandleCloudTask(dirConfig, downloadRet, stat).execute {
-                            currentDownloadResualt = handleDownloadFailure(stat, updateConfigItem, context, tag)
-                            callback.invoke(currentDownloadResualt)
+                            downloadResult = handleDownloadFailure(stat, updateConfigItem, context, tag)
+                            callback.invoke(downloadResult)
                         }
                     }
                     else -> {
-                        currentDownloadResualt = handleDownloadFailure(stat, updateConfigItem, context, tag)
-                        callback.invoke(currentDownloadResualt)
+                        downloadResult = handleDownloadFailure(stat, updateConfigItem, context, tag)
+                        callback.invoke(downloadResult)
                         log("未知的配置项${item?.getConfigCode()}]，解压失败", tag)
                     }
                 }
             } else {
-                currentDownloadResualt = handleDownloadFailure(stat, updateConfigItem, context, tag)
-                callback.invoke(currentDownloadResualt)
+                downloadResult = handleDownloadFailure(stat, updateConfigItem, context, tag)
+                callback.invoke(downloadResult)
                 log("配置项 [${item?.getConfigCode()}] 下载失败...", tag)
             }
         }
