@@ -266,8 +266,8 @@ class CloudConfigCtrl private constructor(
         callAdapterFactories.add(Math.max(0, index), entityAdapterFactory)
     }
 
-    fun addConfigSource(iSource: ConfigSource): CloudConfigCtrl {
-        configSources.add(iSource)
+    fun addConfigSource(configSource: ConfigSource): CloudConfigCtrl {
+        configSources.add(configSource)
         return this
     }
 
@@ -505,11 +505,11 @@ class CloudConfigCtrl private constructor(
 
     @JvmName("innerForceUpdate")
     private fun innerForceUpdate(gateways: List<String> = CopyOnWriteArrayList()): Boolean {
-        val listenerTypeCheckUpdate = dataSourceManager.checkUpdate(context, gateways)
-        if (listenerTypeCheckUpdate) {
+        val isSuccess = dataSourceManager.checkUpdate(context, gateways)
+        if (isSuccess) {
             lastUpdateTime = System.currentTimeMillis()
         }
-        return listenerTypeCheckUpdate
+        return isSuccess
     }
 
     fun isInitialized(): Boolean {
@@ -520,7 +520,7 @@ class CloudConfigCtrl private constructor(
 
         private var env: Env = Env.RELEASE
         private  var logLevel: LogLevel = LogLevel.LEVEL_ERROR
-        private var logger: Logger.Hook? = null
+        private var hook: Logger.Hook? = null
         private var areaHost: AreaHost? = null
         private var areaCode: AreaCode? = null
         private var productId: String = ""
@@ -582,7 +582,7 @@ class CloudConfigCtrl private constructor(
             if (callAdapterFactories != cloudConfigCtrl.callAdapterFactories) {
                 cloudConfigCtrl.logDebug("you have set different entityAdaptFactories with same cloudInstance[$productId]..")
             }
-            logger?.let {
+            hook?.let {
                 cloudConfigCtrl.logger.setHook(it)
             }
             if (configParser != ConfigParser.defaultParser() && !configClasses.isNullOrEmpty()) {
@@ -703,7 +703,7 @@ class CloudConfigCtrl private constructor(
             require(!productId.isBlank()) { "ensure you have set correct product id before use configs!" }
             //初始化日志输出器
             val logger = Logger(logLevel, "NearX.CloudConfig($productId).${if (env.isDebug()) "D" else "R"}")
-            this.logger?.let { logger.setHook(it) }
+            this.hook?.let { logger.setHook(it) }
             LogUtil.setLogger(logger)
             //设置默认的区域服务器获取方式
             if (areaHost == null) {
@@ -726,14 +726,14 @@ class CloudConfigCtrl private constructor(
                 })
             }
 
-            val checkId = deviceParams.cloudKey(productId)
+            val cloudKey = deviceParams.cloudKey(productId)
 
             // A live weak reference means an instance already exists for this cloud key and is
             // returned. In that case the constructor settings, configSources and localConfigs of
             // this builder are not applied; checkConflicts only logs differences.
-            val param = ccMap[checkId]
+            val cachedRef = ccMap[cloudKey]
 
-            var result = param?.get()
+            var result = cachedRef?.get()
             if (result != null) {
                 checkConflicts(result)
                 return result
@@ -757,7 +757,7 @@ class CloudConfigCtrl private constructor(
 
             // Held weakly: once the instance is collected or destroyed, the next build with the
             // same key creates and initializes a new one.
-            ccMap[checkId] = WeakReference(result)
+            ccMap[cloudKey] = WeakReference(result)
             //初始化统计模块
             var statisticHandler: StatisticHandler? = if (ClassUtil.hasClass("com.oplus.nearx.cloudconfig.statistics" +
                             ".StatisticHandler")) {
@@ -774,8 +774,7 @@ class CloudConfigCtrl private constructor(
             result.registerService(ICloudHttpClient::class.java, httpClient)
             areaHost?.let{ result.registerService(AreaHost::class.java, it) }
             // 初始化失败重试模块
-            val params = retryPolicy ?: DefaultRetryPolicy()
-            result.registerService(RetryPolicy::class.java, params)
+            result.registerService(RetryPolicy::class.java, retryPolicy ?: DefaultRetryPolicy())
             result.registerService(NetworkCallback::class.java, networkCallback)
 
             // Services must be registered before init(), which reads AreaHost, RetryPolicy and
@@ -788,7 +787,7 @@ class CloudConfigCtrl private constructor(
         }
 
         fun hook(hook: Logger.Hook): Builder {
-            this.logger = hook
+            this.hook = hook
             return this
         }
 
@@ -820,8 +819,8 @@ class CloudConfigCtrl private constructor(
             return this
         }
 
-        fun retryPolicy(mIRetryPolicy: RetryPolicy): Builder {
-            this.retryPolicy = mIRetryPolicy
+        fun retryPolicy(retryPolicy: RetryPolicy): Builder {
+            this.retryPolicy = retryPolicy
             return this
         }
     }
