@@ -40,13 +40,13 @@ open class TapDatabase(context: Context, dbConfig: DbConfig) :
         this.parser = DefaultParser()
         // An Activity is swapped for its application context so the open helper does not hold onto
         // the Activity.
-        val contextTemp = if (context is Activity) context.applicationContext else context
+        val appContext = if (context is Activity) context.applicationContext else context
         // The parser must be initialised before the database is first opened, because
         // SchemaCallback reads its DDL.
         parser.init(this.dbConfig.getEntityClasses())
         this.openHelper = FrameworkSQLiteOpenHelperFactory().create(
             SupportSQLiteOpenHelper.Configuration
-                .builder(contextTemp)
+                .builder(appContext)
                 .name(this.dbConfig.getDbName())
                 .callback(SchemaCallback(this.dbConfig.getDbVersion()))
                 .build()
@@ -79,10 +79,10 @@ open class TapDatabase(context: Context, dbConfig: DbConfig) :
         }
     }
 
-    override fun update(values: ContentValues, s: String?, classType: Class<*>): Int {
+    override fun update(values: ContentValues, whereClause: String?, classType: Class<*>): Int {
         checkNotMainThread()
         try {
-            return DbOperations.update(parser, openHelper.writableDatabase, values, classType, s)
+            return DbOperations.update(parser, openHelper.writableDatabase, values, classType, whereClause)
         } catch (ex: Exception) {
             Logger.error(throwable = ex)
         }
@@ -137,10 +137,10 @@ open class TapDatabase(context: Context, dbConfig: DbConfig) :
         })
     }
 
-    override fun delete(s: String?, classType: Class<*>): Int {
+    override fun delete(whereClause: String?, classType: Class<*>): Int {
         checkNotMainThread()
         try {
-            return DbOperations.delete(parser, classType, openHelper.writableDatabase, s)
+            return DbOperations.delete(parser, classType, openHelper.writableDatabase, whereClause)
         } catch (ex: Exception) {
             Logger.error(throwable = ex)
         }
@@ -210,8 +210,8 @@ open class TapDatabase(context: Context, dbConfig: DbConfig) :
             return DbOperations.query(parser, classType, db, queryParam)
         }
 
-        override fun update(values: ContentValues, s: String?, classType: Class<*>): Int {
-            return DbOperations.update(parser, db, values, classType, s)
+        override fun update(values: ContentValues, whereClause: String?, classType: Class<*>): Int {
+            return DbOperations.update(parser, db, values, classType, whereClause)
         }
 
         override fun rawQuery(sql: String): List<ContentValues>? {
@@ -236,8 +236,8 @@ open class TapDatabase(context: Context, dbConfig: DbConfig) :
             throw UnsupportedOperationException("Do not call this method in transaction!")
         }
 
-        override fun delete(s: String?, classType: Class<*>): Int {
-            return DbOperations.delete(parser, classType, db, s)
+        override fun delete(whereClause: String?, classType: Class<*>): Int {
+            return DbOperations.delete(parser, classType, db, whereClause)
         }
 
         override fun queryValues(queryParam: QueryParam, classType: Class<*>): List<ContentValues>? {

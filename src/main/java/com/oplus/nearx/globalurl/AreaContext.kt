@@ -28,9 +28,9 @@ class AreaContext(cloudConfig: CloudConfigCtrl) {
             // unset on error.
             val response = ConfigResponse()
             // A null or empty country code falls back to the country of the device's locale.
-            val tempCountryCode = if (!countryCode.isNullOrEmpty()) countryCode else Locale.getDefault().country
+            val queryCountryCode = if (!countryCode.isNullOrEmpty()) countryCode else Locale.getDefault().country
             val observable = cloudConfig.createService(CloudConfigApi::class.java, configCode, 1)
-                    .queryHosts(mapOf("countryCode" to tempCountryCode))
+                    .queryHosts(mapOf("countryCode" to queryCountryCode))
                     .subscribeOn(Scheduler.factory.getMainWorker())
 
             if (isLongLink) {
