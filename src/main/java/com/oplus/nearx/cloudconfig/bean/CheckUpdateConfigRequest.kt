@@ -64,7 +64,7 @@ class CheckUpdateConfigRequest(
         var result = hashCode
         if (result == 0) {
             result = item_list.hashCode()
-            result = result * 37 + (product_id?.hashCode() ?: 0) as Int
+            result = result * 37 + (product_id?.hashCode() ?: 0)
             result = result * 37 + (system_condition?.hashCode() ?: 0)
             result = result * 37 + custom_params.hashCode()
             hashCode = result

@@ -61,7 +61,7 @@ class CheckUpdateConfigResponse(
             // then 37, then 1369. A cached 0 is recomputed on each call.
             result = (error_code?.hashCode() ?: 0)
             result = result * 37 + item_list.hashCode()
-            result = result * 37 + (product_id?.hashCode() ?: 0) as Int
+            result = result * 37 + (product_id?.hashCode() ?: 0)
             result = result * 37 + (product_max_version?.hashCode() ?: 0)
             hashCode = result
         }

@@ -46,7 +46,7 @@ internal class DirConfig(
      */
     private val sharedPreferencesLazy = lazy { context.getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE) }
     private val sharedPreferences by sharedPreferencesLazy
-    private val sharedPreferenceDirLazy = lazy<File?> { File(context.dataDir, "shared_prefs") }
+    private val sharedPreferenceDirLazy = lazy<File?> { File(context.dataDir, SHARED_PREFS_DIR_NAME) }
     private val sharedPreferenceDir by sharedPreferenceDirLazy
     /**
      * Lazy for the same reason: productKey is assigned in init, after this property is declared.

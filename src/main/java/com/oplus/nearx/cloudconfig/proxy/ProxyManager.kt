@@ -92,7 +92,7 @@ internal class ProxyManager constructor(private val cloudConfigCtrl: CloudConfig
             // configId has no effect for them.
             return fileService as T
 
-        val instance = Proxy.newProxyInstance(service.classLoader, arrayOf<Class<*>>(service), object : InvocationHandler {
+        return Proxy.newProxyInstance(service.classLoader, arrayOf<Class<*>>(service), object : InvocationHandler {
                 private val emptyArgs = arrayOf<Any?>()
 
                 override fun invoke(proxy: Any, method: Method, args: Array<Any?>?): Any? {
@@ -107,8 +107,6 @@ internal class ProxyManager constructor(private val cloudConfigCtrl: CloudConfig
                     return serviceMethod.call(configId, args ?: emptyArgs)
                 }
             }) as T
-
-        return instance
     }
 
     /**
