@@ -31,9 +31,9 @@ class Observable<T> private constructor(private val onSubscribe: OnSubscribe<T>,
         /**
          * A null value or a null callback is dropped silently, so subscribers never receive null.
          */
-        private fun <T> notifyValue(function: ((T) -> Unit)?, o: T) {
-            if (o != null && function != null) {
-                function.invoke(o)
+        private fun <T> notifyValue(function: ((T) -> Unit)?, value: T) {
+            if (value != null && function != null) {
+                function.invoke(value)
             }
         }
 
@@ -62,12 +62,11 @@ class Observable<T> private constructor(private val onSubscribe: OnSubscribe<T>,
      * Returns whether any observer was registered. False means the value reached no one.
      */
     fun emit(result: T): Boolean {
-        val list = observers
-        list.forEach { observer ->
+        observers.forEach { observer ->
             Observable.notifyValue(observer, result)
         }
 
-        return list.isNotEmpty()
+        return observers.isNotEmpty()
     }
 
     /**
@@ -151,15 +150,14 @@ class Observable<T> private constructor(private val onSubscribe: OnSubscribe<T>,
 
         val subscription = object : Subscription {
             override fun unsubscribe() {
-                val list = observers
-                synchronized(list) {
-                    if (list.indexOf(subscriber) >= 0) {
-                        list.remove(subscriber)
+                synchronized(observers) {
+                    if (observers.indexOf(subscriber) >= 0) {
+                        observers.remove(subscriber)
                     }
                 }
                 // onUnsubscribe runs whenever the list is empty after removal. This includes
                 // repeated unsubscribe calls.
-                if(list.isEmpty()){
+                if(observers.isEmpty()){
                     onUnsubscribe?.invoke()
                 }
             }
