@@ -227,9 +227,9 @@ internal class DirConfig(
     }
 
     /**
-     * endfix is used only by the temp branch. The random UUID gives every temp path its own name.
+     * suffix is used only by the temp branch. The random UUID gives every temp path its own name.
      */
-    override fun getConfigFilePath(configId: String, version: Int, type: Int, endfix: String): String {
+    override fun getConfigFilePath(configId: String, version: Int, type: Int, suffix: String): String {
         val nameVersion = "${configId}@${version}"
         return when (type) {
             1 -> {
@@ -242,7 +242,7 @@ internal class DirConfig(
                 "$fileConfigDir${File.separator}${File.separator}${NEARX_PREFIX}_$nameVersion"
             }
             else -> {
-                "$tempDir${File.separator}${NEARX_PREFIX}_${nameVersion}_${UUID.randomUUID()}_$endfix"
+                "$tempDir${File.separator}${NEARX_PREFIX}_${nameVersion}_${UUID.randomUUID()}_$suffix"
             }
         }
     }

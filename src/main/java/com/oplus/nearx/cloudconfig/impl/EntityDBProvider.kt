@@ -191,11 +191,11 @@ import java.util.concurrent.atomic.AtomicInteger
     private fun buildSelection(queryParams: QueryParams): QueryCondition {
         return when {
             !queryParams.equalParams().isNullOrEmpty() -> {
-                queryParams("=", queryParams.equalParams()!!)
+                buildCondition("=", queryParams.equalParams()!!)
             }
 
             !queryParams.likeParams().isNullOrEmpty() -> {
-                queryParams("LIKE", queryParams.likeParams()!!)
+                buildCondition("LIKE", queryParams.likeParams()!!)
             }
 
             else -> {
@@ -208,7 +208,7 @@ import java.util.concurrent.atomic.AtomicInteger
      * Example: {a=1, b=2} with "=" gives "a = ? and b = ?" and args [1, 2]. LIKE wraps each value
      * as %1%. Keys go into the SQL text and values are bound as args.
      */
-    private fun queryParams(condition: String, param: Map<String, String>): QueryCondition {
+    private fun buildCondition(condition: String, param: Map<String, String>): QueryCondition {
         val where: String =
             param.keys.joinToString(separator = " $condition ? and ") { "$it" } + " $condition ?"
         val selectionArgs: Array<String> = if (condition == "=") {

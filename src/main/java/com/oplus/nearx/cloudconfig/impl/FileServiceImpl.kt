@@ -35,8 +35,8 @@ internal class FileServiceImpl(
         }
     }
 
-    private fun log(o: Any, tag: String = "FileService") {
-        logger.log(tag, o.toString())
+    private fun log(msg: Any, tag: String = "FileService") {
+        logger.log(tag, msg.toString())
     }
 
     /**

@@ -106,10 +106,10 @@ internal class ObservableQueryExecutor<T>(
         observable.dispatchError(e)
     }
 
-    private fun emitEvent(s: String) {
+    private fun emitEvent(message: String) {
         observable.emit(buildResult())
         // Set after emitting, so later local or failed states no longer count as a first event.
         eventFired.set(true)
-        cloudConfig.logger.log(TAG, s)
+        cloudConfig.logger.log(TAG, message)
     }
 }
