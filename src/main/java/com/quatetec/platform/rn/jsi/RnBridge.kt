@@ -26,8 +26,8 @@ object RnBridge {
         callback: (result: String) -> Unit
     ) {
         // A missing id does nothing, and the callback is never invoked.
-        val scopePlugins = pluginStacks.firstOrNull()?.get(pluginId) ?: globalPlugins[pluginId]
-        scopePlugins?.call(method, params, callback)
+        val plugin = pluginStacks.firstOrNull()?.get(pluginId) ?: globalPlugins[pluginId]
+        plugin?.call(method, params, callback)
     }
 
     suspend fun callPlugin(
@@ -36,11 +36,11 @@ object RnBridge {
         params: String,
         callback: (result: String) -> Unit
     ) {
-        val scopePlugins = pluginStacks.firstOrNull()?.get(pluginId) ?: globalPlugins[pluginId]
+        val plugin = pluginStacks.firstOrNull()?.get(pluginId) ?: globalPlugins[pluginId]
         // Lookup runs on the caller's context, and only the plugin call moves to Default.
         withContext(Dispatchers.Default) {
 
-            scopePlugins?.callSuspend(method, params, callback)
+            plugin?.callSuspend(method, params, callback)
 
         }
     }
