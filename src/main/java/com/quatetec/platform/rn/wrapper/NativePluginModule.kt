@@ -144,9 +144,9 @@ class NativePluginModule(reactContext: ReactApplicationContext) :
             // syncContent is read right after invokePlugin returns. A callback that fires later
             // leaves the empty object as the result.
             bridge.invokePlugin(pluginId, method, json.toString()) { content ->
-                syncContent = storeSyncResult(pluginId, method, content)
+                syncContent = parseSyncResult(pluginId, method, content)
             };
-            convertJsonToWritableMap(syncContent!!);
+            convertJsonToWritableMap(syncContent);
         } catch (e: Exception) {
             AppLog.debug("NativePluginModule", "callPluginSync-$pluginId-$method-error ${e.message}");
             val map = Arguments.createMap()
@@ -157,7 +157,7 @@ class NativePluginModule(reactContext: ReactApplicationContext) :
             return@runBlocking map
         }
     }
-    private fun storeSyncResult(
+    private fun parseSyncResult(
         pluginId: String,
         method: String,
         result: String
