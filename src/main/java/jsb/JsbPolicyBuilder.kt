@@ -128,8 +128,7 @@ object JsbPolicyBuilder {
         if (normalized.startsWith("http://", ignoreCase = true) ||
             normalized.startsWith("https://", ignoreCase = true)
         ) {
-            val candidate = normalized
-            return runCatching { URI(candidate).host?.lowercase(Locale.US) }
+            return runCatching { URI(normalized).host?.lowercase(Locale.US) }
                 .getOrNull()
                 ?.takeIf { it.isNotBlank() }
         }

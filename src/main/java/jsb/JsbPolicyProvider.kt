@@ -39,8 +39,7 @@ object JsbPolicyProvider {
     private val rulesRef = AtomicReference(RemoteDomainRules())
 
     private fun readRemotePolicyJson(context: Context): String? {
-        val sp = WebViewSettings.openPrefs("qpon_bridge_permission_policy")
-        return sp.getString("remote_domain_rules", null)
+        return WebViewSettings.openPrefs("qpon_bridge_permission_policy").getString("remote_domain_rules", null)
     }
 
     private fun toOrigin(rule: String): String? {
