@@ -31,7 +31,7 @@ class AppGalleryJsi(private val activity: AppCompatActivity) {
 
     fun saveImage(request: JsiRequest) {
         // Before API 29 writing to the shared album needs the storage permission.
-        if (Build.VERSION.SDK_INT < 29 && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             pending = request
             return launcher!!.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         }

@@ -28,14 +28,14 @@ class PushNotificationsJsi(private val activity: AppCompatActivity) {
 
     /** Before API 33 there is no permission to ask: notifications enabled or not. */
     fun checkPermissions(request: JsiRequest) {
-        val granted = if (Build.VERSION.SDK_INT < 33) PushNotificationsPlugin.areNotificationsEnabled2(activity)
+        val granted = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) PushNotificationsPlugin.areNotificationsEnabled2(activity)
         else ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         request.resolve(JSONObject().put("receive", if (granted) "granted" else "denied"))
     }
 
     /** Asks for POST_NOTIFICATIONS where the system has it (API 33+). */
     fun requestPermissions(request: JsiRequest) {
-        if (Build.VERSION.SDK_INT < 33) return checkPermissions(request)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return checkPermissions(request)
         activity.runOnUiThread {
             pending.add(request)
             launcher!!.launch(Manifest.permission.POST_NOTIFICATIONS)
